@@ -1,0 +1,30 @@
+package com.prideno.sabaatiton;
+
+final class Audio563137$18 implements Runnable {
+
+    Audio563137$18(final Audio563137 aMainActivity, final AudioItem aPlaylistItem) {
+        outer = aMainActivity;
+        item = aPlaylistItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio563137.access$5300(outer);
+        Audio563137.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        // No track info is available here, so only the title and description are shown. The other
+        // fields are cleared so earlier values do not show.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio563137.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio563137 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.prideno.sabaatiton;
+
+/**
+ * Same display as the track-info listener, but only the item's title and description are filled;
+ * the other fields are blanked.
+ */
+final class Audio563516$18 implements Runnable {
+	final Audio563516 this$0;
+	final AudioItem val$a;
+
+	Audio563516$18(Audio563516 audio563516, AudioItem audioitem) {
+		this$0 = audio563516;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.stopBlinking();
+		this$0.clearTrackFields();
+		this$0.trackTitle = val$a.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$a.description;
+		this$0.refreshTrackViews();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}
