@@ -1,0 +1,33 @@
+package com.prideno.sabaatiton;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tags of a track file. Any of them may be null; the tasks hand on null instead of a TrackInfo
+ * when the file has none.
+ */
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+
+    private TrackInfo(String title, String artist, String album, String year) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+
+    /** The tags of the retriever's data source, or null when it has none. */
+    static TrackInfo read(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (title == null && artist == null && album == null && year == null) {
+            return null;
+        }
+        return new TrackInfo(title, artist, album, year);
+    }
+}
