@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a bundled track, given as an opened asset, and closes the asset.
+ * Reads the tags of a bundled track, given as an opened asset.
  */
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
@@ -28,7 +28,6 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
         } finally {
             try {
                 retriever.release();
-                asset.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
