@@ -2,7 +2,6 @@ package com.prideno.sabaatiton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -60,8 +59,8 @@ public class TrackInfoTasksTest {
 		}
 	}
 
-	private void run(AsyncTask<String, ?, ?> task, String url) throws Exception {
-		task.execute(url);
+	/** Waits for a task's background work, then lets the main thread deliver its result. */
+	private void finish(AsyncTask<?, ?, ?> task) throws Exception {
 		task.get(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -74,7 +73,7 @@ public class TrackInfoTasksTest {
 			server.maxListeners = 50;
 			try (InputStream stream = new URL(server.url("/live")).openStream()) {
 				stream.read();
-				run(new StreamInfoTask2(statsListener), server.url("/live"));
+				finish(new StreamInfoTask2(statsListener).execute(server.url("/live")));
 			}
 		}
 		assertEquals(1, heard.size());
@@ -105,7 +104,7 @@ public class TrackInfoTasksTest {
 			for (String[] c : cases) {
 				page[0] = c[0];
 				heard.clear();
-				run(new StreamInfoTask2(statsListener), stream);
+				finish(new StreamInfoTask2(statsListener).execute(stream));
 				assertEquals(c[0], Arrays.asList(stream + " " + c[1], TrackMetadata.empty()), heard);
 			}
 		} finally {
@@ -118,7 +117,7 @@ public class TrackInfoTasksTest {
 		}
 		heard.clear();
 		String unreachable = "http://localhost:" + closedPort + "/live";
-		run(new StreamInfoTask2(statsListener), unreachable);
+		finish(new StreamInfoTask2(statsListener).execute(unreachable));
 		assertEquals(Arrays.asList(unreachable + " -2", TrackMetadata.empty()), heard);
 	}
 
@@ -132,10 +131,7 @@ public class TrackInfoTasksTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		AssetInfoTask assetTask = new AssetInfoTask(tagListener);
-		assetTask.execute(asset);
-		assetTask.get(20, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		finish(new AssetInfoTask(tagListener).execute(asset));
 		TrackInfo info = (TrackInfo) heard.get(0);
 		assertEquals(Arrays.asList("Song", "Band", null, "2001"), Arrays.asList(info.title, info.artist, info.album, info.year));
 
@@ -145,7 +141,7 @@ public class TrackInfoTasksTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
 		heard.clear();
 		for (String url : new String[] { tagged, "http://localhost/untagged.ogg", broken }) {
-			run(new StreamInfoTask(tagListener), url);
+			finish(new StreamInfoTask(tagListener).execute(url));
 		}
 		assertEquals(3, heard.size());
 		assertEquals("Album", ((TrackInfo) heard.get(0)).album);
