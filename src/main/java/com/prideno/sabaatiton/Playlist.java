@@ -186,30 +186,25 @@ public class Playlist {
 		return -1;
 	}
 
-	/**
-	 * Moves to the next track of the play order. A track that ends under ONE_TRACK plays again.
-	 * After the last track, repeat OFF leaves no current track (-1); the other modes wrap.
-	 */
+	/** Moves to the next track of the play order; a track that ends under ONE_TRACK plays again. */
 	public void next(AdvanceReason reason)
 	{
-		int[] order = playOrder();
-		if (order.length == 0) {
-			return;
-		}
-		int k = positionIn(order, currentIndex);
-		if (k == -1) {
-			currentIndex = order[0];
-		} else if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
-			// the same track again
-		} else if (k + 1 < order.length) {
-			currentIndex = order[k + 1];
-		} else {
-			currentIndex = (repeatMode == RepeatMode.OFF) ? -1 : order[0];
+		if (!(reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))) {
+			move(1);
 		}
 	}
 
-	/** Moves one back along the play order; at the first it wraps unless repeat is OFF. */
 	public void previous()
+	{
+		move(-1);
+	}
+
+	/**
+	 * One step along the play order, or to its first track from no track. Past either end it wraps,
+	 * except under repeat OFF: after the last there is no current track (-1), before the first it
+	 * stays at the first.
+	 */
+	private void move(int step)
 	{
 		int[] order = playOrder();
 		if (order.length == 0) {
@@ -218,10 +213,12 @@ public class Playlist {
 		int k = positionIn(order, currentIndex);
 		if (k == -1) {
 			currentIndex = order[0];
-		} else if (k > 0) {
-			currentIndex = order[k - 1];
+		} else if (k + step >= 0 && k + step < order.length) {
+			currentIndex = order[k + step];
 		} else if (repeatMode != RepeatMode.OFF) {
-			currentIndex = order[order.length - 1];
+			currentIndex = order[(k + step + order.length) % order.length];
+		} else if (step > 0) {
+			currentIndex = -1;
 		}
 	}
 

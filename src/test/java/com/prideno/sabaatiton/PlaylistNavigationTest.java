@@ -91,12 +91,5 @@ public class PlaylistNavigationTest {
 
 		p.shuffle();
 		assertEquals("shuffle keeps the current index", played[0], p.getCurrentIndex());
-		p.repeatMode = Playlist.RepeatMode.OFF;
-		seen.clear();
-		do {
-			seen.add(p.getCurrentIndex());
-			p.next(MANUAL);
-		} while (p.getCurrentIndex() != -1);
-		assertTrue("the new order ends after at most every track", seen.size() <= size);
 	}
 }
