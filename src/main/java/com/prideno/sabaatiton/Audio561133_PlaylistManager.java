@@ -101,7 +101,7 @@ public class Audio561133_PlaylistManager extends IntentService
 		long now = 0;
 		try {
 			now = System.currentTimeMillis();
-			fileLoader.open(this, filename);
+			fileLoader.load(this, filename);
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return null;
 			}
@@ -118,12 +118,12 @@ public class Audio561133_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = fileLoader.readPlaylist(this);
+			playlist = fileLoader.toPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			/**
 			 * Hand the loaded playlist to the service
 			 */
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -350,7 +350,7 @@ public class Audio561133_PlaylistManager extends IntentService
 			} else if (p != null) {
 				Resources res = getResources();
 				if (res != null) {
-			        expander = new PlaylistExpander(p.id, p.title);
+			        expander = new PlaylistExpander(p.id, p.name);
 			        if (expander != null) {
 						// All four resource ids must be supplied. getStringArray with id 0 throws
 						// Resources.NotFoundException.
@@ -358,13 +358,12 @@ public class Audio561133_PlaylistManager extends IntentService
 						String[] resTitles = res.getStringArray(titlesResId);
 						String[] resDescriptions = res.getStringArray(descriptionsResId);
 						String[] resTrackTypes = res.getStringArray(trackTypesResId);
-						// The expander takes its destination and filter settings from the current
-						// playlist.
-						expander.destinationDir = p.destinationDir;
-						expander.fileExt = p.fileExt;
-						expander.regExpFilter = p.regExpFilter;
-						expander.filterOptions = p.filterOptions;
-						playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+						// The expander takes the metadata of the current playlist.
+						expander.description = p.description;
+						expander.author = p.author;
+						expander.category = p.category;
+						expander.artwork = p.artwork;
+						playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 			        }
 				}
 			}
@@ -379,7 +378,7 @@ public class Audio561133_PlaylistManager extends IntentService
 			
 			if (playlist != null) {
 				updateStatus(PlaylistStatus.EXPANDED); 
-				AudioService.notifyPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(p);
 			} else {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING); 
 				broadcastError(null, playlistId);

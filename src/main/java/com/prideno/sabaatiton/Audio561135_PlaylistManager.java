@@ -111,13 +111,13 @@ public class Audio561135_PlaylistManager extends IntentService
 				// stop a load still in progress, unless a save is under way
 			    if ((status != PlaylistStatus.SAVING) && (loader != null))
 			        {
-			        if ((loader.isStarted() == true) || (loader.isRunning() == true))
+			        if ((loader.isPending() == true) || (loader.isRunning() == true))
 			           {loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;}
 			        }
 		
 			    if (expander != null)
 			       {
-			       if ((expander.isStarted() == true) || (expander.isRunning() == true))
+			       if ((expander.isPending() == true) || (expander.isRunning() == true))
 				   	  {expander.cancel();}
 			       }
 		
@@ -271,7 +271,7 @@ public class Audio561135_PlaylistManager extends IntentService
 
                     			if (resources != null)
                     				{
-                    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                     				if(expander != null)
                     					{
@@ -283,12 +283,12 @@ public class Audio561135_PlaylistManager extends IntentService
 
                     					// Copies the source playlist's metadata so the expanded
                     					// playlist keeps it.
-                    					expander.creator = sourcePlaylist.creator;
-                    					expander.location = sourcePlaylist.location;
-                    					expander.annotation = sourcePlaylist.annotation;                    					
-                    					expander.image = sourcePlaylist.image;
+                    					expander.author = sourcePlaylist.author;
+                    					expander.category = sourcePlaylist.category;
+                    					expander.description = sourcePlaylist.description;                    					
+                    					expander.artwork = sourcePlaylist.artwork;
                     					
-                    					playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                    					playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     					}                    				
                     				}
                     			}
@@ -429,7 +429,7 @@ public class Audio561135_PlaylistManager extends IntentService
          			// Taken before reading, so the time spent reading does not add to the age.
          			now = System.currentTimeMillis();
          			
-         			loader.readFromFile(this, filename);
+         			loader.load(this, filename);
 
          			if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
          				{return(null);}
@@ -447,7 +447,7 @@ public class Audio561135_PlaylistManager extends IntentService
          				return(null);
          				}
 
-             		playlist = loader.createPlaylist(this);
+             		playlist = loader.toPlaylist(this);
 
          			setStatus(PlaylistStatus.FRESH);
 		         		         
@@ -492,7 +492,7 @@ public class Audio561135_PlaylistManager extends IntentService
 
 				   try
 			       	  {
-			       	  loader.writeToFile(this, filename);
+			       	  loader.save(this, filename);
 
 			       	  success = true;
 				   	  }

@@ -75,7 +75,7 @@ public class Audio563014_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed during open(). In that last case the status is left as it was.
+     * or failed during load(). In that last case the status is left as it was.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long expirationMillisecs) {
@@ -84,13 +84,13 @@ public class Audio563014_PlaylistManager extends IntentService {
 
         try {
             if (storage != null) {
-                // Taken before open(), so the time spent opening does not add to the file's age.
+                // Taken before load(), so the time spent loading does not add to the file's age.
                 long nowMillisecs = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: a last update 90,000,000 ms ago against the default limit of
                     // 86,400,000 ms (24 × 60 × 60 × 1000) gives STALE.
-                    long lastUpdateAgeMillisecs = nowMillisecs - storage.lastUpdatedMillis;
+                    long lastUpdateAgeMillisecs = nowMillisecs - storage.timestamp;
 
                     /*
                      * A non-positive expirationMillisecs turns the freshness check off.
@@ -102,7 +102,7 @@ public class Audio563014_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent() checks for
                         // cancellation and sends PLAYLIST_LOADED.
@@ -375,7 +375,7 @@ public class Audio563014_PlaylistManager extends IntentService {
                                                 filename);
                                 returnIntent
                                         .putExtra("com.prideno.sabaatiton.PlaylistManager.extra.PLAYLIST_ID",
-                                                playlist.uuid);
+                                                playlist.id);
                                 broadcaster.sendBroadcast(returnIntent);
                             }
                         }
@@ -392,7 +392,7 @@ public class Audio563014_PlaylistManager extends IntentService {
                     /*
                      * Kept for the error broadcasts below.
                      */
-                    String uuid = oldPlaylist.uuid;
+                    String uuid = oldPlaylist.id;
 
                     // Each of the four ids must name a string-array resource. 0 is only the value
                     // taken when an extra is absent.
@@ -422,24 +422,24 @@ public class Audio563014_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.uuid);
+                        broadcastError(null, oldPlaylist.id);
                     } else
                         if (oldPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // Assigned to the field before building so that a CANCEL during
-                            // addTracks() can reach it.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.uuid, oldPlaylist.name);
+                            // expand() can reach it.
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                             if (expander != null) {
                                 expander.author = oldPlaylist.author;
                                 expander.artwork = oldPlaylist.artwork;
-                                expander.summary = oldPlaylist.summary;
-                                expander.genre = oldPlaylist.genre;
+                                expander.description = oldPlaylist.description;
+                                expander.category = oldPlaylist.category;
 
                                 playlist =
-                                        expander.addTracks(resources.getStringArray(filesResId),
+                                        expander.expand(resources.getStringArray(filesResId),
                                                         resources.getStringArray(titlesResId),
                                                         resources.getStringArray(descriptionsResId),
                                                         resources.getStringArray(trackTypesResId))
@@ -473,7 +473,7 @@ public class Audio563014_PlaylistManager extends IntentService {
                                 setLoadedPlaylist(playlist);
                                 returnIntent
                                         .putExtra("com.prideno.sabaatiton.PlaylistManager.extra.PLAYLIST_ID",
-                                                playlist.uuid);
+                                                playlist.id);
                                 broadcaster.sendBroadcast(returnIntent);
                             }
 

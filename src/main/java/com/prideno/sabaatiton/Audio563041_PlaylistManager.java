@@ -88,14 +88,14 @@ public class Audio563041_PlaylistManager extends IntentService {
     			playlistLoader.load(Audio563041_PlaylistManager.this, filename);
     			// Status is left as the caller set it here, so a stopped or failed load still
     			// reads LOADING.
-    			if (playlistLoader.isStopped() || playlistLoader.isFailed()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     				// Playlist load failed
     				return null;
     			}
     			// This holds an age, not a timestamp. For example, now 100,000 minus file time
     			// 40,000 gives 60,000 ms. A negative value means the file time is in the future,
     			// and it is treated as stale.
-    			long lastModified = now - playlistLoader.lastModified;
+    			long lastModified = now - playlistLoader.timestamp;
     			if (maxAgeMilliSecs > 0) {
         			if (lastModified < 0 || lastModified > maxAgeMilliSecs) {
         				// The stored copy of this Playlist is too old
@@ -105,7 +105,7 @@ public class Audio563041_PlaylistManager extends IntentService {
     			}
     			// The playlist is read only after the age check passes, so a stale file is never
     			// parsed.
-    			Playlist playlist = playlistLoader.read(Audio563041_PlaylistManager.this);
+    			Playlist playlist = playlistLoader.toPlaylist(Audio563041_PlaylistManager.this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
     			return playlist;
@@ -236,11 +236,11 @@ public class Audio563041_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel a running or pending load unless a save is in progress
-			if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio563041_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 				// Cancellation wins over the result: a playlist returned after a cancel is
 				// dropped.
-				if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistExpander != null && playlistExpander.isStopped())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					// Playlist loading or post-processing was cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -290,7 +290,7 @@ public class Audio563041_PlaylistManager extends IntentService {
 			    	// this playlist.
 			    	setCurrentPlaylist(playlist);
 			    	loaded.putExtra(EXTRA_FILENAME, filename);
-			    	loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			    	loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    	broadcastManager.sendBroadcast(loaded);
 				}
 				return;
@@ -305,7 +305,7 @@ public class Audio563041_PlaylistManager extends IntentService {
 					return;
 	    		}
 	    		// Get playlist id in case broadcastError needs it
-	    		String playlistId = playlist.playlistId;
+	    		String playlistId = playlist.id;
     			Playlist expandedPlaylist = null;
     			// All four ids are required. 0 is not a valid resource id, and getStringArray
     			// throws Resources.NotFoundException for it.
@@ -320,21 +320,21 @@ public class Audio563041_PlaylistManager extends IntentService {
     			if (cancelled) {
         			// Post-processing was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.playlistId);
+					broadcastError((String) null, playlist.id);
     			} else if (playlist != null) {
     				// Get all resources:
     				Resources res = getResources();
     				if (res != null) {
-    					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+    					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	    				if (playlistExpander != null) {
 		    				String[] fileValues = res.getStringArray(filesResId);
 		    				String[] titleValues = res.getStringArray(titlesResId);
 		    				String[] descriptionValues = res.getStringArray(descriptionsResId);
 		    				String[] trackTypeValues = res.getStringArray(trackTypesResId);
-		    				playlistExpander.fileSource = playlist.fileSource;
-		    				playlistExpander.descriptionSource = playlist.descriptionSource;
-		    				playlistExpander.titleSource = playlist.titleSource;
-		    				playlistExpander.trackTypeSource = playlist.trackTypeSource;
+		    				playlistExpander.artwork = playlist.artwork;
+		    				playlistExpander.description = playlist.description;
+		    				playlistExpander.author = playlist.author;
+		    				playlistExpander.category = playlist.category;
 		    				expandedPlaylist = playlistExpander.expand(
 								fileValues,
 								titleValues,
@@ -345,7 +345,7 @@ public class Audio563041_PlaylistManager extends IntentService {
 					}
     			}
 				// A cancel during expand discards the expanded playlist, even if one was built.
-				if (playlistExpander != null && playlistExpander.isStopped()) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 	    			// Post-processing was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
@@ -360,7 +360,7 @@ public class Audio563041_PlaylistManager extends IntentService {
         		    	expanded.addCategory(Intent.CATEGORY_DEFAULT);
         		    	// Replaced before the broadcast, so receivers see the expanded playlist.
         		    	setCurrentPlaylist(expandedPlaylist);
-        		    	expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        		    	expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         		    	broadcastManager.sendBroadcast(expanded);
     				}
     				// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then

@@ -67,10 +67,10 @@ public class Audio563046_PlaylistManager extends IntentService {
 			try {
 				long currTime = System.currentTimeMillis();
 
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// On cancel or failure this returns null and leaves the status unchanged, so it
 				// stays LOADING.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return pl;
 				}
 
@@ -80,7 +80,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 				// most 86400000, so it counts as FRESH. A future timestamp gives a negative age
 				// and counts as STALE, unless the limit is 0 or less.
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-					pl = this.loader.getPlaylist(this);
+					pl = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				} else {
@@ -136,7 +136,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -144,7 +144,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_MANAGER_BC_ACTION_PFX + "PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			} catch (IOException ex) {
@@ -188,7 +188,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -228,12 +228,12 @@ public class Audio563046_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// NOTE: We won't cancel a user's intention to save a fully-expanded playlist
 		if (status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -279,7 +279,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							loadBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "FILENAME", filename);
 							loadBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(loadBCIntent);
+							broadcastManager.sendBroadcast(loadBCIntent);
 						} else {
 							Intent loadBCIntent = new Intent();
 
@@ -289,7 +289,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 							// LOADING if the loader was cancelled or failed.
 							loadBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "STATUS", status.name());
 							loadBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "FILENAME", filename);
-							broadcastManager.a(loadBCIntent);
+							broadcastManager.sendBroadcast(loadBCIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,9 +335,9 @@ public class Audio563046_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descrResId);
 							String[] trackTypes = res.getStringArray(typesResId);
 
-							this.expander.title = plToExpand.title;
+							this.expander.artwork = plToExpand.artwork;
 							this.expander.description = plToExpand.description;
-							this.expander.artist = plToExpand.artist;
+							this.expander.author = plToExpand.author;
 							this.expander.category = plToExpand.category;
 
 							expandedPl = this.expander.expand(files, titles, descriptions, trackTypes).build();
@@ -361,7 +361,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = expandedPl;
 						expBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "PLAYLIST_ID", expandedPl.id);
-						broadcastManager.a(expBCIntent);
+						broadcastManager.sendBroadcast(expBCIntent);
 					}
 
 					if (save) {

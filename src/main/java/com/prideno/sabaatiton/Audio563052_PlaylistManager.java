@@ -236,7 +236,7 @@ public class Audio563052_PlaylistManager extends IntentService {
 	                	if (resources != null) {
 	                		// Kept in a field so onStartCommand and onDestroy can cancel it while
 	                		// expand runs.
-	                		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	                		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	                		if (playlistExpander != null) {
 	                			String[] files = resources.getStringArray(filesResId);
 	                			String[] titles = resources.getStringArray(titlesResId);
@@ -249,7 +249,7 @@ public class Audio563052_PlaylistManager extends IntentService {
 	                			expander.author = playlist.author;
 	                			expander.category = playlist.category;
 	                			expander.artwork = playlist.artwork;
-	                    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -320,7 +320,7 @@ public class Audio563052_PlaylistManager extends IntentService {
 					// A timestamp in the future gives a negative age, which counts as STALE unless
 					// maxAgeMillis <= 0.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -350,11 +350,11 @@ public class Audio563133_PlaylistManager extends IntentService {
                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                     // Id and name go through the constructor; the rest of the source metadata is
                     // copied here so the expanded playlist keeps it.
-                    expander.baseUrl = source.baseUrl;
+                    expander.artwork = source.artwork;
                     expander.author = source.author;
                     expander.description = source.description;
-                    expander.version = source.version;
-                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expander.category = source.category;
+                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else
                 {
                     expanded = null;
@@ -363,7 +363,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             {
                 expanded = null;
             }
-            // A cancel that arrives during addTracks or build is reported even if a playlist was
+            // A cancel that arrives during expand or build is reported even if a playlist was
             // built; currentPlaylist stays unchanged.
             if(expander != null && expander.isCancelled())
             {

@@ -151,7 +151,7 @@ public class Audio563134_PlaylistManager extends IntentService {
                             return aPlaylist;
                         }
                     }
-                    aPlaylist = playlistLoader.createPlaylist(this);
+                    aPlaylist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(aPlaylist);
                 }
@@ -282,7 +282,7 @@ public class Audio563134_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (null != playlistExpander) {
                                     final String[] files = resources.getStringArray(files_Resid);
                                     final String[] titles = resources.getStringArray(titles_Resid);
@@ -290,11 +290,11 @@ public class Audio563134_PlaylistManager extends IntentService {
                                     final String[] track_types = resources.getStringArray(track_types_Resid);
                                     // Copies the source playlist's metadata so the expanded
                                     // playlist keeps it.
-                                    playlistExpander.owner = playlist.owner;
+                                    playlistExpander.author = playlist.author;
                                     playlistExpander.category = playlist.category;
-                                    playlistExpander.language = playlist.language;
+                                    playlistExpander.description = playlist.description;
                                     playlistExpander.artwork = playlist.artwork;
-                                    expanded = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                    expanded = playlistExpander.expand(files, titles, descriptions, track_types).build();
                                 }
                             }
                         }
@@ -401,7 +401,7 @@ public class Audio563134_PlaylistManager extends IntentService {
         // A running save is left to finish; a running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

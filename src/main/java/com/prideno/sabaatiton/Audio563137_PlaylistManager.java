@@ -81,9 +81,9 @@ public class Audio563137_PlaylistManager extends IntentService
                 long before = System.currentTimeMillis();                 
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
@@ -91,7 +91,7 @@ public class Audio563137_PlaylistManager extends IntentService
                 // A negative age means the stored timestamp is in the future, and that is treated
                 // as stale too. Example: before = 10,000 and timestamp = 4,000 give an age of
                 // 6,000 ms, which is stale when the max age is 5,000.
-                long playlistAge = before - loader.timestampMillis;
+                long playlistAge = before - loader.timestamp;
 
                 if(maxAgeMillis > 0
                     && (playlistAge < 0 || playlistAge > maxAgeMillis) )
@@ -101,7 +101,7 @@ public class Audio563137_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -149,7 +149,7 @@ public class Audio563137_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             intent = new Intent();
@@ -157,7 +157,7 @@ public class Audio563137_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_BASE + "FILENAME", filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The return skips the trailing error path, which is reached only after an
             // IOException.
@@ -224,7 +224,7 @@ public class Audio563137_PlaylistManager extends IntentService
         if(filename != null) intent.putExtra(EXTRA_BASE + "FILENAME", filename);
         if(playlistId != null) intent.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -312,7 +312,7 @@ public class Audio563137_PlaylistManager extends IntentService
                     this.currentPlaylist = playlist;
                     playlistIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
                     playlistIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
                 }
             }
             else
@@ -323,7 +323,7 @@ public class Audio563137_PlaylistManager extends IntentService
                 playlistIntent.putExtra(EXTRA_BASE + "STATUS", this.status.name());
                 playlistIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
                 
-                broadcastManager.a(playlistIntent);
+                broadcastManager.sendBroadcast(playlistIntent);
             }
 
             return;
@@ -369,7 +369,7 @@ public class Audio563137_PlaylistManager extends IntentService
             }
             else if ((res = this.getResources()) != null)
             {
-                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 
                 if(expander != null)
                 {
@@ -378,12 +378,12 @@ public class Audio563137_PlaylistManager extends IntentService
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                    // The expander is built from id and title only, so the remaining metadata is
+                    // The expander is built from id and name only, so the remaining metadata is
                     // copied across by hand.
-                    expander.creator = unexpanded.creator;
-                    expander.info = unexpanded.info;
-                    expander.annotation = unexpanded.annotation;
-                    expander.image = unexpanded.image;
+                    expander.author = unexpanded.author;
+                    expander.description = unexpanded.description;
+                    expander.category = unexpanded.category;
+                    expander.artwork = unexpanded.artwork;
 
                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
@@ -409,7 +409,7 @@ public class Audio563137_PlaylistManager extends IntentService
                     // the expanded form.
                     this.currentPlaylist = playlist;
                     pantuflaIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(pantuflaIntent);
+                    broadcastManager.sendBroadcast(pantuflaIntent);
                 }
 
                 // Saving happens after the EXPANDED broadcast, so the status then moves on to
@@ -452,10 +452,10 @@ public class Audio563137_PlaylistManager extends IntentService
         // off by destruction.
         if(status != PlaylistStatus.SAVING)
         {
-            if(loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.isExpanding() || expander.isBuilding())) expander.cancel();
+        if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
         super.onDestroy();
     }

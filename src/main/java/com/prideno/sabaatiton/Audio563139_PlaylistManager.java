@@ -85,10 +85,10 @@ public class Audio563139_PlaylistManager extends IntentService {
 				// negative age, which counts as stale. For example, with a max age of 86400000 ms
 				// and a timestamp 90000000 ms old, the playlist is stale.
 				long time = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing the status. The caller then checks for
 				// cancellation.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				long age = time - loader.timestamp;
@@ -142,7 +142,7 @@ public class Audio563139_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) { return; }
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -209,10 +209,10 @@ public class Audio563139_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left alone. A running load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isBusy())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -293,9 +293,9 @@ public class Audio563139_PlaylistManager extends IntentService {
 								 descriptions = resources.getStringArray(descriptionsResId),
 								 trackTypesStr = resources.getStringArray(trackTypesResId);
 							expander.description = initialPlaylist.description;
-							expander.imageUrl = initialPlaylist.imageUrl;
+							expander.artwork = initialPlaylist.artwork;
 							expander.author = initialPlaylist.author;
-							expander.link = initialPlaylist.link;
+							expander.category = initialPlaylist.category;
 							expandedPlaylist = expander.expand(
 								files,
 								titles,
@@ -347,7 +347,7 @@ public class Audio563139_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

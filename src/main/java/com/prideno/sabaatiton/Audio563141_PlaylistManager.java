@@ -123,11 +123,11 @@ public class Audio563141_PlaylistManager extends IntentService {
       try {
         // The file's age is measured against the time the read began.
         final long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
-        final long delta = now - loader.savedAtMillis;
+        final long delta = now - loader.timestamp;
         // A negative delta means the saved time lies in the future, which is also treated as
         // stale. For example, with the 86400000 ms limit, a file saved 25 hours ago gives delta
         // 90000000, so it is STALE.
@@ -185,7 +185,7 @@ public class Audio563141_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null ) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           success = true;
           setStatus(PlaylistStatus.SAVED);
           final Intent successIntent = new Intent();
@@ -290,12 +290,12 @@ public class Audio563141_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is saving is not cancelled here, so a write already under way can finish.
     if (this.status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;// requests cancellation of loader thread
+      if (loader.isPending() || loader.isRunning()) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;// requests cancellation of loader thread
       }
     }
     if (this.expander != null) {
-      if (this.expander.isStarted() || this.expander.isRunning()) {
+      if (this.expander.isPending() || this.expander.isRunning()) {
         this.expander.cancel();// requests cancellation of expander thread
       }
     }
@@ -374,26 +374,26 @@ public class Audio563141_PlaylistManager extends IntentService {
         else if (altPlaylist != null) {
           final android.content.res.Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(altPlaylist.id, altPlaylist.title);
+            expander = new Playlist.PlaylistExpander(altPlaylist.id, altPlaylist.name);
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               final Playlist.PlaylistExpander playlistExpander = expander;
-              // Carries the playback settings and position over, so the expanded playlist resumes
-              // where the current one was.
-              playlistExpander.options = altPlaylist.options;
+              // Carries the source, the playback settings and the description over to the expanded
+              // playlist.
+              playlistExpander.source = altPlaylist.source;
               playlistExpander.shuffleMode = altPlaylist.shuffleMode;
               playlistExpander.repeatMode = altPlaylist.repeatMode;
-              playlistExpander.currentIndex = altPlaylist.currentIndex;
-              expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+              playlistExpander.description = altPlaylist.description;
+              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
               .build();
             }
           }
         }
        
-        // Cancellation during addTracks() wins over any result that was built.
+        // Cancellation during expand() wins over any result that was built.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistId);
@@ -442,7 +442,7 @@ public class Audio563141_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;// requests cancellation of loader thread
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;// requests cancellation of loader thread
       }
       if (expander != null) {
         expander.cancel();// requests cancellation of expander thread

@@ -99,18 +99,18 @@ public class Audio563505_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled()){ 
 				return null; 
 			}
-			if (playlistFile.isFailed()){ 
+			if (playlistFile.hasFailed()){ 
 				return null; 
 			}
-			// Example: lastModified 1000 ms before now gives an age of 1000, which a limit of
+			// Example: timestamp 1000 ms before now gives an age of 1000, which a limit of
 			// 86400000 accepts. A negative age, meaning a file time in the future, also counts as
 			// stale.
-			long age = now - playlistFile.lastModified;
+			long age = now - playlistFile.timestamp;
 			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);	// too old
 				return null; 
 			}
-			playlist = playlistFile.build(this);
+			playlist = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified here, before onHandleIntent checks for cancellation and
 			// sets the current playlist.
@@ -280,8 +280,8 @@ public class Audio563505_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// cleanup: cancel any running tasks
     	if (status != PlaylistStatus.SAVING){	// never cancel while saving
-	    	if ( playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
-	    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if ( playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+	    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	if (expander != null &&	(expander.isRunning() || expander.isPending())) {
@@ -388,18 +388,18 @@ public class Audio563505_PlaylistManager extends IntentService {
 	    		if (res != null) {
 					// Title, description, author and genre are copied from the current playlist so
 					// the expanded playlist keeps them.
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						// load the arrays from the resources 
 						String[] files = res.getStringArray(filesResId); 
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.title = currentPlaylist.title;
+						expander.artwork = currentPlaylist.artwork;
 						expander.description = currentPlaylist.description;
 						expander.author = currentPlaylist.author;
-						expander.genre = currentPlaylist.genre;
-						expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+						expander.category = currentPlaylist.category;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				} 
     		}
@@ -463,7 +463,7 @@ public class Audio563505_PlaylistManager extends IntentService {
     		cancelled = true;
         	if (playlistFile != null) {	
         		// cancel the loader's task
-        		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {	
         		// cancel the expander's task

@@ -71,7 +71,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 					}
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -125,7 +125,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 				intent.setAction("com.prideno.sabaatiton.Audio563515.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save out of the error path below.
 				return;
 			} catch (IOException ioe) {
@@ -164,7 +164,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 			intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", filename);
 		if (id != null)
 			intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.PLAYLIST_ID", id);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -201,7 +201,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 		// on. An expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -240,7 +240,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent1.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", filename);
 						intent1.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}		
 				} else { // NULL Event: The playlist was not loaded.
 					final Intent intent2 = new Intent();
@@ -248,7 +248,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if ("com.prideno.sabaatiton.Audio563515.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -279,17 +279,17 @@ public class Audio563515_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId), 
 													titles = res.getStringArray(titlesResId), 
 													descrs = res.getStringArray(descrsResId), 
 													types = res.getStringArray(typesResId);
-									expander.creator = playlist.creator;
+									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expander.description = playlist.description;
-									expander.metadata = playlist.metadata;
-									expandedPlaylist = expander.setTracks(files, titles, descrs, types).build();
+									expander.artwork = playlist.artwork;
+									expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 								}
 							}
 						}
@@ -301,7 +301,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) { // Event: The playlist expanded successfully.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								final Intent intent1 = new Intent();
 								intent1.setAction("com.prideno.sabaatiton.Audio563515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -310,7 +310,7 @@ public class Audio563515_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = expandedPlaylist;
 								intent1.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							} 
 							// The status moves on from EXPANDED to SAVING, then to SAVED or
 							// ERROR_SAVING.

@@ -159,10 +159,10 @@ public class Audio563516_PlaylistManager extends IntentService
     {
         // The loader is left alone while the status is SAVING, so a save in progress is not marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -265,11 +265,11 @@ public class Audio563516_PlaylistManager extends IntentService
                                         descriptions = res.getStringArray(descriptionsResId),
                                         trackTypes = res.getStringArray(trackTypesResId);
                                 PlaylistExpander pe = expander;
-                                pe.title = playlist.title;
+                                pe.category = playlist.category;
                                 pe.author = playlist.author;
                                 pe.description = playlist.description;
-                                pe.coverImage = playlist.coverImage;
-                                PlaylistExpander expanderBuilder = pe.addTracks(
+                                pe.artwork = playlist.artwork;
+                                PlaylistExpander expanderBuilder = pe.expand(
                                         files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expanderBuilder.build();
                             }
@@ -325,12 +325,12 @@ public class Audio563516_PlaylistManager extends IntentService
             loader.load(this, filename);
             // Returns null and leaves the status unchanged; the caller then reports it as not
             // loaded or cancelled.
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long age = now - loader.timestamp;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
