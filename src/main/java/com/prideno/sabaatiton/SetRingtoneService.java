@@ -67,22 +67,24 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		Uri uri = null;
-		OutputStream out;
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			out = getContentResolver().openOutputStream(uri);
-		} else {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, name);
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			out = new FileOutputStream(file);
-		}
-		try(InputStream input = in; OutputStream output = out) {
-			byte[] buffer = new byte[8192];
-			int n;
-			while((n = input.read(buffer)) > 0) output.write(buffer, 0, n);
+		try(InputStream input = in) {
+			OutputStream out;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(uri);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				out = new FileOutputStream(file);
+			}
+			try(OutputStream output = out) {
+				byte[] buffer = new byte[8192];
+				int n;
+				while((n = input.read(buffer)) > 0) output.write(buffer, 0, n);
+			}
 		}
 		if(uri == null) uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(values.getAsString(MediaStore.MediaColumns.DATA)), values);
 		return uri;
