@@ -1,6 +1,6 @@
 package com.prideno.sabaatiton;
 
-final class Audio563133$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio563133$16 implements StreamInfoTask2.DownloadListener {
 	final Audio563133 audio;
 	final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio563133$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackMetadata)
+	public final void onDownloaded(TrackMetadata trackMetadata)
 	{
 		this.audio.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onStatusChanged(String pageHtml, final int message)
+	public final void onError(String pageHtml, final int message)
 	{
 		// Only codes -3 and -1 keep the page HTML in lastBadHtml. The fall-through into default
 		// just returns.

@@ -12,12 +12,13 @@ final class Audio563133$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Fields are filled and views refreshed
 		// before the dialog is prepared.
 		this.audio.removeDialog(3);
-		Audio563133.resetTrackInfo(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,8 @@ final class Audio563133$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio563133.refreshTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio563133.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 	}
 

@@ -14,10 +14,9 @@ final class Audio563133$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Unlike the info-loaded path, the dialog is prepared before the fields are filled.
 		this.audio.removeDialog(3);
-		Audio563133.resetTrackInfo(this.audio);
-		Audio563133.prepareTrackInfoDialog(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// Artist, album and year are blanked because no track info is available.
 		this.audio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio563133$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio563133.refreshTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
             if ( audioService != null ) {
                 // A service paused on this playlist restarts the blinking of the current time.
-                if ( isPlayingCurrentPlaylist( ) && ( audioService.getState( ) == AudioService.PlaybackState.Paused ) ) {
+                if ( isPlayingCurrentPlaylist( ) && ( audioService.getPlaybackState( ) == AudioService.PlaybackState.Paused ) ) {
                     if ( blinkTimer != null ) {
                         blinkTimer.start( );
                     }
@@ -95,13 +97,13 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist( );
                 if ( servicePlaylist == null || servicePlaylist.size( ) == 0 ) {
                     audioService.setPlaylist( playlist );
-                    audioService.startOffset = 0;
-                    audioService.setLooping( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
                 else if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setLooping( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter( );
                     if ( adapter != null ) {
                         adapter.setPlaylist( servicePlaylist );
@@ -179,7 +181,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         public final void run( ) {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int position = audioService.getPosition( );
+                    int position = audioService.getCurrentPosition( );
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
                         setCurrentTimeText( TimeFormatter.format( position ) );
@@ -265,7 +267,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     description += info;
                 }
 
-                if ( track.isRemote( ) ) {
+                if ( track.hasShareableUri( ) ) {
                     if ( description.length( ) > 0 ) {
                         description += " ";
                     }
@@ -377,7 +379,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      * progress. All view work is posted to handler, which was created with the activity and runs
      * on its looper.
      */
-    private void showTrackInfo( final AudioItem track, final TrackMetadata data ) {
+    void showTrackInfo( final AudioItem track, final TrackMetadata data ) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -392,12 +394,12 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     if (data != null && data != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = track.title;
-                        String temp = data.getTitle();
+                        String temp = data.getSongTitle();
                         if (temp.length() > 0) {
                             // The stream's title goes under the track title, separated by a blank
                             // line. Example: "Radio" and "Song" show as "Radio", an empty line,
                             // then "Song".
-                            trackInfoTitle += separator + separator + data.getTitle();
+                            trackInfoTitle += separator + separator + data.getSongTitle();
                         }
                         int streamStatus = data.status;
                         // Any nonzero status counts as online.
@@ -489,7 +491,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         if ( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = mode;
-            if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist != null ) ? ! servicePlaylist.isSameInstance( playlist ) : true ) ) {
+            if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist != null ) ? ! servicePlaylist.hasSameTracks( playlist ) : true ) ) {
                 servicePlaylist.shuffle( );
             }
         }
@@ -530,7 +532,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable( getResources( ).getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatIndicator.setColorFilter( ThemeUtils.getColorAttr( this, R.attr.colorPrimary ) );
+                    repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     repeatIndicator.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -574,7 +576,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      * covers dismissal without a button.
      */
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b( ).show( );
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create( ).show( );
     }
 
     /**
@@ -677,7 +679,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist( );
             if ( servicePlaylist != null ) {
                 Playlist.prepare( );
-                if ( ! servicePlaylist.matches( ( Object ) playlist ) ) {
+                if ( ! servicePlaylist.equals( ( Object ) playlist ) ) {
                     if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -707,10 +709,10 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex( trackIndex );
                     }
                 }
-                newPlaylist.playerState = audioService.getState( );
+                newPlaylist.playerState = audioService.getPlaybackState( );
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -740,7 +742,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         if ( swatchRgb == -1 ) {
             int resId = ThemeUtils.getResourceAttr( this, R.attr.toolbar_theme );
             if ( resId != 0 ) {
-                normalColor = ThemeUtils.getTextColor( ThemeUtils.getThemed( this, resId ) );
+                normalColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, resId ) );
             }
         }
         else {
@@ -750,7 +752,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.getResourceAttr( this, R.attr.toolbar_theme );
         if ( resId != 0 ) {
             // Apply accent tint
-            accentColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemed( this, resId ), normalColor );
+            accentColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, resId ), normalColor );
         }
 
         // Apply colors to the player controls
@@ -821,7 +823,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if ( item != null ) {
-                    if ( item.streamType.isLive( ) ) {
+                    if ( item.type.isLiveStream( ) ) {
                         // A live stream can't be set as a ringtone.
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show( );
                         return;
@@ -836,7 +838,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     // Pass the request to the SetRingtoneService
                     Intent intent = new Intent( this, SetRingtoneService.class );
                     intent.putExtra( "com.prideno.sabaatiton.SetRingtoneService.AUDIO_ITEM", item );
-                    intent.putExtra( "com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", list.audioFolder );
+                    intent.putExtra( "com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", list.folder );
                     intent.putExtra( "com.prideno.sabaatiton.SetRingtoneService.RINGTONE_TYPE", type );
                     startService( intent );
                 }
@@ -879,8 +881,8 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         if ( ( item != null ) && ( audioService != null ) ) {
             audioService.setPlaylist( playlist );
-            audioService.startOffset = 0;
-            audioService.setLooping( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay( false );
 
             // Start the AudioService
             Intent intent = new Intent( audioService.getPlayAction( ), null, this, audioService.getClass( ) );
@@ -1256,7 +1258,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress( ) {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             refreshSpinning = false;
         }
         else {
@@ -1266,7 +1268,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress( ) {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, ( View ) null );
         }
         refreshSpinning = false;
     }
@@ -1286,7 +1288,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && isPlayingCurrentPlaylist( ) ) {
             // Initialize the seek bar
             seekBar.setEnabled( true );
-            if ( audioService.isPrepared( ) ) {
+            if ( audioService.hasTrack( ) ) {
                 int max = audioService.getDuration( );
                 seekBar.setMax( max );
 
@@ -1299,7 +1301,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
                 // Update the seek bar position
                 String time;
-                int position = audioService.getPosition( );
+                int position = audioService.getCurrentPosition( );
                 if ( position != -1 ) {
                     seekBar.setProgress( position );
                     time = TimeFormatter.format( position );
@@ -1533,7 +1535,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             // Get the current position and start playing
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", trackIndex);
@@ -1655,7 +1657,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( index );
                     if ( track != null ) {
-                        track.streamType.isLive( );
+                        track.type.isLiveStream( );
                         pendingTrackItem = track;
                         showDialog( GETTING_TRACK_INFO_DIALOG );
                     }
@@ -1728,7 +1730,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             case 11: /* Download and play */
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( index );
-                    if ( track != null && track.isDownloadable( ) && !track.streamType.isLive( ) ) {
+                    if ( track != null && track.isDownloadable( ) && !track.type.isLiveStream( ) ) {
                         int requestCode = IdGenerator.next( );
                         Playlist currentPlaylist = playlist;
                         String name = track.title;
@@ -1779,7 +1781,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             case 12: /* Download to cache */
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( index );
-                    if ( track != null && track.isDownloadable( ) && !track.streamType.isLive( ) ) {
+                    if ( track != null && track.isDownloadable( ) && !track.type.isLiveStream( ) ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.download( track.uri );
                         }
@@ -1815,8 +1817,8 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 // other row they do nothing.
                 if ( ( audioService != null ) && ( playlist != null )
                         && playlist.isSamePlaylist( audioService.getPlaylist( ) ) && playlist.isCurrentIndex( index ) ) {
-                    audioService.startOffset = 0;
-                    audioService.setLooping( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     Intent svc = new Intent( audioService.getPauseAction( ), null, this, audioService.getClass( ) );
                     startService( svc );
                 }
@@ -1825,8 +1827,8 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             case 17: /* Stop */
                 if ( ( audioService != null ) && ( playlist != null )
                         && playlist.isSamePlaylist( audioService.getPlaylist( ) ) && playlist.isCurrentIndex( index ) ) {
-                    audioService.startOffset = 0;
-                    audioService.setLooping( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     Intent svc = new Intent( audioService.getStopAction( ), null, this, audioService.getClass( ) );
                     startService( svc );
                 }
@@ -1838,18 +1840,18 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 if ( ( audioService != null ) && ( playlist != null ) ) {
                     boolean refreshList = false;
                     if ( playlist.isSamePlaylist( audioService.getPlaylist( ) ) && playlist.isCurrentIndex( index ) ) {
-                        audioService.startOffset = 0;
-                        audioService.setLooping( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
 
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
                         }
 
                         refreshList = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( index ), 0 );
                         refreshList = true;
                     }
 
@@ -1956,7 +1958,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         // Fallback label id that share uses when no track description is available.
         if ( defaultColor == -1 ) {
-            defaultColor = AppLabels.getDefaultLabelId( this );
+            defaultColor = AppLabels.getDefaultLabel( this );
         }
 
         boolean showingTrack = false;
@@ -2035,7 +2037,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         // Load the banner ad.
         LinearLayout contentAdLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdManager.loadBanner( this, contentAdLayout );
+        AdManager.loadContentAd( this, contentAdLayout );
 
         // Get the display rotation so we can tell if it changes.
         WindowManager windowManager = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
@@ -2062,17 +2064,17 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this ).a( ).a( trackInfoView ).a( new DialogInterface.OnClickListener( ) {
+                dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( ) {
                     @Override
                     public final void onClick( DialogInterface dialog, int id ) {
                         showingTrackInfo = false;
                     }
-                }).a( new DialogInterface.OnCancelListener( ) {
+                }).setOnCancelListener( new DialogInterface.OnCancelListener( ) {
                     @Override
                     public final void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                }).b( );
+                }).create( );
 
                 break;
             case GETTING_TRACK_INFO_DIALOG:
@@ -2145,7 +2147,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad( );
 
         LinearLayout contentAdLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdManager.loadBanner( this, contentAdLayout );
+        AdManager.loadContentAd( this, contentAdLayout );
     }
 
     /**
@@ -2227,14 +2229,14 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             String shareMessage = "";
             Intent intent = null;
 
-            if ( ( audioService != null ) && audioService.isPrepared( ) ) {
+            if ( ( audioService != null ) && audioService.hasTrack( ) ) {
                 String description = audioService.getNowPlayingText( );
                 if ( ( description != null ) && ( description.length( ) > 0 ) && !description.equals( getString( R.string.no_track ) ) ) {
                     description = getString( R.string.listening_to, description );
                     shareMessage = description;
                 }
                 AudioItem track = audioService.getCurrentItem( );
-                if ( track != null && track.isRemote( ) ) {
+                if ( track != null && track.hasShareableUri( ) ) {
                     description = shareMessage;
                     if ( description.length( ) > 0 ) {
                         description += " ";
@@ -2466,18 +2468,18 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem track = pendingTrackItem;
                 if ( track != null ) {
-                    // Live streams use StreamInfoTask unless the same URI already failed once. In
+                    // Live streams use StreamInfoTask2 unless the same URI already failed once. In
                     // that case the dialog opens at once with TrackMetadata.empty(), which
                     // showTrackInfo treats as having no stream details.
-                    if ( track.streamType.isLive( ) ) {
+                    if ( track.type.isLiveStream( ) ) {
                         // If the HTML is the same as one we already couldn't parse, don't bother trying to parse it again.
                         if ( hasNewBadHtml( track.uri ) ) {
                             pendingTrackItem = track;
-                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onDownloadFinished(String url, final TrackMetadata data) {
+                                public void onDownloaded(final TrackMetadata data) {
                                     metadataTask = null;
-                                    if ( data != null ) {
+                                    if ( data != TrackMetadata.empty( ) ) {
                                         showTrackInfo(track, data);
                                     }
                                     else {
@@ -2502,9 +2504,14 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 }
+
+                                // A failure also arrives as TrackMetadata.empty() in onDownloaded.
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask( listener );
+                            StreamInfoTask2 streamTask = new StreamInfoTask2( listener );
                             metadataTask = streamTask;
                             streamTask.execute( new String[] { track.uri } );
                         }
@@ -2514,12 +2521,13 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = track;
-                        TrackMetadata.DownloadListener listener = new TrackMetadata.DownloadListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onDownloadFinished( TrackMetadata data ) {
+                            public void onTrackInfo( TrackInfo data ) {
                                 metadataTask = null;
                                 if ( data != null ) {
-                                    showTrackInfo( track, data );
+                                    // The dialog shows the track's own title and description; showTrackInfo clears the tag rows.
+                                    showTrackInfo( track, TrackMetadata.empty( ) );
                                 }
                                 else {
                                     pendingTrackItem = null;
@@ -2545,14 +2553,14 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = track.uri;
                                 String path;
-                                // Asset paths are relative to the playlist's audioFolder; a null
+                                // Asset paths are relative to the playlist's folder; a null
                                 // or empty folder means the URI is the path itself. Example:
                                 // folder "audio" and URI "intro.mp3" give "audio/intro.mp3".
-                                if ( ( playlist.audioFolder == null ) || playlist.audioFolder.equals( "" ) ) {
+                                if ( ( playlist.folder == null ) || playlist.folder.equals( "" ) ) {
                                     path = filename;
                                 }
                                 else {
-                                    path = playlist.audioFolder + "/" + filename;
+                                    path = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets( ).openFd( path );
                                 assetTask.execute( new AssetFileDescriptor[] { afd } );
@@ -2578,7 +2586,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask( listener );
+                            StreamInfoTask remoteTask = new StreamInfoTask( listener );
                             metadataTask = remoteTask;
                             remoteTask.execute( new String[] { track.uri } );
                         }
@@ -2689,7 +2697,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         super.onRestart( );
 
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart( );
+            AdManager.refresh( );
 
             PlaylistStatus status = Audio563133_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -2915,7 +2923,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem( i );
                         if ( track != null ) {
                             String uri = track.uri;
-                            boolean isPlayingTrack = track.sameTrack( playingItem );
+                            boolean isPlayingTrack = track.isSameAs( playingItem );
                             if ( activity.audioCacheService.isCached( uri ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
                                 if ( cacheItem.cached ) {
@@ -2935,7 +2943,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ( downloadAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( track.isDownloadable( ) && !track.streamType.isLive( ) ) {
+                                    if ( track.isDownloadable( ) && !track.type.isLiveStream( ) ) {
                                         activity.audioCacheService.download( track.uri );
                                     }
                                 }
@@ -3089,14 +3097,14 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     // dereference always has one.
                     if (audioPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi( );
 
                     if ( audioService != null ) {
                         if ( isPlayingCurrentPlaylist( ) ) {
-                            if ( audioService.getState( ) == AudioService.PlaybackState.Paused ) {
+                            if ( audioService.getPlaybackState( ) == AudioService.PlaybackState.Paused ) {
                                 if ( blinkTimer != null ) {
                                     blinkTimer.start( );
                                 }
@@ -3138,7 +3146,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
                     if (audioPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3268,7 +3276,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString( R.string.no_track );
                 }
                 else if ( audioService != null ) {
-                    if ( audioService.getState( ) == AudioService.PlaybackState.Stopped ) {
+                    if ( audioService.getPlaybackState( ) == AudioService.PlaybackState.Stopped ) {
                         if ( ( statusText != null ) && ( ! statusText.equals( getString( R.string.no_track ) ) ) ) {
                             nowPlayingText = "";
                         }
