@@ -2526,7 +2526,8 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo( TrackInfo data ) {
                                 metadataTask = null;
                                 if ( data != null ) {
-                                    // The dialog shows the track's own title and description; showTrackInfo clears the tag rows.
+                                    // The dialog shows the track's own title and description;
+                                    // showTrackInfo clears the tag rows.
                                     showTrackInfo( track, TrackMetadata.empty( ) );
                                 }
                                 else {
