@@ -160,6 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(),"audio_cache").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The channel id matches the "audio_cache" id used by the builder; channels exist only
