@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -309,10 +310,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (folder == null || folder.length() == 0) ? uri : folder + "/" + uri;
 	}
 
-	/** Chooses where a remote item is played from: its URL, streamed. */
+	/** Chooses where a remote item is played from: its file in the offline cache, else its URL, streamed. */
 	private void setRemoteSource(MediaPlayer mp, AudioItem item) throws IOException {
-		mp.setDataSource(item.uri);
-		streaming = true;
+		String cached = AudioCacheMap.buildFilePath(item.uri);
+		streaming = !new File(cached).exists();
+		mp.setDataSource(streaming ? item.uri : cached);
 	}
 
 	private void resume() {

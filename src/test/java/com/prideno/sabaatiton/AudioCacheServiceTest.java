@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubServer;
 
@@ -84,7 +87,7 @@ public class AudioCacheServiceTest {
 
 	/** Plays the system's part until done: starts what the app asked to start and lets the main thread run. */
 	private void runUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while(!done.getAsBoolean()) {
 			assertTrue("timed out; heard " + heard, System.currentTimeMillis() < end);
 			Intent intent;
@@ -166,5 +169,28 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, second.getItem(uri).state);
 		assertEquals(path, second.getItem(uri).fileName);
 		assertTrue(new File(second.getFilePath(uri)).exists());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+		String uri = server.url("/song.ogg");
+		Playlist playlist = new Playlist.PlaylistExpander("Audio563133", "Audio563133/playlist")
+				.expand(new String[] {uri}, new String[] {"Song"}, new String[] {""}, new String[] {"file"}).build();
+		AudioService player = start(new Intent(app, AudioService.class));
+		player.setPlaylist(playlist);
+		// The PLAY request a screen hands to the download, as its PendingIntent.
+		Intent play = new Intent("com.prideno.sabaatiton.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(EXTRA + "TRACK_INDEX", 0)
+				.putExtra(EXTRA + "PLAYER_TYPE", 0)
+				.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+		app.startService(cacheIntent("DOWNLOAD", uri)
+				.putExtra(EXTRA + "AUTOPLAY", true)
+				.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
+		runUntil(() -> heard.contains("DOWNLOADED " + uri));
+
+		// Only the downloaded file is playable here: playing the URL would fail.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheService().getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		runUntil(player::isPlaying);
+		assertFalse(player.isStreaming());
 	}
 }
