@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,8 +132,8 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 // Network state is sampled once per run, not per track.
-                boolean hasWifi = NetworkUtils.hasWifi();
-                boolean hasInternet = NetworkUtils.hasInternet();
+                boolean hasWifi = NetworkUtils.isCacheReadable();
+                boolean hasInternet = NetworkUtils.isDownloadAllowed();
                 String trackId = null;
                 // With a player service, the loop also sets PLAYING, STREAMING, PAUSED and STOPPED
                 // states. The else branch below only reconciles download records.
@@ -139,7 +141,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
 
                     // This is true when the service holds this playlist, whether or not audio is
                     // running; the running check is audioService.isPlaying() further down.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (isPlaying) {
                         current = activity.audioService.getCurrentItem();
@@ -162,12 +164,12 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                             // Only tracks the cache service already tracks have their records
                             // reconciled. The playback state below is set for the current track
                             // even when it is untracked.
-                            if (activity.cacheService.isTracked(trackId)) {
+                            if (activity.cacheService.isCached(trackId)) {
                                 CacheItem ct = activity.cacheService.getItem(trackId);
                                 // A record flagged as downloaded whose local file is not found is
                                 // marked not downloaded.
-                                if (ct.downloaded) {
-                                    String localPath = ct.localPath;
+                                if (ct.cached) {
+                                    String localPath = ct.fileName;
                                     boolean exists = false;
                                     if (hasWifi) {
                                         if (activity.cacheService != null && localPath != null && localPath.length() > 0) {
@@ -178,7 +180,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(trackId, false);
+                                        activity.cacheService.setCacheFlag(trackId, false);
                                         i = 1;
                                     }
                                 } else {
@@ -190,7 +192,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
                                         if (hasWifi && activity.cacheService != null) {
-                                            String localPath = ct.localPath;
+                                            String localPath = ct.fileName;
                                             if (localPath != null && localPath.length() > 0) {
                                                 File file = new File(activity.cacheService.getFilePath(localPath));
                                                 if (file.exists()) {
@@ -199,9 +201,9 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(trackId, true);
+                                            activity.cacheService.setCacheFlag(trackId, true);
                                         } else {
-                                            activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                         }
                                         i = 1;
                                     }
@@ -216,7 +218,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrent) {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                         i = 1;
                                     }
                                 }
@@ -227,14 +229,14 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackId, CacheItem.CacheState.STREAMING);
                                         i = 1;
                                     } else {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackId, CacheItem.CacheState.PLAYING);
                                         i = 1;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackId, CacheItem.CacheState.PAUSED);
                                     i = 1;
                                 }
                             }
@@ -251,10 +253,10 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(j);
                         if (audio != null) {
                             trackId = audio.uri;
-                            if (activity.cacheService.isTracked(trackId)) {
+                            if (activity.cacheService.isCached(trackId)) {
                                 CacheItem ct = activity.cacheService.getItem(trackId);
-                                if (ct.downloaded) {
-                                    String localPath = ct.localPath;
+                                if (ct.cached) {
+                                    String localPath = ct.fileName;
                                     boolean exists = false;
                                     if (hasWifi) {
                                         if (activity.cacheService != null && localPath != null && localPath.length() > 0) {
@@ -265,7 +267,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(trackId, false);
+                                        activity.cacheService.setCacheFlag(trackId, false);
                                         i = 1;
                                     }
                                 } else {
@@ -273,7 +275,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
                                         if (hasWifi && activity.cacheService != null) {
-                                            String localPath = ct.localPath;
+                                            String localPath = ct.fileName;
                                             if (localPath != null && localPath.length() > 0) {
                                                 File file = new File(activity.cacheService.getFilePath(localPath));
                                                 if (file.exists()) {
@@ -282,9 +284,9 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(trackId, true);
+                                            activity.cacheService.setCacheFlag(trackId, true);
                                         } else {
-                                            activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                         }
                                         i = 1;
                                     }
@@ -338,7 +340,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this screen's playlist before every play, replacing
                     // whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or track 0 when there is no playlist.
                     intent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -381,7 +383,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -617,7 +619,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service. audioService can still be null after
             // this line, and every use below checks it.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // After we connect to the service determine if any blink timer should be running
@@ -625,7 +627,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -636,14 +638,14 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's playlist if it matches ours
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the activity and the service share one Playlist object, so
                         // cursor and shuffle changes on either side are seen by both.
                         playlist = servicePlaylist;
-                        // errorCount is reset and autoplay switched off at every hand-over of a
+                        // startIndex is reset and autoplay switched off at every hand-over of a
                         // playlist to the service. The same pair recurs wherever a playlist is
                         // handed over.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -655,7 +657,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service has no playlist, so hand it the current one
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // The track from the start intent takes precedence over autoPlayPending. Both are
@@ -688,7 +690,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.reference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio561133_cache.dat");
@@ -719,7 +721,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         }
         progressAnimating = startLater;
@@ -730,7 +732,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressAnimating = false;
     }
@@ -865,18 +867,18 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
             // No swatch color given, so take the icon color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                activeIconColor = ThemeUtils.getIconColor(toolbarThemeContext);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeIconColor = ThemeUtils.getTextColor(toolbarThemeContext);
             }
         } else {
             activeIconColor = toolbarSwatchColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveIconColor = ThemeUtils.getInactiveColor(toolbarThemeContext, activeIconColor);
         }
 
@@ -957,13 +959,13 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // placeholder. A URL item also has its uri appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1067,7 +1069,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1143,7 +1145,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getDefaultLabel(this);
         }
 
         // The local flag is also true when a fetch was pending. The field keeps only the saved
@@ -1207,14 +1209,14 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, and no
                 // manager round trip is made.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio561133/playlist_1002395_794668_561133";
-                builder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio561133/playlist_1002395_794668_561133";
+                builder = builder.fromResources(this,
                                     R.array.Audio561133_track_files,
                                     R.array.Audio561133_track_titles,
                                     R.array.Audio561133_track_descriptions,
                                     R.array.Audio561133_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name is used as the playlist id; expandPlaylist sets the same id.
@@ -1250,7 +1252,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 String s = "";
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int maxTime = audioService.getDuration();
                     // The bar's range is the track duration, so positions from the service are
                     // used directly as progress.
@@ -1470,8 +1472,8 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio561133_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio561133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1661,18 +1663,18 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     boolean playing = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.matches(servicePlaylist);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                         boolean cached = isCurrent && playlist.isCurrentIndex(trackIndex);
                         if (cached) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             playing = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             playing = true;
                         }
 
@@ -1691,10 +1693,10 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        boolean isCurrent = playlist.matches(servicePlaylist);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                         boolean cached = isCurrent && playlist.isCurrentIndex(trackIndex);
                         if (cached) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopCacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopCacheIntent);
@@ -1706,10 +1708,10 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.matches(servicePlaylist);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                         boolean cached = isCurrent && playlist.isCurrentIndex(trackIndex);
                         if (cached) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseCacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseCacheIntent);
@@ -1730,7 +1732,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.prideno.sabaatiton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.prideno.sabaatiton.extra.FROM_URI", audioItem.uri);
@@ -1816,7 +1818,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.queue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1839,20 +1841,20 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by cancel clears the flag, so it is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1883,7 +1885,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
      * result for a destroyed screen is dropped. A collected item shows the "could not get item"
      * toast.
      */
-    private class TrackInfoCallback implements Taskable<TrackMetadata> {
+    private class TrackInfoCallback implements TrackInfoListener {
         private WeakReference<Audio561133> reference;
         private WeakReference<AudioItem>   audioItemReference;
 
@@ -1893,7 +1895,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void performFinish(final TrackMetadata metadata) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             Audio561133 activity = reference.get();
             if (activity == null) {
                 return;
@@ -1903,25 +1905,11 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             activity.metadataTask = null;
             AudioItem audioItem = audioItemReference.get();
             if (audioItem != null) {
-                // showTrackInfo posts its UI work to the main handler itself.
-                activity.showTrackInfo(audioItem, metadata);
+                // showTrackInfo posts its UI work to the main handler itself. It shows the item's
+                // title and description; the tags are not shown.
+                activity.showTrackInfo(audioItem, TrackMetadata.empty());
             } else if (activity.handler != null) {
                 activity.handler.post(new NoTrackInfoRunnable(activity));
-            }
-        }
-
-        @Override
-        public void performFail(String errorMessage) {
-            Audio561133 activity = reference.get();
-            if (activity == null) {
-                return;
-            }
-            activity.metadataTask = null;
-            // On failure the pending item is cleared so the fetch is not restarted after
-            // recreation.
-            activity.pendingTrackInfoItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new ErrorRunnable(activity, errorMessage));
             }
         }
     }
@@ -2208,8 +2196,8 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 // Live streams use StreamInfoTask2, unless their uri is the last failed one, in
-                // which case empty metadata is shown. Assets are read through AssetTagTask.
-                // Anything else goes to RemoteTagTask with the uri.
+                // which case empty metadata is shown. Assets are read through AssetInfoTask.
+                // Anything else goes to StreamInfoTask with the uri.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2227,7 +2215,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
                             String assetFileName = item.uri;
@@ -2249,7 +2237,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                    StreamInfoTask remoteTask = new StreamInfoTask(callback);
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{ item.uri });
                 } else if (handler != null) {
@@ -2294,7 +2282,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
      * Result handler for live stream info. Success clears lastBadHtml. Failure records the uri and
      * still shows the dialog, with empty metadata. Only a collected item gives an error toast.
      */
-    private class StreamInfoCallback implements Taskable<TrackMetadata>
+    private class StreamInfoCallback implements StreamInfoTask2.DownloadListener
     {
         private WeakReference<Audio561133> reference;
         private WeakReference<AudioItem>   audioItemReference;
@@ -2304,10 +2292,13 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             audioItemReference = new WeakReference<AudioItem>(audioItem);
         }
 
+        /**
+         * empty() comes after onError, which has handled the failure.
+         */
         @Override
-        public void performFinish(final TrackMetadata metadata) {
+        public void onDownloaded(final TrackMetadata metadata) {
             Audio561133 activity = reference.get();
-            if (activity == null) {
+            if (activity == null || metadata == TrackMetadata.empty()) {
                 return;
             }
             activity.metadataTask = null;
@@ -2321,7 +2312,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void performFail(String errorMessage) {
+        public void onError(String url, int code) {
             Audio561133 activity = reference.get();
             if (activity == null) {
                 return;
@@ -2335,7 +2326,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             } else {
                 activity.pendingTrackInfoItem = null;
                 if (activity.handler != null) {
-                    activity.handler.post(new ErrorRunnable(activity, errorMessage));
+                    activity.handler.post(new ErrorRunnable(activity, activity.getString(R.string.unable_to_get_track_info)));
                 }
             }
         }
@@ -2347,7 +2338,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2491,11 +2482,11 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener).b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create()
             .show();
     }
 
@@ -2551,7 +2542,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2575,7 +2566,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
@@ -2600,10 +2591,10 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.prideno.sabaatiton.Audio561133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio561133_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio561133/playlist_1002395_794668_561133";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio561133/playlist_1002395_794668_561133";
         boolean saveAfterLoading = true;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -2703,7 +2694,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LAST_INDEX_KEY, linearLayoutIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
                     }
@@ -2770,7 +2761,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Do not reshuffle the service's playlist when it is identical to ours
-                boolean alreadyShuffled = playlist != null && servicePlaylist.isIdentical(playlist);
+                boolean alreadyShuffled = playlist != null && servicePlaylist.hasSameTracks(playlist);
                 if (alreadyShuffled == false) {
                     servicePlaylist.shuffle();
                 }
@@ -2886,7 +2877,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             // pending play action
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrent = playlist.matches(servicePlaylist);
+                boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && isCurrent == false)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2894,7 +2885,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrent = playlist.matches(servicePlaylist);
+                boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && isCurrent == false)) {
                     playTrackAt(0);
                 }
@@ -2939,7 +2930,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.matches(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -2949,12 +2940,12 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // If the service already holds our current playlist object, its index is not
                 // carried over. If it holds a different playlist that does not match the new one,
                 // nothing is handed over.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -2977,12 +2968,12 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the playback state so the list rows show the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached even when the service had no playlist; the new playlist is handed over in
             // that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3026,7 +3017,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             if ("com.prideno.sabaatiton.Audio561133.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean syncWithService = audioService != null &&
                                           (audioService.getPlaylist() == null ||
-                                           audioService.getPlaylist().matches(playlist));
+                                           audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3048,13 +3039,13 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3067,7 +3058,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             } else if ("com.prideno.sabaatiton.Audio561133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncWithService = audioService != null &&
                                           (audioService.getPlaylist() == null ||
-                                           audioService.getPlaylist().matches(playlist));
+                                           audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3084,7 +3075,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3189,7 +3180,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 // unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&  statusText.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = "";
                     }

@@ -23,8 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, as the launcher does: it opens the manifest's launcher
- * activity, prints the texts on the screen and saves a screenshot as target/start-app.png.
- * Run it with: mvn -q test -Dtest=StartApp
+ * activity, prints the texts on the screen and saves a screenshot as target/start-app.png. Given a
+ * section's title, it then taps that section, with {@link Host} playing the system and the stub
+ * server answering, and does the same for its screen (target/start-section.png).
+ * Run it with: mvn -q test -Dtest=StartApp [-Dsection="Harbour Radio"]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,16 +41,28 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        show(activity, "target/start-app.png");
+
+        String section = System.getProperty("section");
+        if (section != null) {
+            try (Host host = new Host()) {
+                host.server();
+                show(host.open(activity, section).get(), "target/start-section.png");
+            }
+        }
+    }
+
+    private static void show(Activity activity, String screenshot) throws Exception {
         View screen = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + launcher.getSimpleName());
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(screen);
 
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
-        try (OutputStream out = new FileOutputStream("target/start-app.png")) {
+        try (OutputStream out = new FileOutputStream(screenshot)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/start-app.png");
+        System.out.println("Screenshot: " + screenshot);
     }
 
     /**
