@@ -162,9 +162,11 @@ public class SectionJobsTest {
 		assertTrue(row(title).performLongClick());
 		host.settle();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for(int i = 0; i < items.getCount(); i++) {
-			if(host.app.getString(item).equals(items.getItemAtPosition(i).toString())) items.performItemClick(null, i, i);
-		}
+		List<String> titles = new ArrayList<String>();
+		for(int i = 0; i < items.getCount(); i++) titles.add(items.getItemAtPosition(i).toString());
+		int i = titles.indexOf(host.app.getString(item));
+		assertTrue(titles.toString(), i >= 0);
+		items.performItemClick(null, i, i);
 		host.settle();
 	}
 
@@ -189,8 +191,9 @@ public class SectionJobsTest {
 
 	@Test
 	public void job1_homeOpensTheSectionAndUpReturns() {
-		assertEquals(string(section + "_activity_title"), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
 		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		assertEquals(string(section + "_activity_title"), toolbar.getTitle());
+		// Up is the toolbar's button.
 		for(int i = 0; i < toolbar.getChildCount(); i++) {
 			if(toolbar.getChildAt(i) instanceof ImageButton) click(toolbar.getChildAt(i));
 		}
@@ -334,19 +337,19 @@ public class SectionJobsTest {
 
 		// Every asset the retriever opens has these tags; a screen shows the ones it shows.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		String[][] tags = { { "Tone tag", "Harbour band", "Harbour album", "2001" } };
+		String[] tags = { "Tone tag", "Harbour band", "Harbour album", "2001" };
 		int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
-		for(int i = 0; i < keys.length; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[0][i]);
+		for(int i = 0; i < keys.length; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[i]);
 		String tone = track("asset", "titles");
 		trackMenu(tone, R.string.audio_context_menu_track_info);
 		info = trackInfo();
-		assertTrue(text(info.findViewById(R.id.title_text)), Arrays.asList(tone, tags[0][0]).contains(text(info.findViewById(R.id.title_text))));
+		assertTrue(text(info.findViewById(R.id.title_text)), Arrays.asList(tone, tags[0]).contains(text(info.findViewById(R.id.title_text))));
 		assertEquals(track("asset", "descriptions"), text(info.findViewById(R.id.description_text)));
 		int[] tagViews = { R.id.artist_text, R.id.album_text, R.id.year_text };
 		for(int i = 0; i < tagViews.length; i++) {
 			View tag = info.findViewById(tagViews[i]);
-			assertTrue(tag.getVisibility() != View.VISIBLE || text(tag).equals(tags[0][i + 1]));
+			assertTrue(tag.getVisibility() != View.VISIBLE || text(tag).equals(tags[i + 1]));
 		}
 		assertFalse(info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
 	}
