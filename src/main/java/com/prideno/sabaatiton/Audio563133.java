@@ -2525,24 +2525,9 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo( TrackInfo data ) {
                                 metadataTask = null;
-                                if ( data != null ) {
-                                    // The dialog shows the track's own title and description;
-                                    // showTrackInfo clears the tag rows.
-                                    showTrackInfo( track, TrackMetadata.empty( ) );
-                                }
-                                else {
-                                    pendingTrackItem = null;
-                                    if ( handler != null ) {
-                                        Runnable runnable = new Runnable( ) {
-                                            @Override
-                                            public final void run( ) {
-                                                removeDialog( GETTING_TRACK_INFO_DIALOG );
-                                                Toast.makeText( Audio563133.this, R.string.audio_could_not_get_track_info, Toast.LENGTH_LONG ).show( );
-                                            }
-                                        };
-                                        handler.post( runnable );
-                                    }
-                                }
+                                // With tags or without (null), the dialog shows the track's own
+                                // title and description; showTrackInfo clears the tag rows.
+                                showTrackInfo( track, TrackMetadata.empty( ) );
                             }
                         };
 
