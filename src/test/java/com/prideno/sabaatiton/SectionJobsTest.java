@@ -282,9 +282,12 @@ public class SectionJobsTest {
 		click(R.id.prev);
 		assertEquals(rows().get(1), title());
 
-		select(R.id.stop);
+		click(R.id.stop);
 		assertEquals(Arrays.asList(state("Preparing"), state("Playing"), state("Preparing"), state("Playing"), state("Stopped")),
 				states.take());
+		click(R.id.play);
+		select(R.id.stop);
+		assertEquals(Arrays.asList(state("Preparing"), state("Playing"), state("Stopped")), states.take());
 		assertTrue(screen.findViewById(R.id.play).isShown());
 		assertEquals("0:00", text(screen.findViewById(R.id.time_current)));
 		assertTrue(shadowOf(host.audioService).isForegroundStopped());
