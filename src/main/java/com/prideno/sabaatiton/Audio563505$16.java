@@ -3,7 +3,7 @@ package com.prideno.sabaatiton;
 /**
  * Listens for a metadata download for one item and hands the result to the activity.
  */
-final class Audio563505$16 implements TrackMetadataDownloader.DownloadListener
+final class Audio563505$16 implements StreamInfoTask2.DownloadListener
 {
   final Audio563505 outer;
   
@@ -18,11 +18,11 @@ final class Audio563505$16 implements TrackMetadataDownloader.DownloadListener
   @Override
   public final void onDownloaded(TrackMetadata metadata)
   {
-    Audio563505.access$3300(this.outer, item, metadata);
+    this.outer.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onDownloadFailed(String url, int code)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the failing URL. Other failure codes are ignored.
     if (code != -3 && code != -1) {

@@ -15,9 +15,10 @@ final class Audio563505$17 implements TrackInfoListener
 	 * nothing from a previously shown track remains.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio563505.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.pendingInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked instead of keeping the previous
 		// values.
@@ -32,9 +33,8 @@ final class Audio563505$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio563505.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio563505.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

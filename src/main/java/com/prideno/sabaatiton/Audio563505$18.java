@@ -18,15 +18,15 @@ implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio563505.access$5300(outer);
-		Audio563505.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio563505.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -52,8 +52,8 @@ import java.io.IOException;
 /**
  * Screen for one fixed playlist built from resource arrays, with playback controls bound to
  * AudioService. The activity keeps its own Playlist in `playlist`, and the service holds the one
- * it plays. Most controls check matches() between the two, so they only drive the service while it
- * is playing this list.
+ * it plays. Most controls check isSamePlaylist() between the two, so they only drive the service
+ * while it is playing this list.
  */
 public class Audio563505 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -116,7 +116,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	private AudioType playerType = AudioType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private android.widget.Toast toast = null;
 
@@ -157,8 +157,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null) {
 			return false;
 		}
-		final Playlist servicePlaylist = audioService.playlist();
-		return playlist.matches(servicePlaylist);
+		final Playlist servicePlaylist = audioService.getPlaylist();
+		return playlist.isSamePlaylist(servicePlaylist);
 	}
 
 	private void setCurrentTimeText(final String timeText) {
@@ -255,14 +255,14 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		}
 		final com.prideno.sabaatiton.Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.playlist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == com.prideno.sabaatiton.Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.sameOrderAs(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -319,7 +319,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColor = activeColor;
 					repeatIndicator.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -377,12 +377,12 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			final android.content.DialogInterface.OnCancelListener cancelListener)
 	{
 		android.app.Dialog dialog;
-		dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -445,7 +445,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	 * unfinished request. The dialog swap is posted rather than run inline because some callers
 	 * are inside onPrepareDialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final com.prideno.sabaatiton.TrackMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final com.prideno.sabaatiton.TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;
@@ -460,18 +460,18 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					// non-null instance is treated as real stream status.
 					if (metadata != null && metadata != com.prideno.sabaatiton.TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (metadata.nowPlaying().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Example: title "A" and now-playing "B" give "A", a blank line, then
 							// "B", using the platform line separator.
-							trackInfoTitle = audioItem.title + separator + separator + metadata.nowPlaying();
+							trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						// Builds a five-line status text: online state, then current/unique, peak
 						// and max listeners, then bitrate, one per line.
-						String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						status = status + separator;
-						status = status + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners);
+						status = status + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						status = status + separator;
 						status = status + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						status = status + separator;
@@ -541,13 +541,13 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 
 				// The intent targets the bound instance's runtime class, so the command reaches
 				// the same service this activity is bound to.
 				final android.content.Intent playIntent = new android.content.Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.prideno.sabaatiton.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -570,7 +570,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				final android.content.Intent prevIntent = new android.content.Intent(audioService.getPrevAction(),
+				final android.content.Intent prevIntent = new android.content.Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 
@@ -591,7 +591,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(com.prideno.sabaatiton.Playlist.AdvanceReason.MANUAL);
+				playlist.next(com.prideno.sabaatiton.Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter;
 				adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -649,7 +649,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getAudioType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (serviceConnected == false) {
 			if (bindRequested == false) {
@@ -795,7 +795,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
 
-	AudioTaskBase trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private boolean retainingConfig;
 
@@ -838,7 +838,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 
 			} else if (audioService != null) {
-				repeatMode = audioService.repeatMode();
+				repeatMode = audioService.getRepeatMode();
 
 			} else {
 				repeatMode = com.prideno.sabaatiton.Playlist.RepeatMode.OFF;
@@ -868,7 +868,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 
 			} else if (audioService != null) {
-				shuffleMode = audioService.shuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 
 			} else {
 				shuffleMode = com.prideno.sabaatiton.Playlist.ShuffleMode.SEQUENTIAL;
@@ -890,11 +890,11 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), com.prideno.sabaatiton.Audio563505_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio563505/playlist_1002395_794668_563505";
+		expander.name = "Audio563505/playlist_1002395_794668_563505";
 		expander.source = com.prideno.sabaatiton.Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		final Playlist listPlaylist = expander.build();
 		com.prideno.sabaatiton.Audio563505_PlaylistManager.setCurrentPlaylist(listPlaylist);
@@ -946,7 +946,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Creates the adapter on the first call and only swaps its playlist afterwards. The scroll
 	 * position saved by savePlaylistState under "listIndex" is restored. A pending autoPlayTrack
-	 * is consumed whether or not it plays. Playback starts only if the service is active, or
+	 * is consumed whether or not it plays. Playback starts only if the service is stopped, or
 	 * paused on a different playlist.
 	 */
 	private void refreshPlaylistAdapter() {
@@ -979,15 +979,15 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isSamePlaylist = playlist.matches(audioService.playlist());
-				if (audioService.isActive() || (audioService.isPaused() && isSamePlaylist == false)) {
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 
 			} else if (playFirstOnResume) {
-				final boolean isSamePlaylist = playlist.matches(audioService.playlist());
-				if (audioService.isActive() || (audioService.isPaused() && isSamePlaylist == false)) {
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
 					playTrack(0);
 				}
 			} else {
@@ -1011,18 +1011,18 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 			if (audioService.hasTrack()) {
-				seekBar.setMax(audioService.duration());
+				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when nothing meaningful is showing: no title view
 				// yet, no status text, or the no_track placeholder. This keeps a now-playing text
 				// set by a broadcast from being replaced by the plain track title.
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.currentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				final int position;
-				position = audioService.currentPosition();
+				position = audioService.getCurrentPosition();
 				String positionString;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1034,7 +1034,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(positionString);
 
 				final int duration;
-				duration = audioService.duration();
+				duration = audioService.getDuration();
 				if (duration != -1) {
 					positionString = TimeFormatter.format(duration);
 				} else {
@@ -1104,7 +1104,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			final int position;
-			position = audioService.currentPosition();
+			position = audioService.getCurrentPosition();
 			String positionString;
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -1136,7 +1136,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		final android.view.MenuItem item;
 		item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1148,7 +1148,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenuItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 
 		} else {
@@ -1216,8 +1216,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1307,7 +1307,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppLabels.defaultTitle(this);
+			defaultTitleRes = AppLabels.getDefaultLabel(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1355,8 +1355,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 		// The activity decides the playlist source only while the manager is idle. Otherwise the
 		// running manager's LOADED or EXPANDED broadcast delivers the playlist.
-		if (com.prideno.sabaatiton.Audio563505_PlaylistManager.isRunning(this) == false) {
-			playlistExpandable = Playlist.loadFromResources(this,
+		if (com.prideno.sabaatiton.Audio563505_PlaylistManager.isLoadingOrExpanding(this) == false) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio563505_track_types, R.array.Audio563505_track_files);
 
 			if (playlistExpandable) {
@@ -1377,15 +1377,15 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio563505/playlist_1002395_794668_563505";
+				expander.name = "Audio563505/playlist_1002395_794668_563505";
 				final Playlist.PlaylistExpander resourceExpander;
-				resourceExpander = expander.withResources(this, R.array.Audio563505_track_files,
+				resourceExpander = expander.fromResources(this, R.array.Audio563505_track_files,
 						R.array.Audio563505_track_titles, R.array.Audio563505_track_descriptions,
 						R.array.Audio563505_track_types);
 				resourceExpander.source = com.prideno.sabaatiton.Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1394,7 +1394,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The chained assignment gives both flags the same result. On recreation the
 				// restored values are kept instead.
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio563505_track_types, R.array.Audio563505_track_files);
 			}
 			// An expansion already under way should show refresh progress now, or when the menu is
@@ -1407,7 +1407,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final android.view.Display display = ((android.view.WindowManager) getSystemService(
 				android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1429,9 +1429,9 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int themeColor)
 	{
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 
 		} else {
@@ -1441,9 +1441,9 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		// If no toolbar theme resolves below, the inactive colour stays equal to the active one.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		android.widget.ImageView imageView;
@@ -1569,7 +1569,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1703,16 +1703,16 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasTrack()) {
 					final String title;
-					title = audioService.currentTitle();
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (title.equals(getString(R.string.no_track)) == false) {
 							playingText = getString(R.string.listening_to, title);
 						}
 					}
 					final AudioItem audioItem;
-					audioItem = audioService.currentItem();
+					audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isOnline()) {
+						if (audioItem.hasShareableUri()) {
 							// Example: title "T" and an online item with uri "u" give
 							// listening_to("T") followed by " u".
 							if (playingText.length() > 0) {
@@ -1722,12 +1722,12 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					playingText = getNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					playingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, AppLabels.titleFor(this, defaultTitleRes));
+					playingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleRes));
 				}
 
 				final android.content.Intent intent;
@@ -1794,9 +1794,9 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 				layoutId = R.layout.audio_track_info;
 				trackInfoView = android.view.LayoutInflater.from(this).inflate(layoutId, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(android.content.DialogInterface dialog, int button)
 							{
@@ -1805,13 +1805,13 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new android.content.DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(android.content.DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 		}
@@ -1998,22 +1998,28 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// A live stream whose last query failed (same uri as lastBadUrl) skips the
 					// network and shows empty metadata straight away.
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (differsFromLastBad(audioItem.uri)) {
 							pendingInfoItem = audioItem;
 							final StreamInfoTask2 asyncTask;
-							asyncTask = new StreamInfoTask2(new android.os.Handler() {
+							asyncTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 										@Override
-										public void handleMessage(android.os.Message msg)
+										public void onDownloaded(TrackMetadata metadata)
 										{
 											// A live stream whose status page can't be read is remembered so it isn't queried again.
-											if (msg.obj instanceof TrackMetadata) {
+											if (metadata != TrackMetadata.empty()) {
 												lastBadUrl = null;
-												showTrackInfo(audioItem, (TrackMetadata) msg.obj);
+												showTrackInfo(audioItem, metadata);
 											} else {
 												lastBadUrl = audioItem.uri;
 												showTrackInfo(audioItem, TrackMetadata.empty());
 											}
+										}
+
+										// A failure also arrives as TrackMetadata.empty() in onDownloaded.
+										@Override
+										public void onError(String url, int code)
+										{
 										}
 									});
 							// The task is kept in trackInfoTask so the progress dialog's cancel
@@ -2027,15 +2033,13 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingInfoItem = audioItem;
-					final android.os.Handler infoHandler = new android.os.Handler() {
+					final TrackInfoListener infoHandler = new TrackInfoListener() {
 						@Override
-						public void handleMessage(android.os.Message msg)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							if (msg.obj instanceof TrackMetadata) {
-								showTrackInfo(audioItem, (TrackMetadata) msg.obj);
-							} else {
-								showTrackInfo(audioItem, TrackMetadata.empty());
-							}
+							// The tags carry no stream status; showTrackInfo shows the item's
+							// title and description.
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
 					// An asset item is read from the APK through an opened file descriptor. Any
@@ -2133,7 +2137,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopCurrentTimeBlink();
@@ -2198,7 +2202,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					if (audioService != null
-							&& audioService.playbackState() == AudioService.PlaybackState.Stopped)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 							nowPlayingText = "";
@@ -2243,22 +2247,22 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		// by identity and then by URI.
 		if (audioService != null && targetPlaylist != null) {
 			final Playlist servicePlaylist;
-			servicePlaylist = audioService.playlist();
+			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (servicePlaylist.isIdentical((Object) playlist) == false) {
-					if (servicePlaylist.matches(targetPlaylist) == false) {
+				if (servicePlaylist.equals((Object) playlist) == false) {
+					if (servicePlaylist.isSamePlaylist(targetPlaylist) == false) {
 						// A service list that does not match the target is left entirely
 						// untouched.
 						return;
 					}
 					int newIndex;
-					newIndex = servicePlaylist.currentIndex();
+					newIndex = servicePlaylist.getCurrentIndex();
 					if (newIndex == -1
-							|| AudioItem.isSameItem(servicePlaylist.itemAt(newIndex), audioService.currentItem()) == false)
+							|| AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
 					{
 						final AudioItem activeItem;
-						activeItem = audioService.currentItem();
+						activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							newIndex = targetPlaylist.indexOf(activeItem);
 							if (newIndex == -1) {
@@ -2274,12 +2278,12 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				}
 				// The target takes the service's playback state so the UI reflects what is really
 				// happening.
-				targetPlaylist.playbackState = audioService.playbackState();
+				targetPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist, in which case the target simply
 			// becomes the one it plays.
 			audioService.setPlaylist(targetPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2302,7 +2306,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				// bound and the service has no playlist or one matching ours, so audioService is
 				// non-null whenever the flag is true.
 				if (audioService == null
-						|| (audioService.playlist() != null && audioService.playlist().matches(playlist) == false))
+						|| (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false))
 				{
 					isSelectedPlaylist = false;
 				}
@@ -2324,12 +2328,12 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (isSelectedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2342,7 +2346,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.prideno.sabaatiton.Audio563505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| (audioService.playlist() != null && audioService.playlist().matches(playlist) == false))
+						|| (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false))
 				{
 					isSelectedPlaylist = false;
 				}
@@ -2363,7 +2367,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (isSelectedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2416,14 +2420,14 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final android.content.ComponentName name,
 				final android.os.IBinder binder)
 		{
-			// serviceReference.get() may yield null, and every later step checks audioService
+			// serviceRef.get() may yield null, and every later step checks audioService
 			// before using it.
-			audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceConnected = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2432,12 +2436,12 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			}
 			final com.prideno.sabaatiton.Playlist servicePlaylist;
 			if (playlist != null && audioService != null) {
-				servicePlaylist = audioService.playlist();
+				servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startTrackIndex = 0;
-						audioService.setStartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2446,8 +2450,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setStartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2476,10 +2480,10 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio563505_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio563505_cache.dat");
 		}
 
 		@Override
@@ -2509,8 +2513,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
-				audioService.setStartPending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				final android.content.Intent intent;
 				intent = new android.content.Intent(audioService.getPlayAction(),
@@ -2552,13 +2556,13 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				audioItem = playlist.itemAt(position);
+				audioItem = playlist.getItem(position);
 			} else {
 				audioItem = null;
 			}
 			if (audioItem != null) {
 
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
 					Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
 
@@ -2795,7 +2799,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	 * the ringtone entry needs telephony.
 	 */
 	@Override
-	public final void populateContextMenu(final android.view.ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final android.view.ContextMenu menu, final int position)
 	{
 		final AudioItem audioItem;
 
@@ -2807,7 +2811,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		audioItem = playlist.itemAt(position);
+		audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 
@@ -2865,9 +2869,9 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 			case CONTEXT_INFO_GROUP:
 				if (playlist != null) {
-					contextItem = playlist.itemAt(itemId);
+					contextItem = playlist.getItem(itemId);
 					if (contextItem != null) {
-						contextItem.stream.isLive();
+						contextItem.type.isLiveStream();
 						pendingInfoItem = contextItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -2916,12 +2920,12 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_SHARE_GROUP:
 				if (shareAllowed) {
 					if (playlist != null) {
-						contextItem = playlist.itemAt(itemId);
+						contextItem = playlist.getItem(itemId);
 						if (contextItem != null) {
 							text = getNowPlayingText(contextItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppLabels.titleFor(this, defaultTitleRes));
+										AppLabels.getLabel(this, defaultTitleRes));
 							}
 
 							intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -2946,8 +2950,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_DOWNLOAD_AND_PLAY_GROUP: {
 				if (playlist != null) {
-					contextItem = playlist.itemAt(itemId);
-					if (contextItem != null && contextItem.isDownloadable() && (contextItem.stream.isLive() == false)) {
+					contextItem = playlist.getItem(itemId);
+					if (contextItem != null && contextItem.isDownloadable() && (contextItem.type.isLiveStream() == false)) {
 						final Intent playIntent;
 						final PendingIntent pendingIntent;
 						final int requestCode;
@@ -3016,8 +3020,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_DOWNLOAD_GROUP:
 				if (playlist != null) {
-					contextItem = playlist.itemAt(itemId);
-					if (contextItem != null && contextItem.isDownloadable() && (contextItem.stream.isLive() == false)) {
+					contextItem = playlist.getItem(itemId);
+					if (contextItem != null && contextItem.isDownloadable() && (contextItem.type.isLiveStream() == false)) {
 						if (cacheService != null) {
 							cacheService.download(contextItem.uri);
 							return true;
@@ -3034,7 +3038,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_CANCEL_DOWNLOAD_GROUP:
 				if (playlist != null && cacheService != null) {
-					contextItem = playlist.itemAt(itemId);
+					contextItem = playlist.getItem(itemId);
 					if (contextItem != null) {
 						cacheService.cancelDownload(contextItem.uri);
 						return true;
@@ -3051,10 +3055,10 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_PAUSE_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.playlist()) && playlist.isSelectable(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startTrackIndex = 0;
-					audioService.setStartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new android.content.Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -3064,10 +3068,10 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.playlist()) && playlist.isSelectable(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startTrackIndex = 0;
-					audioService.setStartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new android.content.Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -3084,16 +3088,16 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 
-					if (playlist.matches(audioService.playlist()) && playlist.isSelectable(itemId)) {
-						audioService.startTrackIndex = 0;
-						audioService.setStartPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						interceptProcessing = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						interceptProcessing = true;
 					}
 					if (interceptProcessing) {
@@ -3110,7 +3114,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_DELETE_GROUP:
 				if (playlist != null) {
-					contextItem = playlist.itemAt(itemId);
+					contextItem = playlist.getItem(itemId);
 					if (contextItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCache(contextItem.uri);
@@ -3141,7 +3145,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus playlistStatus = com.prideno.sabaatiton.Audio563505_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3257,7 +3261,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.isOnline()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -3274,7 +3278,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return featureChecker.isSupported(this, "material");
+		return featureChecker.isEnabled(this, "material");
 	}
 
 	/**
@@ -3348,7 +3352,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(final String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new java.io.File(cacheService.getCachePath(path)).exists();
+				&& new java.io.File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -3370,7 +3374,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				final boolean cachingAllowed;
 				final boolean downloadAllowed;
 
-				cachingAllowed = com.prideno.sabaatiton.NetworkUtils.isCachingAllowed();
+				cachingAllowed = com.prideno.sabaatiton.NetworkUtils.isCacheReadable();
 				downloadAllowed = com.prideno.sabaatiton.NetworkUtils.isDownloadAllowed();
 
 				// When another playlist is playing, currentItem is AudioItem.empty(). isCurrent is
@@ -3378,9 +3382,9 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					final boolean playingPlaylist;
 					final AudioItem currentItem;
-					playingPlaylist = activity.playlist.matches(activity.audioService.playlist());
+					playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playingPlaylist) {
-						currentItem = activity.audioService.currentItem();
+						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
@@ -3389,7 +3393,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						final AudioItem audioItem;
-						audioItem = activity.playlist.itemAt(index);
+						audioItem = activity.playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3405,13 +3409,13 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 							// A pinned entry loses its flag when caching is disallowed or its file
 							// is gone. An unpinned downloaded entry is pinned if allowed and
 							// present, or else reset to NONE.
-							if (cacheItem.pinned) {
-								if (!(cachingAllowed && activity.cacheFileExists(cacheItem.filePath))) {
+							if (cacheItem.cached) {
+								if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setCacheFlag(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setCacheFlag(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3421,7 +3425,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 							final CacheItem.CacheState cacheState;
 							cacheState = cacheItem.state;
 							if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.isDownloadable() && (audioItem.stream.isLive() == false)) {
+								if (audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false)) {
 									activity.cacheService.download(audioItem.uri);
 								}
 
@@ -3458,7 +3462,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						final AudioItem audioItem;
-						audioItem = activity.playlist.itemAt(index);
+						audioItem = activity.playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3469,8 +3473,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.isCached(uri)) {
 							final CacheItem cacheItem;
 							cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.pinned) {
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+							if (cacheItem.cached) {
+								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setCacheFlag(uri, false);
@@ -3479,7 +3483,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setCacheFlag(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
