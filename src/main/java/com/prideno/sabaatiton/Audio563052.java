@@ -107,7 +107,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private AudioCacheApi cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -159,10 +159,10 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this activity's playlist, the activity adopts
 					// the service's instance. That way the current index and playback state are
 					// shared, and the adapter is rebound to the same object.
-					if (Audio563052.this.playlist.isSameAs(currentPlaylist)) {
+					if (Audio563052.this.playlist.isSamePlaylist(currentPlaylist)) {
 						Audio563052.this.playlist = currentPlaylist;
 						Audio563052.this.audioService.startIndex = 0;
-						Audio563052.this.audioService.setAutoStart(false);
+						Audio563052.this.audioService.setAutoPlay(false);
 						PlaylistAdapter paradapter = (PlaylistAdapter) Audio563052.this.recyclerView.getAdapter();
 						if (paradapter != null) {
 							paradapter.setPlaylist(currentPlaylist);
@@ -172,7 +172,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				else {
 					Audio563052.this.audioService.setPlaylist(Audio563052.this.playlist);
 					Audio563052.this.audioService.startIndex = 0;
-					Audio563052.this.audioService.setAutoStart(false);
+					Audio563052.this.audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack index takes precedence over autoPlayPending, which
 				// plays track 0. Both are cleared after one use so a later reconnect does not
@@ -232,7 +232,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio563052.this.audioService != null) {
 				if (Audio563052.this.seekBar != null) {
-					int currentPosition = Audio563052.this.audioService.getPosition();
+					int currentPosition = Audio563052.this.audioService.getCurrentPosition();
 					// -1 means the service has no position yet; the time text then shows 0:00.
 					if (currentPosition != -1) {
 						Audio563052.this.seekBar.setProgress(currentPosition);
@@ -284,7 +284,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing: {
 						if (Audio563052.this.audioService != null) {
-					        Audio563052.this.setTrackTitleText(Audio563052.this.audioService.getTitle());
+					        Audio563052.this.setTrackTitleText(Audio563052.this.audioService.getNowPlayingText());
 				        }
 						Audio563052.this.updatePlayPauseButtons(true);
 						Audio563052.this.stopStatusBlink();
@@ -368,7 +368,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				// playlist. Evaluated after the assignment, it would compare the service against
 				// the newly loaded playlist. The service's playlist is replaced only if it had
 				// none or held the old one, so playback of some other playlist is left alone.
-				boolean replacingServicePlaylist = Audio563052.this.audioService != null && (Audio563052.this.audioService.getPlaylist() == null || Audio563052.this.audioService.getPlaylist().isSameAs(Audio563052.this.playlist));
+				boolean replacingServicePlaylist = Audio563052.this.audioService != null && (Audio563052.this.audioService.getPlaylist() == null || Audio563052.this.audioService.getPlaylist().isSamePlaylist(Audio563052.this.playlist));
 				// Shuffle and repeat modes are read from preferences before the loaded playlist is
 				// adopted. The user's saved modes then override whatever modes the stored playlist
 				// carried.
@@ -402,7 +402,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			else if ("com.prideno.sabaatiton.Audio563052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as for PLAYLIST_LOADED: decide whether the service's playlist
 				// gets replaced before this.playlist changes.
-				boolean replacingServicePlaylist = Audio563052.this.audioService != null && (Audio563052.this.audioService.getPlaylist() == null || Audio563052.this.audioService.getPlaylist().isSameAs(Audio563052.this.playlist));
+				boolean replacingServicePlaylist = Audio563052.this.audioService != null && (Audio563052.this.audioService.getPlaylist() == null || Audio563052.this.audioService.getPlaylist().isSamePlaylist(Audio563052.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio563052.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio563052.this.getShuffleMode();
 				Playlist loadedPlaylist = Audio563052_PlaylistManager.getCurrentPlaylist();
@@ -526,18 +526,18 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					}
 					s4 += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (s4.length() > 0) {
 						s4 += " ";
 					}
-					s4 += item.url;
+					s4 += item.uri;
 				}
 				text = s4;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -567,11 +567,11 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.prideno.sabaatiton.Audio563052.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio563052_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio563052.this);
-		expander.cacheKey = "Audio563052/playlist_1002395_794668_563052";
+		expander.name = "Audio563052/playlist_1002395_794668_563052";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The manager receives an empty playlist carrying the cache key and the current modes; it
 		// fills it from the resource arrays named below.
 		Audio563052_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -631,9 +631,9 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		        // never set, or still shows "no track". A now-playing text set by a broadcast is
 		        // kept.
 		        if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-			        this.setTrackTitleText(this.audioService.getTitle());
+			        this.setTrackTitleText(this.audioService.getNowPlayingText());
 		    	}
-				int currentPosition = this.audioService.getPosition();
+				int currentPosition = this.audioService.getCurrentPosition();
 				String positionText = "0:00";
 				if (currentPosition != -1) {
 					this.seekBar.setProgress(currentPosition);
@@ -690,7 +690,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null) {
 			if (this.playlist != null) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				playingCurrent = this.playlist.isSameAs(servicePlaylist);
+				playingCurrent = this.playlist.isSamePlaylist(servicePlaylist);
 			}
 		}
 		return playingCurrent;
@@ -713,7 +713,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -736,12 +736,12 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Every caller passes this.playlist as newPlaylist, so this compares the service's
 				// playlist against the new one. If it is a different playlist (isSameAs false),
 				// the service's playlist is kept as it is.
-				if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+				if (!oldPlaylist.equals((Object) this.playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldPlaylist.getCurrentIndex();
@@ -749,12 +749,12 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					// then by URL. For example, if the service plays item 5 and that track is now
 					// at position 2, the new playlist's index becomes 2. If it is not found, the
 					// index is -1 and isValidIndex leaves the current index unchanged.
-					if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = this.audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							oldIndex = newPlaylist.indexOf(serviceCurrentItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOf(serviceCurrentItem.url);
+								oldIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
 							}
 						}
 						else {
@@ -767,7 +767,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so the UI does not
 				// show "stopped" while the service is still playing.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -809,7 +809,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another playlist, previous and next only move this playlist's
 			// cursor and do not start playback.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			}
 			else {
 	        	if (this.playlist != null) {
@@ -830,7 +830,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 	        	if (this.playlist != null) {
-	        		this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+	        		this.playlist.next(Playlist.AdvanceReason.MANUAL);
 			        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			        if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1048,7 +1048,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio563052.featureChecker.isFeatureEnabled(this, "material");
+		return Audio563052.featureChecker.isEnabled(this, "material");
 	}
 
 	@Override
@@ -1068,7 +1068,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1180,11 +1180,11 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
             	return;
             }
     		if (selectedTrack != null) {
-    			if (!selectedTrack.source.isLive()) {
+    			if (!selectedTrack.type.isLiveStream()) {
     				if (this.hasTelephony() || ringtoneType != 1) {
     					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
     					setRingtoneIntent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-    					setRingtoneIntent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+    					setRingtoneIntent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
     					setRingtoneIntent.putExtra("com.prideno.sabaatiton.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     					startService(setRingtoneIntent);
     				}
@@ -1226,7 +1226,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		        AudioItem menuTrackItem = this.playlist.getItem(trackIndex);
     			if (menuTrackItem != null) {
     				// The result is not used; live and stored tracks both get the info dialog.
-    				menuTrackItem.source.isLive();
+    				menuTrackItem.type.isLiveStream();
 		        	this.pendingItem = menuTrackItem;
 					this.showDialog(3);
     			}
@@ -1278,7 +1278,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	            if (menuTrackItem != null) {
 		            String nowPlayingText = this.buildNowPlayingText(menuTrackItem);
 		            if (nowPlayingText.length() == 0) {
-						String brandName = AppInfo.getLabel(this, this.accentColor);
+						String brandName = AppLabels.getLabel(this, this.accentColor);
 	                    nowPlayingText = this.getString(R.string.listening_to, brandName);
 		            }
 		            menuIntent = new Intent("android.intent.action.SEND");
@@ -1300,7 +1300,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		case 11: {
 	        if (this.playlist != null) {
 	            AudioItem menuTrackItem = this.playlist.getItem(trackIndex);
-	            if (menuTrackItem != null && menuTrackItem.isCacheable() && !menuTrackItem.source.isLive()) {
+	            if (menuTrackItem != null && menuTrackItem.isDownloadable() && !menuTrackItem.type.isLiveStream()) {
 	                // The autoplay intent and the load intent each get their own request code from
 	                // IdGenerator. A PendingIntent with the same request code and an equal intent
 	                // would be reused, and its extras are not part of that match.
@@ -1314,9 +1314,9 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	                	// Together with the playlist id, the manager prefix and the load
 	                	// PendingIntent, these extras let AudioService reload this playlist when
 	                	// the download finishes.
-	                	playIntent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+	                	playIntent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_ID", currentPlaylist.id);
 	                }
-	                playIntent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_MANAGER_PREFIX", Audio563052_PlaylistManager.getPrefix());
+	                playIntent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_MANAGER_PREFIX", Audio563052_PlaylistManager.getActionPrefix());
 	                if (title != null && !title.isEmpty()) {
 	                	playIntent.putExtra("com.prideno.sabaatiton.extra.TITLE", title);
 	                }
@@ -1327,11 +1327,11 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a start intent, which creates the service if needed.
 						if (this.cacheService != null) {
-							this.cacheService.requestDownload(menuTrackItem.url, false, true, autoplayPendingIntent);
+							this.cacheService.requestDownload(menuTrackItem.uri, false, true, autoplayPendingIntent);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.prideno.sabaatiton.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.prideno.sabaatiton.extra.FROM_URI", menuTrackItem.url);
+							cacheIntent.putExtra("com.prideno.sabaatiton.extra.FROM_URI", menuTrackItem.uri);
 							cacheIntent.putExtra("com.prideno.sabaatiton.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.prideno.sabaatiton.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 							this.startService(cacheIntent);
@@ -1350,13 +1350,13 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		case 12: {
 	        if (this.playlist != null) {
 	            AudioItem menuTrackItem = this.playlist.getItem(trackIndex);
-	            if (menuTrackItem != null && menuTrackItem.isCacheable() && !menuTrackItem.source.isLive()) {
+	            if (menuTrackItem != null && menuTrackItem.isDownloadable() && !menuTrackItem.type.isLiveStream()) {
 		    		if (this.cacheService != null) {
-						this.cacheService.download(menuTrackItem.url);
+						this.cacheService.download(menuTrackItem.uri);
 		            	return true;
 					}
 					Intent cacheIntent = new Intent("com.prideno.sabaatiton.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.prideno.sabaatiton.extra.FROM_URI", menuTrackItem.url);
+					cacheIntent.putExtra("com.prideno.sabaatiton.extra.FROM_URI", menuTrackItem.uri);
 					cacheIntent.putExtra("com.prideno.sabaatiton.extra.AUTOPLAY", false);
 					this.startService(cacheIntent);
 	            	return true;
@@ -1368,7 +1368,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	        if (this.playlist != null && this.cacheService != null) {
 		        AudioItem menuTrackItem = this.playlist.getItem(trackIndex);
 		        if (menuTrackItem != null) {
-		            this.cacheService.cancelDownload(menuTrackItem.url);
+		            this.cacheService.cancelDownload(menuTrackItem.uri);
 			        return true;
 		        }
 	        }
@@ -1385,7 +1385,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
             // playing; for any other row the menu action does nothing.
             if (this.audioService != null && this.playlist != null && this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(trackIndex)) {
             	this.audioService.startIndex = 0;
-            	this.audioService.setAutoStart(false);
+            	this.audioService.setAutoPlay(false);
 				Intent menuIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 	            this.startService(menuIntent);
 	            return true;
@@ -1395,7 +1395,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		case 17: {
             if (this.audioService != null && this.playlist != null && this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(trackIndex)) {
             	this.audioService.startIndex = 0;
-            	this.audioService.setAutoStart(false);
+            	this.audioService.setAutoPlay(false);
 				Intent menuIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 	            this.startService(menuIntent);
 	            return true;
@@ -1410,15 +1410,15 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	            // bound cache service.
 	            if (this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(trackIndex)) {
 	            	this.audioService.startIndex = 0;
-	            	this.audioService.setAutoStart(false);
+	            	this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+						this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 					}
 					progressReset = true;
 		    	}
 	            else if (this.cacheService != null) {
-					this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+					this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 					progressReset = true;
 				}
 	            if (progressReset) {
@@ -1436,11 +1436,11 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		        AudioItem menuTrackItem = this.playlist.getItem(trackIndex);
 		        if (menuTrackItem != null) {
 		    		if (this.cacheService != null) {
-						this.cacheService.deleteCache(menuTrackItem.url);
+						this.cacheService.deleteCache(menuTrackItem.uri);
 		            	return true;
 		    		}
 					Intent menuIntent2 = new Intent("com.prideno.sabaatiton.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					menuIntent2.putExtra("com.prideno.sabaatiton.extra.FROM_URI", menuTrackItem.url);
+					menuIntent2.putExtra("com.prideno.sabaatiton.extra.FROM_URI", menuTrackItem.uri);
 					startService(menuIntent2);
 		            return true;
 		        }
@@ -1563,24 +1563,24 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			// one. Otherwise it comes from this playlist's current item. If both are empty, the
 			// app label is used.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String trackTitle = this.audioService.getTitle();
+				String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 					trackText = this.getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 				    }
-					trackText += currentItem.url;
+					trackText += currentItem.uri;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				AudioItem currentItem = this.playlist.getCurrent();
+				AudioItem currentItem = this.playlist.getCurrentItem();
 				trackText = buildNowPlayingText(currentItem);
 			}
 			if (trackText.length() == 0) {
-				String appName = AppInfo.getLabel(this, this.accentColor);
+				String appName = AppLabels.getLabel(this, this.accentColor);
 				trackText = this.getString(R.string.listening_to, appName);
 			}
             Intent sharingIntent = new Intent("android.intent.action.SEND");
@@ -1693,7 +1693,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	    this.recyclerView.setLayoutManager(this.layoutManager);
 	    // -1 marks the accent color as not yet resolved.
 	    if (this.accentColor == -1) {
-	    	this.accentColor = AppInfo.getAccentColor(this);
+	    	this.accentColor = AppLabels.getDefaultLabel(this);
 	    }
 	    boolean gettingTrackInfo = false;
 	    if (savedInstanceState != null) {
@@ -1754,19 +1754,19 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	        	// A playlist that cannot be expanded is built directly from the resource arrays,
 	        	// without going through the manager.
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	        	expander.cacheKey = "Audio563052/playlist_1002395_794668_563052";
+	        	expander.name = "Audio563052/playlist_1002395_794668_563052";
 	        	Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio563052_track_files, R.array.Audio563052_track_titles, R.array.Audio563052_track_descriptions, R.array.Audio563052_track_types);
 	        	resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	resourceExpander.shuffleMode = this.getShuffleMode();
 	        	resourceExpander.repeatMode = this.getRepeatMode();
-	        	resourceExpander.ownerName = this.getClass().getName();
+	        	resourceExpander.id = this.getClass().getName();
 	        	this.playlist = resourceExpander.build();
 	        	this.refreshPlaylistAdapter();
 	    	}
 	    }
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    LinearLayout contentFooterAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-	    AdManager.showAd(this, contentFooterAdLayout);
+	    AdManager.loadContentAd(this, contentFooterAdLayout);
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1780,7 +1780,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	    LinearLayout contentFooterAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-	    AdManager.showAd(this, contentFooterAdLayout);
+	    AdManager.loadContentAd(this, contentFooterAdLayout);
 	}
 
 	@Override
@@ -1842,7 +1842,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart: an EXPANDED status triggers a new
 		// expansion, and SAVED reloads the file with a one-day (86,400,000 ms) max age.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio563052_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1876,7 +1876,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1903,17 +1903,17 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 	        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+	        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        	@Override
 	        	public final void onClick(DialogInterface dialog, int which) {
 	        		Audio563052.this.showingTrackInfo = false;
 	        	}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        	@Override
 	        	public final void onCancel(DialogInterface dialog) {
 	        		Audio563052.this.showingTrackInfo = false;
 	        	}
-			}).b();
+			}).create();
 		}
         case 3: {
         	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1947,29 +1947,33 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		case 3: {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 		            // Stream metadata is fetched only when isNewHtml reports a URL different from
 		            // lastHtml; otherwise empty metadata is shown.
-		            if (this.isNewHtml(item.url)) {
+		            if (this.isNewHtml(item.uri)) {
 		            	this.pendingItem = item;
-		            	StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+		            	StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
 		            		@Override
-		            		public void onMetadataLoaded(TrackMetadata metadata) {
+		            		public void onDownloaded(TrackMetadata metadata) {
 		            			Audio563052.this.showTrackInfo(item, metadata);
+		            		}
+
+		            		@Override
+		            		public void onError(String url, int code) {
 		            		}
 		            	};
 		            	StreamInfoTask2 task = new StreamInfoTask2(streamListener);
 		            	this.pendingTask = task;
-		                task.execute(new String[]{item.url});
+		                task.execute(new String[]{item.uri});
 		                return;
 		            }
 	        		this.showTrackInfo(item, TrackMetadata.empty());
 		            return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
 						Audio563052.this.pendingTask = null;
 						Audio563052.this.pendingItem = null;
 						// The handler was created with the activity, so the dialog work posted
@@ -1981,10 +1985,10 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 									Audio563052.this.removeDialog(3);
 									// An empty fetched title falls back to the item's own title.
 									// The empty SHOUTcast text hides that section.
-									Audio563052.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									Audio563052.this.trackInfoAlbum = album;
-									Audio563052.this.trackInfoArtist = artist;
-									Audio563052.this.trackInfoYear = year;
+									Audio563052.this.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+									Audio563052.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+									Audio563052.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+									Audio563052.this.trackInfoYear = trackInfo != null ? trackInfo.year : null;
 									Audio563052.this.trackInfoShoutcast = "";
 									Audio563052.this.trackInfoDescription = item.description;
 									Audio563052.this.trackInfoScrollY = 0;
@@ -1995,15 +1999,15 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				// Asset paths are relative to playlist.audioFolder when it is not empty: "tracks"
+				// Asset paths are relative to playlist.folder when it is not empty: "tracks"
 				// + "/" + "a.mp3" gives "tracks/a.mp3". openFd fails for compressed assets, and
 				// the dialog then shows empty metadata.
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.pendingTask = assetTask;
 					try {
-						String audioFile = item.url;
-						String audioFolder = this.playlist.audioFolder;
+						String audioFile = item.uri;
+						String audioFolder = this.playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							audioFile = audioFolder + "/" + audioFile;
 						}
@@ -2027,7 +2031,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				}
 				StreamInfoTask streamTask = new StreamInfoTask(callback);
 				this.pendingTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item the progress dialog is removed in a posted runnable, after the
@@ -2216,7 +2220,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
      * Pending task and item are cleared before posting, so onSaveInstanceState no longer records
      * an info request in progress.
      */
-    private void showTrackInfo(final AudioItem menuTrackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem menuTrackItem, final TrackMetadata metadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2228,7 +2232,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					Audio563052.this.trackInfoScrollY = 0;
 					Audio563052.this.showingTrackInfo = true;
 					Audio563052.this.showDialog(2);
-					Audio563052.this.isNewHtml(menuTrackItem.url);
+					Audio563052.this.isNewHtml(menuTrackItem.uri);
 	        	}
 			});
 		}
@@ -2240,16 +2244,16 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 		// because this is a reference comparison.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 	        String br = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Title, two line separators, then the stream title. Artist, album and year are
 				// cleared because streams do not provide them here.
-				this.trackInfoTitle = menuTrackItem.title + br + br + metadata.getStreamTitle();
+				this.trackInfoTitle = menuTrackItem.title + br + br + metadata.getSongTitle();
 			}
 			else {
 				this.trackInfoTitle = menuTrackItem.title;
 			}
 			// Any non-zero online value selects the online label.
-			int labelResId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int labelResId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcastInfo = this.getString(labelResId)
 					+ br + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 					+ br + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
@@ -2294,7 +2298,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons; it tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(title).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
     @Override
@@ -2375,7 +2379,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Cleared so a later onCreateOptionsMenu does not restart the animation.
         this.progressWhenReady = false;
@@ -2415,7 +2419,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		boolean noRefreshItem = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 		else {
 			noRefreshItem = true;
@@ -2475,8 +2479,8 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
         // another playlist. The request is cleared either way.
         if (this.playlist != null && this.audioService != null) {
         	if (this.autoPlayTrack >= 0) {
-        		boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-               	if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+        		boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               	if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
     				this.playTrack(this.autoPlayTrack);
     			}
                	this.autoPlayTrack = -1;
@@ -2485,8 +2489,8 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
         		if (!this.autoPlayPending) {
         			return;
         		}
-        		boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-               	if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+        		boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               	if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
     				this.playTrack(0);
     			}
             }
@@ -2646,9 +2650,9 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.themeColor(ThemeUtils.createTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.iconColor = color;
 			}
 		}
@@ -2656,9 +2660,9 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			this.iconColor = color;
 		}
         this.tintColor = this.iconColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.tintColor = ThemeUtils.tintFor(ThemeUtils.createTheme(this, themeResId), this.iconColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
 		}
 		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
 		if (playIcon != null) {
@@ -2724,10 +2728,10 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.storageAvailable();
-				boolean downloadAllowed = CacheConditions.downloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheReadable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is not on this playlist, the comparisons below are made
 					// against AudioItem.empty().
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2736,25 +2740,25 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
-							boolean isCurrent = trackItem.matches(currentItem);
+							String url = trackItem.uri;
+							boolean isCurrent = trackItem.isSameAs(currentItem);
 							if (activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A local entry whose file is gone, or whose storage is
 								// unavailable, loses its local flag. A DOWNLOADED entry becomes
 								// local if its file exists and is reset to NONE otherwise.
-								if (cacheItem.isLocal) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setLocal(url, false);
+										activity.cacheService.setCacheFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setLocal(url, true);
+										activity.cacheService.setCacheFlag(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2762,12 +2766,12 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are restarted only when downloads are allowed
 								// and the track is cacheable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-										activity.cacheService.download(trackItem.url);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.cacheService.download(trackItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2794,7 +2798,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2808,24 +2812,24 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							if (activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.isLocal) {
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setLocal(url, false);
+									activity.cacheService.setCacheFlag(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setLocal(url, true);
+										activity.cacheService.setCacheFlag(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

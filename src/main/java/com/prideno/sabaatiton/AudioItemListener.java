@@ -3,7 +3,7 @@ package com.prideno.sabaatiton;
 /**
  * Forwards the load result for one item to the activity.
  */
-final class AudioItemListener implements AudioLoadTask.AudioLoadListener {
+final class AudioItemListener implements StreamInfoTask2.DownloadListener {
 	private final Audio563052 audio;
 	private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemListener implements AudioLoadTask.AudioLoadListener {
 	}
 
 	@Override
-	public final void onAudioLoaded(AudioData data) {
+	public final void onDownloaded(TrackMetadata data) {
 		audio.showTrackInfo(item, data);
 	}
 

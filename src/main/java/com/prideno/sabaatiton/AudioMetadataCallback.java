@@ -15,7 +15,8 @@ final class AudioMetadataCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
-    audio.removeAllTimers();
+    audio.pendingTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     // With no metadata, the fields are blanked so the dialog does not show the previous track's
     // data.
@@ -30,10 +31,8 @@ final class AudioMetadataCallback implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // The fields must be filled before updateDialog so the dialog shows this track.
-    audio.updateDialog();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.startResetInfoTimer();
     audio.showDialog(2);
   }
 }

@@ -15,16 +15,15 @@ final class AudioResetRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.removeAllTimers();
-    // The reset timer restarts before the fields change, unlike in AudioMetadataCallback.
-    audio.startResetInfoTimer();
+    audio.pendingTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateDialog();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
