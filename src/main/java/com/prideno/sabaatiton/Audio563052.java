@@ -1960,6 +1960,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 
 		            		@Override
 		            		public void onError(String url, int code) {
+		            			// No figures: onDownloaded follows with the empty metadata.
 		            		}
 		            	};
 		            	StreamInfoTask2 task = new StreamInfoTask2(streamListener);
