@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio563041 extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.TrackClickListener,
-               TrackListAdapter.TrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ContextMenuListener
 {
     /**
      * Receives the audio service's local broadcasts. Every branch after the first check applies
@@ -166,7 +166,7 @@ public class Audio563041 extends AndromoActivity
                     setTrackTitle(getString(R.string.no_track));
                 }
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                 {
@@ -277,7 +277,7 @@ public class Audio563041 extends AndromoActivity
                         // may have returned early, so that the service and this screen share one
                         // object.
                         audioService.setPlaylist(playlist);
-                        audioService.syncState = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Force an update of the playback state
@@ -285,7 +285,7 @@ public class Audio563041 extends AndromoActivity
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -348,7 +348,7 @@ public class Audio563041 extends AndromoActivity
                     if (playlistsEqualBeforeLoad)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.syncState = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -430,8 +430,8 @@ public class Audio563041 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean forUse = NetworkPolicy.canUseCache();
-                boolean forDownload = NetworkPolicy.canDownload();
+                boolean forUse = NetworkUtils.isCacheReadable();
+                boolean forDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -463,7 +463,7 @@ public class Audio563041 extends AndromoActivity
                             // forbids cache use or its file has gone. A DOWNLOADED track without
                             // the flag gains it if both hold; otherwise its state drops back to
                             // NONE.
-                            if (cacheItem.useCache)
+                            if (cacheItem.cached)
                             {
                                 // Unset the use cache flag if the policy doesn't allow it or
                                 // the cached file is gone
@@ -489,7 +489,7 @@ public class Audio563041 extends AndromoActivity
                             // Non-cacheable tracks and live streams are never downloaded.
                             if (forDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.uriType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -546,7 +546,7 @@ public class Audio563041 extends AndromoActivity
 
                             // The continue statements skip entries that already agree with the
                             // policy, so updated is set only for real changes.
-                            if (cacheItem.useCache)
+                            if (cacheItem.cached)
                             {
                                 if (forUse && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
@@ -624,12 +624,12 @@ public class Audio563041 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -644,19 +644,19 @@ public class Audio563041 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Replace our playlist with the one from the service
                     playlist = servicePlaylist;
 
-                    audioService.syncState = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Also replace the playlist in the adapter
-                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -696,7 +696,7 @@ public class Audio563041 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
@@ -803,8 +803,8 @@ public class Audio563041 extends AndromoActivity
      * Each tick toggles the current-time view and then flips blinkVisible, so the view alternates
      * between shown and hidden while paused.
      */
-    private BlinkHelper blinkTimer =
-        new BlinkHelper(new Runnable()
+    private BlinkTimer blinkTimer =
+        new BlinkTimer(new Runnable()
         {
             @Override
             public void run()
@@ -976,7 +976,7 @@ public class Audio563041 extends AndromoActivity
         }
 
         // Live streams cannot be used as a ringtone
-        if (item.uriType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(Audio563041.this,
                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -998,7 +998,7 @@ public class Audio563041 extends AndromoActivity
         // The work is handed to SetRingtoneService together with the item, its audio folder and
         // the RingtoneManager type.
         intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.RINGTONE_TYPE", type);
 
         // Start it up!
@@ -1131,7 +1131,7 @@ public class Audio563041 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -1181,7 +1181,7 @@ public class Audio563041 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Volatile because metadata tasks can run off the UI thread. isNewMetadata compares against it
@@ -1201,10 +1201,10 @@ public class Audio563041 extends AndromoActivity
         // If there is no adapter instance then just create one and assign it, otherwise
         // replace the playlist in the adapter
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio563041));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio563041));
         else
         {
-            TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
@@ -1257,7 +1257,7 @@ public class Audio563041 extends AndromoActivity
             playlist.setCurrentIndex(index);
         // recyclerView must already exist; the item is read from the adapter, and a missing
         // adapter or item means nothing plays.
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 
         if (trackItem != null)
@@ -1267,8 +1267,8 @@ public class Audio563041 extends AndromoActivity
                 // Replace the service playlist
                 audioService.setPlaylist(this.playlist);
 
-                audioService.syncState = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Set up service intent
                 Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1419,7 +1419,7 @@ public class Audio563041 extends AndromoActivity
 
     /**
      * Shuffling our playlist happens first. The service copy is reshuffled only when
-     * sharesShuffleWith reports that it does not share an order with ours, or when we have no
+     * hasSameTracks reports that it does not share an order with ours, or when we have no
      * playlist.
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String displayText)
@@ -1436,7 +1436,7 @@ public class Audio563041 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (this.playlist == null || !servicePlaylist.sharesShuffleWith(this.playlist)))
+                (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1473,12 +1473,12 @@ public class Audio563041 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1556,7 +1556,7 @@ public class Audio563041 extends AndromoActivity
             seekBar.setEnabled(true);
             // Duration and position are read only once the service is prepared; before that the
             // bar sits at 0 but stays enabled.
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // Update the maximum position
                 seekBar.setMax(audioService.getDuration());
@@ -1650,7 +1650,7 @@ public class Audio563041 extends AndromoActivity
         // Start the refresh action view if the menu item is present, otherwise remember to do it later
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1662,7 +1662,7 @@ public class Audio563041 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         refreshSpinning = false;
     }
 
@@ -1682,11 +1682,11 @@ public class Audio563041 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Fill in default fields
-        expander.id = "Audio563041/playlist_1002395_794668_563041";
+        expander.name = "Audio563041/playlist_1002395_794668_563041";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Hand this playlist to the manager service
         Audio563041_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1745,9 +1745,9 @@ public class Audio563041 extends AndromoActivity
     /**
      * Called from metadata task callbacks. The work is posted to the handler so the dialogs change
      * on the main thread; the pending task and item are cleared first, so a second callback finds
-     * nothing pending.
+     * nothing pending. The tags of a file, when given, fill artist, album and year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1763,14 +1763,14 @@ public class Audio563041 extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcastText;
-                    // StreamMetadata.none() is compared by identity. Any other non-null result
-                    // adds the station title and listener lines.
-                    if (metadata != null && metadata != StreamMetadata.none())
+                    // TrackMetadata.empty() is compared by identity. Any other non-null result
+                    // adds the song title and listener lines.
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getStationTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + metadata.getStationTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1788,9 +1788,9 @@ public class Audio563041 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null ? tags.artist : "");
+                    trackInfoAlbum = (tags != null ? tags.album : "");
+                    trackInfoYear = (tags != null ? tags.year : "");
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -1817,12 +1817,12 @@ public class Audio563041 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            // prepareComparison is called before matches.
-            Playlist.prepareComparison();
+            // prepare is called before equals.
+            Playlist.prepare();
 
             // Both callers assign the field first, so playlist is newPlaylist here. When the
             // service copy already matches, only the player state is copied over.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.equals(playlist))
             {
                 // A service playing a different playlist is left alone, and the new one is not
                 // handed over.
@@ -1854,12 +1854,12 @@ public class Audio563041 extends AndromoActivity
             }
 
             // Now just update the player status
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         // Replace playlist in audio service
         audioService.setPlaylist(newPlaylist);
-        audioService.syncState = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class Audio563041 extends AndromoActivity
                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheApi cacheStatusListener;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -1880,7 +1880,7 @@ public class Audio563041 extends AndromoActivity
      * onContextItemSelected switches on.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2023,7 +2023,7 @@ public class Audio563041 extends AndromoActivity
                 // Replace the service playlist
                 audioService.setPlaylist(playlist);
 
-                audioService.syncState = 0;
+                audioService.startIndex = 0;
 
                 // Now set up the intent accordingly
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2071,7 +2071,7 @@ public class Audio563041 extends AndromoActivity
             {
                 // Not playing this playlist, so only the highlighted row moves, and nothing
                 // starts.
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2092,7 +2092,7 @@ public class Audio563041 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2220,7 +2220,7 @@ public class Audio563041 extends AndromoActivity
                         // An empty description cannot occur, as describeTrack wraps its text in
                         // listening_to; the app-name fallback covers that case.
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, AppName.getText(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                         // Create and initialize intent
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2250,7 +2250,7 @@ public class Audio563041 extends AndromoActivity
                 AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null)
                 {
-                    trackItem.uriType.isLiveStream();
+                    trackItem.type.isLiveStream();
                     // Dialog 3 reads pendingTrackItem in onPrepareDialog to choose and start the
                     // metadata task.
                     pendingTrackItem = trackItem;
@@ -2269,7 +2269,7 @@ public class Audio563041 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem trackItem = playlist.getItem(index);
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.uriType.isLiveStream())
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                 {
                     // Pending intent to launch on completion
                     int requestCode = IdGenerator.next();
@@ -2286,7 +2286,7 @@ public class Audio563041 extends AndromoActivity
                     if (playlist != null)
                         intent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_ID", playlist.id);
                     intent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio563041_PlaylistManager.getPrefix());
+                                    Audio563041_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         intent.putExtra("com.prideno.sabaatiton.extra.TITLE", title);
 
@@ -2345,7 +2345,7 @@ public class Audio563041 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem trackItem = playlist.getItem(index);
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.uriType.isLiveStream())
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -2392,8 +2392,8 @@ public class Audio563041 extends AndromoActivity
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.syncState = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Create and start the pause intent
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2407,8 +2407,8 @@ public class Audio563041 extends AndromoActivity
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.syncState = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Create and start the stop intent
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2429,18 +2429,18 @@ public class Audio563041 extends AndromoActivity
                 // If this track is the current one then also reset the service position
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.syncState = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
 
                     triggerUpdate = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     triggerUpdate = true;
                 }
 
@@ -2552,7 +2552,7 @@ public class Audio563041 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppName.getResId(this);
+            themeColor = AppLabels.getDefaultLabel(this);
 
         boolean gettingTrackInfo;
 
@@ -2627,10 +2627,10 @@ public class Audio563041 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Fill in default fields
-                expander.id = "Audio563041/playlist_1002395_794668_563041";
+                expander.name = "Audio563041/playlist_1002395_794668_563041";
 
                 // Add tracks from the resource arrays
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                                               R.array.Audio563041_track_files,
                                               R.array.Audio563041_track_titles,
                                               R.array.Audio563041_track_descriptions,
@@ -2640,7 +2640,7 @@ public class Audio563041 extends AndromoActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 // This playlist never goes through the manager, so nothing is saved for it.
                 playlist = expander.build();
@@ -2668,7 +2668,7 @@ public class Audio563041 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ads
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Obtain screen orientation
@@ -2699,9 +2699,9 @@ public class Audio563041 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             // Build the alert dialog
-            return new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
@@ -2711,7 +2711,7 @@ public class Audio563041 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface arg0)
@@ -2719,7 +2719,7 @@ public class Audio563041 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         }
 
         case 3:
@@ -2808,7 +2808,7 @@ public class Audio563041 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Initialize the ads
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2907,7 +2907,7 @@ public class Audio563041 extends AndromoActivity
             String shareText = "";
 
             // If the audio service has a prepared track use its now playing text
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
 
@@ -2917,7 +2917,7 @@ public class Audio563041 extends AndromoActivity
 
                 // Append the current URL
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableLink())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -2933,7 +2933,7 @@ public class Audio563041 extends AndromoActivity
 
             // As a last resort, complete the text with the name of the application
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppName.getText(this, themeColor));
+                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
             // Create and initialize intent
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3175,19 +3175,25 @@ public class Audio563041 extends AndromoActivity
             {
                 // Live streams read the station's status page, unless lastBadHtml holds this same
                 // URI; then the dialog opens with no metadata.
-                if (trackItem.uriType.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
                     // Live streams get their information from the station's status page
                     if (isNewMetadata(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
 
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new MetadataTask.Callback()
+                        StreamInfoTask2 htmlTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
                         {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onDownloaded(TrackMetadata metadata)
                             {
-                                showTrackInfo(trackItem, metadata);
+                                showTrackInfo(trackItem, metadata, null);
+                            }
+
+                            // A page without figures is followed by onDownloaded(empty()).
+                            @Override
+                            public void onError(String url, int code)
+                            {
                             }
                         });
                         trackInfoTask = htmlTask;
@@ -3195,31 +3201,31 @@ public class Audio563041 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(trackItem, StreamMetadata.none());
+                        showTrackInfo(trackItem, TrackMetadata.empty(), null);
                     }
                 }
                 else
                 {
                     pendingTrackItem = trackItem;
-                    MetadataTask.Callback onCompletion =
-                        new MetadataTask.Callback()
+                    TrackInfoListener onCompletion =
+                        new TrackInfoListener()
                         {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo tags)
                             {
-                                showTrackInfo(trackItem, metadata);
+                                showTrackInfo(trackItem, TrackMetadata.empty(), tags);
                             }
                         };
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(onCompletion);
+                        AssetInfoTask assetTask = new AssetInfoTask(onCompletion);
                         trackInfoTask = assetTask;
                         try
                         {
                             String uri = trackItem.uri;
                             // Asset URIs are relative to the playlist's audio folder when it is
                             // set.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 uri = audioFolder + "/" + uri;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
@@ -3240,7 +3246,7 @@ public class Audio563041 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(trackItem, StreamMetadata.none());
+                                        showTrackInfo(trackItem, TrackMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -3248,7 +3254,7 @@ public class Audio563041 extends AndromoActivity
                     }
                     else
                     {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(onCompletion);
+                        StreamInfoTask streamTask = new StreamInfoTask(onCompletion);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                     }
@@ -3395,7 +3401,7 @@ public class Audio563041 extends AndromoActivity
         if (!playlistExpandable)
             return;
 
-        AdManager.onAppRestart();
+        AdManager.refresh();
 
         PlaylistStatus status = Audio563041_PlaylistManager.getStatus(this);
 
@@ -3736,7 +3742,7 @@ public class Audio563041 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareableLink())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";

@@ -5,16 +5,16 @@ package com.prideno.sabaatiton;
  * {@link Audio563041}.
  *
  * @see Audio563041
- * @see DownloadableController.DownloadListener
+ * @see StreamInfoTask2.DownloadListener
  */
-final class AudioLoadCallback implements DownloadableController.DownloadListener {
+final class AudioLoadCallback implements StreamInfoTask2.DownloadListener {
     final Audio563041 audio;
 
     final AudioItem item;
 
     /**
      * Stores the AudioItem so the results can be passed to
-     * {@link Audio563041#onAudioLoaded(AudioItem, TrackMetadata)}.
+     * {@link Audio563041#showTrackInfo(AudioItem, TrackMetadata, TrackInfo)}.
      */
     AudioLoadCallback(Audio563041 audio, AudioItem item) {
         this.audio = audio;
@@ -22,8 +22,8 @@ final class AudioLoadCallback implements DownloadableController.DownloadListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        audio.onAudioLoaded(item, metadata);
+    public final void onDownloaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata, null);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class AudioLoadCallback implements DownloadableController.DownloadListener
         if ((error_code == -3) ||
                 (error_code == -1)) {
 
-            // Overwrites any earlier response. onAudioLoaded() is not called for any error code.
+            // Overwrites any earlier response. The dialog opens from onDownloaded, which follows.
             audio.lastBadHtml = bad_html;
         }
     }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Unlike the success paths, this neither cancels the request nor starts the track.
+     * Unlike the success paths, this neither clears the request nor resets the dialog.
      */
     @Override
     public final void run() {

@@ -16,21 +16,20 @@ final class TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Clears artist, album, year and shoutcast so values from an earlier track are not shown. The
-     * popup timer starts before the track here.
+     * Clears artist, album, year and shoutcast so values from an earlier track are not shown.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
-        audio.startPopupTimer();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.startTrack();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -7,12 +7,12 @@ package com.prideno.sabaatiton;
  * @see Audio563041
  * @see TrackInfoListener
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackTagsCallback implements TrackInfoListener {
     final Audio563041 audio;
 
     final AudioItem item;
 
-    TrackInfoCallback(Audio563041 audio, AudioItem item) {
+    TrackTagsCallback(Audio563041 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -22,9 +22,10 @@ final class TrackInfoCallback implements TrackInfoListener {
      * dialog.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -37,10 +38,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Here the popup timer starts after startTrack(). TrackInfoRunnable starts it before.
-        audio.startTrack();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.startPopupTimer();
         audio.showDialog(2);
     }
 }
