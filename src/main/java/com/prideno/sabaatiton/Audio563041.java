@@ -1745,9 +1745,9 @@ public class Audio563041 extends AndromoActivity
     /**
      * Called from metadata task callbacks. The work is posted to the handler so the dialogs change
      * on the main thread; the pending task and item are cleared first, so a second callback finds
-     * nothing pending. The tags of a file, when given, fill artist, album and year.
+     * nothing pending.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1788,9 +1788,9 @@ public class Audio563041 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = (tags != null ? tags.artist : "");
-                    trackInfoAlbum = (tags != null ? tags.album : "");
-                    trackInfoYear = (tags != null ? tags.year : "");
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -3187,7 +3187,7 @@ public class Audio563041 extends AndromoActivity
                             @Override
                             public void onDownloaded(TrackMetadata metadata)
                             {
-                                showTrackInfo(trackItem, metadata, null);
+                                showTrackInfo(trackItem, metadata);
                             }
 
                             // A page without figures is followed by onDownloaded(empty()).
@@ -3201,7 +3201,7 @@ public class Audio563041 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(trackItem, TrackMetadata.empty(), null);
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 }
                 else
@@ -3213,7 +3213,9 @@ public class Audio563041 extends AndromoActivity
                             @Override
                             public void onTrackInfo(TrackInfo tags)
                             {
-                                showTrackInfo(trackItem, TrackMetadata.empty(), tags);
+                                // The tags carry no stream figures; the dialog shows the item's
+                                // title and description.
+                                showTrackInfo(trackItem, TrackMetadata.empty());
                             }
                         };
                     if (trackItem.isAsset())
@@ -3246,7 +3248,7 @@ public class Audio563041 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(trackItem, TrackMetadata.empty(), null);
+                                        showTrackInfo(trackItem, TrackMetadata.empty());
                                     }
                                 });
                             }

@@ -14,7 +14,7 @@ final class AudioLoadCallback implements StreamInfoTask2.DownloadListener {
 
     /**
      * Stores the AudioItem so the results can be passed to
-     * {@link Audio563041#showTrackInfo(AudioItem, TrackMetadata, TrackInfo)}.
+     * {@link Audio563041#showTrackInfo(AudioItem, TrackMetadata)}.
      */
     AudioLoadCallback(Audio563041 audio, AudioItem item) {
         this.audio = audio;
@@ -23,7 +23,7 @@ final class AudioLoadCallback implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onDownloaded(TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata, null);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
