@@ -132,7 +132,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean serviceBinding = false;
 
-    private CacheClient cacheClient;
+    private AudioCacheApi cacheClient;
 
     // These are the UI widgets that we manage dynamically
     private TextView trackTitleView, currentTimeView, totalTimeView;
@@ -218,15 +218,15 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's playlist if it is the same one
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means shuffle, repeat and current-index
                         // changes made here are seen by the service without copying. The adapter
                         // is repointed so the list shows the service's current track.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -237,8 +237,8 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     // becomes the active one. As with every hand-off in this class, the saved
                     // resume position is cleared and auto-resume is turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra wins over a plain auto-play
@@ -270,8 +270,8 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache records are read from a shared file and from one specific to this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio563014_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio563014_cache.dat");
         }
 
         @Override
@@ -403,7 +403,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set active playlist just in case
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 // Start service intent
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -452,7 +452,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             // If audio player is current then send next intent
             if (!isPlayingCurrentPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Refresh playlist view (manually since it is not linked to audio player)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -516,7 +516,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemNumber);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     // The item must be stored before showDialog(3), because onPrepareDialog(3)
                     // starts the fetch for pendingTrackInfoItem.
                     pendingTrackInfoItem = item;
@@ -609,7 +609,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemNumber);
                     // Only remote items that are not live streams can be downloaded.
-                    if ((item != null) && item.isRemote() && !item.type.isStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent with the same code would return the earlier PendingIntent and
                         // keep its old extras.
@@ -672,9 +672,9 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemNumber);
                     // Downloads without autoplay; the same remote, non-stream rule as group 11
                     // applies.
-                    if ((item != null) && item.isRemote() && !item.type.isStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
 
@@ -690,13 +690,13 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             }
 
             case 13: {
-                // Remove the cached file
+                // Cancel the download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    // Removing a cached file needs the bound cache service; there is no intent
+                    // Cancelling a download needs the bound cache service; there is no intent
                     // fallback for this action.
                     AudioItem item = playlist.getItem(itemNumber);
                     if (item != null) {
-                        audioCacheService.removeCachedFile(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -722,10 +722,10 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // If we are playing the same playlist and this track
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
                     // Pause audio via intent
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -736,10 +736,10 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // If we are playing the same playlist and this track
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
                     // Stop audio via intent
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -752,21 +752,21 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                 boolean flag = false;
                 if ((audioService != null) && (playlist != null)) {
                     // If we are playing the same playlist and this track
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // If the track is playing it is rewound; its stored cache progress is
                         // reset to 0 in either case.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemNumber), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemNumber), 0);
                         }
 
                         flag = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemNumber), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemNumber), 0);
                         flag = true;
                     }
 
@@ -790,7 +790,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                         // Deletes through the bound cache service, or by a DELETE intent when it
                         // is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             Intent deleteFileIntent = new Intent("com.prideno.sabaatiton.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteFileIntent.putExtra("com.prideno.sabaatiton.extra.FROM_URI", item.uri);
@@ -991,7 +991,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1016,17 +1016,17 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
                 // Both dismissing and cancelling clear trackInfoShowing, so a restart does not
                 // reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1099,7 +1099,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Initialize banner ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isWebUrl()) {
+                    if ((item != null) && item.hasShareableUri()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
@@ -1454,10 +1454,10 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
+                            ItemLoadCallback callback = new ItemLoadCallback(this, pendingItem);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
@@ -1476,7 +1476,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = trackInfoAssetTask;
                             try {
                                 String path = pendingItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The playlist's audio folder prefixes the asset path; e.g. folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1891,9 +1891,9 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (textColor == -1) {
             // Lookup the default color for the current theme
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             // Apply explicitly-chosen color
@@ -1903,9 +1903,9 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         // Get a secondary color for this toolbar theme as well
         secondaryColor = primaryColor;
         // The secondary color defaults to the primary one when the theme does not resolve.
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Assign colors to player buttons
@@ -2071,7 +2071,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2162,7 +2162,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2197,7 +2197,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2257,8 +2257,8 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // With extra text, the title is item.title, two line separators, then the extra text.
-            trackInfoTitle = (metadata.getExtraText().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + metadata.getExtraText() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Five lines: online/offline status, current and unique listeners, peak, maximum, and
             // bitrate.
             shoutcastText = new StringBuilder()
@@ -2288,7 +2288,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
      * The task state is cleared right away; the dialog swap is posted so it happens on the
      * handler's thread after the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2313,9 +2313,9 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2345,7 +2345,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all, making the new playlist the
             // active one.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2376,7 +2376,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2410,7 +2410,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Start it once the menu item exists
@@ -2422,7 +2422,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinnerActive = false;
@@ -2500,7 +2500,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
                 // Append the URI for web items
                 trackDesc = fullTitle;
-                boolean isUri = item.isWebUrl();
+                boolean isUri = item.hasShareableUri();
                 if (isUri) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
@@ -2653,7 +2653,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                 // The explicit index is consumed even when nothing was started, so returning to
                 // this screen does not replay it.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || ((audioService.isPaused()) && !playingSamePlaylist)) {
                         playTrack(autoPlayTrackIndex);
@@ -2663,7 +2663,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
 
                 } else if (autoPlayPending) {
-                    boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || ((audioService.isPaused()) && !playingSamePlaylist)) {
                         playTrack(0);
@@ -2692,8 +2692,8 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(itemNumber) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", itemNumber);
             startService(intent);
@@ -2881,7 +2881,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
         }
 
         // Live streams cannot be used
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2894,7 +2894,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.prideno.sabaatiton.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -2985,7 +2985,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             if ("com.prideno.sabaatiton.Audio563014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the audio service is on this playlist so that we can update it as well
                 boolean autoPlay = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // autoPlay above is computed before playlist is replaced. It checks whether the
                 // service had no playlist or was on the playlist this screen showed until now.
@@ -3018,7 +3018,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         AudioService service = (AudioService) audioService;
                         service.setPlaylist(playlist);
-                        service.resumePosition = 0;
+                        service.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3043,7 +3043,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             } else if ("com.prideno.sabaatiton.Audio563014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the audio service is on this playlist so that we can update it as well
                 boolean autoPlay = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3068,7 +3068,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         AudioService service = (AudioService) audioService;
                         service.setPlaylist(playlist);
-                        service.resumePosition = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -3253,14 +3253,14 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Network state and download permission are read once per run, not per item.
-                boolean networkAvailable = NetworkUtils.isConnected();
+                boolean networkAvailable = NetworkUtils.isCacheReadable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem streamingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
                     // Cancellation is checked on every item, so cancelling from onStop ends the
                     // scan early.
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
@@ -3270,9 +3270,9 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean streamingThisItem = item.isSameItem(streamingItem);
+                        boolean streamingThisItem = item.isSameAs(streamingItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // A cached flag is kept only when the network is available and the
@@ -3302,8 +3302,8 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                 // Only remote, non-stream items are resumed; queued streams stay
                                 // queued.
-                                if (item.isRemote() && !item.type.isStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
 
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3344,7 +3344,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the cached flag and DOWNLOADED state are
                     // reconciled; playback states are left as they are.
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -3352,7 +3352,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {

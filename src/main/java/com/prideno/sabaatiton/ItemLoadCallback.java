@@ -1,9 +1,9 @@
 package com.prideno.sabaatiton;
 
 /**
- * Hands loaded audio to its queue item. Error codes -3 and -1 keep the error page in lastBadHtml.
+ * Shows the stream figures of its item. Error codes -3 and -1 keep the stream URL in lastBadHtml.
  */
-final class ItemLoadCallback implements AudioDataLoader.AudioLoadListener
+final class ItemLoadCallback implements StreamInfoTask2.DownloadListener
 {
 	final AudioItem	item;
 	final Audio563014	audio;
@@ -15,9 +15,9 @@ final class ItemLoadCallback implements AudioDataLoader.AudioLoadListener
 	}
 	
 	@Override
-	public final void onAudioLoaded(AudioData audioData)
+	public final void onDownloaded(TrackMetadata metadata)
 	{
-		audio.setQueueItem(item, audioData);
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

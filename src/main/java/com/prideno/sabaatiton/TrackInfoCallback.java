@@ -20,7 +20,8 @@ final class TrackInfoCallback implements TrackInfoListener
 	{	
 		audio.removeDialog(3);
 
-		audio.hideTrackStats();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		
 		audio.trackInfoTitle = item.title;
 
@@ -40,9 +41,8 @@ final class TrackInfoCallback implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.showTrackStats();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
-		audio.updateBroadcastInfo();
 		audio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class TrackInfoReset implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.hideTrackStats();
-		audio.updateBroadcastInfo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackStats();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}
