@@ -1,6 +1,6 @@
 package com.prideno.sabaatiton;
 
-final class Audio561135$16 implements TrackMetadataDownloader.DownloadListener
+final class Audio561135$16 implements StreamInfoTask2.DownloadListener
 {
 	final Audio561135			owner;
 	final AudioItem					item;
@@ -15,7 +15,7 @@ final class Audio561135$16 implements TrackMetadataDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(
+	public final void onDownloaded(
 		final TrackMetadata dto
 		)
 	{

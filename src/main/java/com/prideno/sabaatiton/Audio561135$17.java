@@ -15,12 +15,13 @@ final class Audio561135$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onInfoLoaded(
+	public final void onTrackInfo(
 		final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.hideRefreshProgress();
+		owner.metadataTask = null;
+		owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 		// Title and description always come from the item. A null trackInfo leaves artist, album
@@ -36,10 +37,9 @@ final class Audio561135$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoView();
 		owner.showDialog(2);
 	}
 

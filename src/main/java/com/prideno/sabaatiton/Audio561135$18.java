@@ -21,8 +21,8 @@ final class Audio561135$18 implements Runnable
 		// from the item and the other fields are blank.
 		owner.removeDialog(3);
 
-		owner.hideRefreshProgress();
-		owner.hideTrackInfoView();
+		owner.metadataTask = null;
+		owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio561135$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoView();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

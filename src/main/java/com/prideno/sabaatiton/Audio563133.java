@@ -62,6 +62,66 @@ import java.io.IOException;
  * playing this activity's own playlist.
  */
 public class Audio563133 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    /**
+     * The section's own values; a section screen that extends this one returns its own. The
+     * playlist and cache file names and the playlist key derive from the section id, the
+     * manager's actions and broadcasts from its prefix.
+     */
+    protected String getSectionId( ) {
+        return "563133";
+    }
+
+    protected int getActivityTitleId( ) {
+        return R.string.Audio563133_activity_title;
+    }
+
+    protected int getTrackFilesId( ) {
+        return R.array.Audio563133_track_files;
+    }
+
+    protected int getTrackTitlesId( ) {
+        return R.array.Audio563133_track_titles;
+    }
+
+    protected int getTrackDescriptionsId( ) {
+        return R.array.Audio563133_track_descriptions;
+    }
+
+    protected int getTrackTypesId( ) {
+        return R.array.Audio563133_track_types;
+    }
+
+    protected int getListRowLayoutId( ) {
+        return R.layout.audio_list_row_audio563133;
+    }
+
+    /**
+     * The section's playlist manager: its class, and its static calls.
+     */
+    protected Class<?> getPlaylistManagerClass( ) {
+        return Audio563133_PlaylistManager.class;
+    }
+
+    protected String getPlaylistManagerPrefix( ) {
+        return Audio563133_PlaylistManager.getActionPrefix( );
+    }
+
+    protected PlaylistStatus readPlaylistManagerStatus( ) {
+        return Audio563133_PlaylistManager.readStatus( this );
+    }
+
+    protected Intent createPlaylistLoadIntent( String fileName ) {
+        return Audio563133_PlaylistManager.createLoadIntent( this, fileName );
+    }
+
+    protected Playlist getPlaylistManagerPlaylist( ) {
+        return Audio563133_PlaylistManager.getCurrentPlaylist( );
+    }
+
+    protected void setPlaylistManagerPlaylist( Playlist newPlaylist ) {
+        Audio563133_PlaylistManager.setCurrentPlaylist( newPlaylist );
+    }
+
     private LocalBroadcastManager broadcastManager;
 
     private boolean playerBound = false;
@@ -145,7 +205,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile( "audio_cache.dat" );
-            audioCacheService.loadAndMerge( "Audio563133_cache.dat" );
+            audioCacheService.loadAndMerge( "Audio" + getSectionId( ) + "_cache.dat" );
         }
 
         @Override
@@ -364,8 +424,8 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      * pass one day, or 0 from onCreate when a track-info dialog is being restored.
      */
     private void loadPlaylist( long maxAgeInMilliseconds ) {
-        Intent intent = new Intent( "com.prideno.sabaatiton.Audio563133.PlaylistManager.action.LOAD", null, this, Audio563133_PlaylistManager.class );
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio563133_playlist.json" );
+        Intent intent = new Intent( getPlaylistManagerPrefix( ) + "action.LOAD", null, this, getPlaylistManagerClass( ) );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio" + getSectionId( ) + "_playlist.json" );
         intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds );
         startService( intent );
     }
@@ -432,6 +492,81 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
             handler.post( runnable );
         }
+    }
+
+    /**
+     * The callbacks of the track-info lookup that dialog 3 starts: the stream figures, the tags,
+     * an asset that can't be opened and no pending track. A section screen that extends this one
+     * returns its own helpers.
+     */
+    protected StreamInfoTask2.DownloadListener createStreamInfoListener( final AudioItem track ) {
+        return new StreamInfoTask2.DownloadListener() {
+            @Override
+            public void onDownloaded(final TrackMetadata data) {
+                metadataTask = null;
+                if ( data != TrackMetadata.empty( ) ) {
+                    showTrackInfo(track, data);
+                }
+                else {
+                    pendingTrackItem = null;
+                    // Remembering the failed URI makes the next request for
+                    // this stream skip the download. It is also written to the
+                    // saved state, so it outlasts a rotation.
+                    lastBadHtml = track.uri;
+                    // Dialog removal and the toast are posted through handler,
+                    // so they run on the activity's looper whichever thread
+                    // calls the listener. The same pattern is used for every
+                    // failure path below.
+                    if (handler != null) {
+                        Runnable runnable = new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog( GETTING_TRACK_INFO_DIALOG );
+                                Toast.makeText( Audio563133.this, R.string.audio_could_not_get_track_info, Toast.LENGTH_LONG ).show( );
+                            }
+                        };
+                        handler.post( runnable );
+                    }
+                }
+            }
+
+            // A failure also arrives as TrackMetadata.empty() in onDownloaded.
+            @Override
+            public void onError(String url, int code) {
+            }
+        };
+    }
+
+    protected TrackInfoListener createTrackInfoListener( final AudioItem track ) {
+        return new TrackInfoListener() {
+            @Override
+            public void onTrackInfo( TrackInfo data ) {
+                metadataTask = null;
+                // With tags or without (null), the dialog shows the track's own
+                // title and description; showTrackInfo clears the tag rows.
+                showTrackInfo( track, TrackMetadata.empty( ) );
+            }
+        };
+    }
+
+    protected Runnable createAssetErrorRunnable( final AudioItem track ) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                Toast.makeText(Audio563133.this, R.string.audio_could_not_get_track_info, Toast.LENGTH_LONG).show( );
+            }
+        };
+    }
+
+    protected Runnable createNoTrackRunnable( ) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog( GETTING_TRACK_INFO_DIALOG );
+                Toast.makeText(Audio563133.this, "No Track Selected", Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     /**
@@ -959,7 +1094,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics( ) {
-        return getString( R.string.Audio563133_activity_title );
+        return getString( getActivityTitleId( ) );
     }
 
     @Override
@@ -1009,23 +1144,23 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist( ) {
         Context appContext = getApplicationContext( );
-        Intent intent = new Intent( "com.prideno.sabaatiton.Audio563133.PlaylistManager.action.EXPAND", null, appContext, Audio563133_PlaylistManager.class );
+        Intent intent = new Intent( getPlaylistManagerPrefix( ) + "action.EXPAND", null, appContext, getPlaylistManagerClass( ) );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
         // Same name and id as the playlist built in onCreate.
-        expander.name = "Audio563133/playlist_1002395_794668_563133";
+        expander.name = "Audio" + getSectionId( ) + "/playlist_1002395_794668_" + getSectionId( );
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode( );
         expander.repeatMode = getRepeatMode( );
         expander.id = getClass( ).getName( );
         Playlist platform = expander.build( );
-        Audio563133_PlaylistManager.setCurrentPlaylist( platform );
+        setPlaylistManagerPlaylist( platform );
 
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILES_RES_ID", R.array.Audio563133_track_files );
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio563133_track_titles );
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio563133_track_descriptions );
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio563133_track_types );
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio563133_playlist.json" );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId( ) );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId( ) );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId( ) );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId( ) );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio" + getSectionId( ) + "_playlist.json" );
         intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
         startService( intent );
 
@@ -1048,7 +1183,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         if ( recyclerView.getAdapter( ) == null ) {
             // Initialize the audio list adapter
-            int layoutId = R.layout.audio_list_row_audio563133;
+            int layoutId = getListRowLayoutId( );
             recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, layoutId ) );
         }
         else {
@@ -1391,9 +1526,9 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      * manager saves the current list. The file name matches the one loadPlaylist reads.
      */
     private void savePlaylist( ) {
-        Intent intent = new Intent( "com.prideno.sabaatiton.Audio563133.PlaylistManager.action.SAVE", null, this, Audio563133_PlaylistManager.class );
-        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio563133_playlist.json" );
-        Audio563133_PlaylistManager.setCurrentPlaylist( playlist );
+        Intent intent = new Intent( getPlaylistManagerPrefix( ) + "action.SAVE", null, this, getPlaylistManagerClass( ) );
+        intent.putExtra( "com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio" + getSectionId( ) + "_playlist.json" );
+        setPlaylistManagerPlaylist( playlist );
         startService( intent );
     }
 
@@ -1740,11 +1875,11 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                         if ( currentPlaylist != null ) {
                             svc.putExtra( "com.prideno.sabaatiton.extra.PLAYLIST_ID", currentPlaylist.id );
                         }
-                        svc.putExtra( "com.prideno.sabaatiton.extra.PLAYLIST_MANAGER_PREFIX", Audio563133_PlaylistManager.getActionPrefix( ) );
+                        svc.putExtra( "com.prideno.sabaatiton.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix( ) );
                         if ( name != null && ! name.isEmpty( ) ) {
                             svc.putExtra( "com.prideno.sabaatiton.extra.TITLE", name );
                         }
-                        Intent load = Audio563133_PlaylistManager.createLoadIntent( this, "Audio563133_playlist.json" );
+                        Intent load = createPlaylistLoadIntent( "Audio" + getSectionId( ) + "_playlist.json" );
                         // The two PendingIntents get separate request codes from
                         // IdGenerator.next(). Android treats PendingIntents that differ only in
                         // their extras as the same intent, so a reused request code would hand
@@ -1895,7 +2030,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setToolbarTitle( R.string.Audio563133_activity_title );
+        setToolbarTitle( getActivityTitleId( ) );
 
         // Inflate the music controls, hiding the stub if inflation fails.
         ViewStub stub = ( ViewStub ) findViewById( R.id.music_controls );
@@ -1997,8 +2132,9 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         // and a fixed one is built straight from the resource arrays. While the manager is busy,
         // its broadcast delivers the playlist. needRefreshAction is recomputed only on a fresh
         // start, since a restore brings it back.
-        if ( ! Audio563133_PlaylistManager.isLoadingOrExpanding( this ) ) {
-            playlistExpandable = Playlist.isExpandable( this, R.array.Audio563133_track_types, R.array.Audio563133_track_files );
+        PlaylistStatus managerStatus = readPlaylistManagerStatus( );
+        if ( managerStatus != PlaylistStatus.LOADING && managerStatus != PlaylistStatus.EXPANDING ) {
+            playlistExpandable = Playlist.isExpandable( this, getTrackTypesId( ), getTrackFilesId( ) );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
                 long expirationInterval = AlarmManager.INTERVAL_DAY;
@@ -2010,10 +2146,10 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio563133/playlist_1002395_794668_563133";
-                expander = expander.fromResources( this, R.array.Audio563133_track_files,
-                        R.array.Audio563133_track_titles, R.array.Audio563133_track_descriptions,
-                        R.array.Audio563133_track_types );
+                expander.name = "Audio" + getSectionId( ) + "/playlist_1002395_794668_" + getSectionId( );
+                expander = expander.fromResources( this, getTrackFilesId( ),
+                        getTrackTitlesId( ), getTrackDescriptionsId( ),
+                        getTrackTypesId( ) );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode( );
                 expander.repeatMode = getRepeatMode( );
@@ -2024,10 +2160,10 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.isExpandable( this, R.array.Audio563133_track_types, R.array.Audio563133_track_files );
+                playlistExpandable = Playlist.isExpandable( this, getTrackTypesId( ), getTrackFilesId( ) );
                 needRefreshAction = playlistExpandable;
             }
-            if ( Audio563133_PlaylistManager.isExpanding( this ) ) {
+            if ( readPlaylistManagerStatus( ) == PlaylistStatus.EXPANDING ) {
                 showRefreshProgress( );
             }
         }
@@ -2475,41 +2611,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                         // If the HTML is the same as one we already couldn't parse, don't bother trying to parse it again.
                         if ( hasNewBadHtml( track.uri ) ) {
                             pendingTrackItem = track;
-                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
-                                @Override
-                                public void onDownloaded(final TrackMetadata data) {
-                                    metadataTask = null;
-                                    if ( data != TrackMetadata.empty( ) ) {
-                                        showTrackInfo(track, data);
-                                    }
-                                    else {
-                                        pendingTrackItem = null;
-                                        // Remembering the failed URI makes the next request for
-                                        // this stream skip the download. It is also written to the
-                                        // saved state, so it outlasts a rotation.
-                                        lastBadHtml = track.uri;
-                                        // Dialog removal and the toast are posted through handler,
-                                        // so they run on the activity's looper whichever thread
-                                        // calls the listener. The same pattern is used for every
-                                        // failure path below.
-                                        if (handler != null) {
-                                            Runnable runnable = new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog( GETTING_TRACK_INFO_DIALOG );
-                                                    Toast.makeText( Audio563133.this, R.string.audio_could_not_get_track_info, Toast.LENGTH_LONG ).show( );
-                                                }
-                                            };
-                                            handler.post( runnable );
-                                        }
-                                    }
-                                }
-
-                                // A failure also arrives as TrackMetadata.empty() in onDownloaded.
-                                @Override
-                                public void onError(String url, int code) {
-                                }
-                            };
+                            StreamInfoTask2.DownloadListener listener = createStreamInfoListener( track );
 
                             StreamInfoTask2 streamTask = new StreamInfoTask2( listener );
                             metadataTask = streamTask;
@@ -2521,15 +2623,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo( TrackInfo data ) {
-                                metadataTask = null;
-                                // With tags or without (null), the dialog shows the track's own
-                                // title and description; showTrackInfo clears the tag rows.
-                                showTrackInfo( track, TrackMetadata.empty( ) );
-                            }
-                        };
+                        TrackInfoListener listener = createTrackInfoListener( track );
 
                         boolean gotLocal = track.isAsset( );
                         if ( gotLocal ) {
@@ -2560,14 +2654,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if ( handler != null ) {
-                                    Runnable runnable = new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            Toast.makeText(Audio563133.this, R.string.audio_could_not_get_track_info, Toast.LENGTH_LONG).show( );
-                                        }
-                                    };
-                                    handler.post( runnable );
+                                    handler.post( createAssetErrorRunnable( track ) );
                                 }
                             }
                         }
@@ -2582,14 +2669,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     // No pending track, for example after a restore without one: close the
                     // progress dialog and report it.
                     if ( handler != null ) {
-                        Runnable runnable = new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog( GETTING_TRACK_INFO_DIALOG );
-                                Toast.makeText(Audio563133.this, "No Track Selected", Toast.LENGTH_LONG).show();
-                            }
-                        };
-                        handler.post( runnable );
+                        handler.post( createNoTrackRunnable( ) );
                     }
                 }
                 break;
@@ -2685,7 +2765,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         if ( playlistExpandable ) {
             AdManager.refresh( );
 
-            PlaylistStatus status = Audio563133_PlaylistManager.readStatus( this );
+            PlaylistStatus status = readPlaylistManagerStatus( );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -2801,11 +2881,11 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistManagerReceiver == null ) {
             // Set up a receiver to listen for broadcasts from PlaylistManager
-            IntentFilter intentFilter = new IntentFilter( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            intentFilter.addAction( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            intentFilter.addAction( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            intentFilter.addAction( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            intentFilter.addAction( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.ERROR" );
+            IntentFilter intentFilter = new IntentFilter( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_LOADED" );
+            intentFilter.addAction( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_NOT_LOADED" );
+            intentFilter.addAction( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_SAVED" );
+            intentFilter.addAction( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_EXPANDED" );
+            intentFilter.addAction( getPlaylistManagerPrefix( ) + "broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistManagerReceiver = new PlaylistManagerReceiver( );
             if ( playlistManagerReceiver != null ) {
@@ -2829,7 +2909,8 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         super.onStop( );
 
         if ( playlistExpandable ) {
-            if ( ! Audio563133_PlaylistManager.isSavingOrExpanding( this ) ) {
+            PlaylistStatus managerStatus = readPlaylistManagerStatus( );
+            if ( managerStatus != PlaylistStatus.SAVING && managerStatus != PlaylistStatus.EXPANDING ) {
                 savePlaylist( );
             }
         }
@@ -3050,7 +3131,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive( Context context, Intent intent ) {
             String action = intent.getAction( );
-            if ( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
+            if ( ( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_LOADED" ).equals( action ) ) {
                 boolean audioPlaylistActive = false;
                 if ( audioService != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist( );
@@ -3063,7 +3144,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 // Keep this activity's repeat and shuffle modes on the loaded playlist
                 Playlist.RepeatMode prevRepeat = getRepeatMode( );
                 Playlist.ShuffleMode prevShuffle = getShuffleMode( );
-                Playlist newPlaylist = Audio563133_PlaylistManager.getCurrentPlaylist( );
+                Playlist newPlaylist = getPlaylistManagerPlaylist( );
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = prevRepeat;
@@ -3099,12 +3180,12 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
+            else if ( ( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_NOT_LOADED" ).equals( action ) ) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            else if ( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
+            else if ( ( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_EXPANDED" ).equals( action ) ) {
                 boolean audioPlaylistActive = false;
                 if ( audioService != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist( );
@@ -3117,7 +3198,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 // Keep this activity's repeat and shuffle modes on the expanded playlist
                 Playlist.RepeatMode prevRepeat = getRepeatMode( );
                 Playlist.ShuffleMode prevShuffle = getShuffleMode( );
-                Playlist newPlaylist = Audio563133_PlaylistManager.getCurrentPlaylist( );
+                Playlist newPlaylist = getPlaylistManagerPlaylist( );
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = prevRepeat;
@@ -3139,11 +3220,11 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress( );
             }
             else {
-                if ( "com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
+                if ( ( getPlaylistManagerPrefix( ) + "broadcast.PLAYLIST_SAVED" ).equals( action ) ) {
                     return;
                 }
                 else {
-                    if ("com.prideno.sabaatiton.Audio563133.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    if (( getPlaylistManagerPrefix( ) + "broadcast.ERROR" ).equals(action)) {
                         // Get the PlaylistStatus
                         String strStatus = intent.getStringExtra("com.prideno.sabaatiton.PlaylistManager.extra.STATUS");
                         if (strStatus == null) {

@@ -11,10 +11,11 @@ final class Audio563134$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoRetrieved(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.stopTimeBlink();
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track do not remain. Title and description always come from the item.
@@ -31,10 +32,9 @@ final class Audio563134$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updatePlaylistAdapter();
+        activity.trackInfoScrollY = 0;
         // Fields and the flag are set before showDialog(2) is called.
         activity.showingTrackInfo = true;
-        activity.startRefreshProgress();
         activity.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio563134$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopTimeBlink();
-        activity.startRefreshProgress();
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updatePlaylistAdapter();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.prideno.sabaatiton;
 
-final class Audio563139$16 implements TrackMetadataDownloader.DownloadListener
+final class Audio563139$16 implements StreamInfoTask2.DownloadListener
 {
     final Audio563139 owner;
     final AudioItem audioItem;

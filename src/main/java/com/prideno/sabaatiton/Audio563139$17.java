@@ -12,14 +12,15 @@ final class Audio563139$17 implements TrackInfoListener
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. The fields are filled and pushed with
-     * updateTrackInfoFields first, so the dialog opens with the current values.
+     * Dialog 3 is removed before dialog 2 is shown. The fields are filled first, so the dialog
+     * opens with the current values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
         this.owner.removeDialog(3);
-        this.owner.stopTimeBlink();
+        this.owner.metadataTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.audioItem.title;
 
         if (info != null)
@@ -37,9 +38,8 @@ final class Audio563139$17 implements TrackInfoListener
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.updateTrackInfoFields();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfo();
         this.owner.showDialog(2);
     }
 }

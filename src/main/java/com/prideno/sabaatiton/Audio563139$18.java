@@ -13,21 +13,21 @@ final class Audio563139$18 implements Runnable
 
     /**
      * This shows the track dialog with only the title and description. Every other field is
-     * blanked, and prepareTrackInfo runs before the fields are set.
+     * blanked.
      */
     @Override
     public final void run()
     {
         this.owner.removeDialog(3);
-        this.owner.stopTimeBlink();
-        this.owner.prepareTrackInfo();
+        this.owner.metadataTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.updateTrackInfoFields();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

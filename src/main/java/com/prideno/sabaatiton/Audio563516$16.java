@@ -1,6 +1,6 @@
 package com.prideno.sabaatiton;
 
-final class Audio563516$16 implements MetadataDownloader.DownloadListener {
+final class Audio563516$16 implements StreamInfoTask2.DownloadListener {
 	final Audio563516 this$0;
 	final AudioItem val$a;
 

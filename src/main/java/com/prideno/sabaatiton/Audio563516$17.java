@@ -13,24 +13,24 @@ final class Audio563516$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Closes dialog 3 before dialog 2 is shown with the fetched details.
 		this$0.removeDialog(3);
-		this$0.stopBlinking();
-		this$0.trackTitle = val$a.title;
+		this$0.metadataTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null) {
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else {
 			// With no track info, artist, album and year are blanked so the previous track's
 			// values do not remain.
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$a.description;
-		this$0.refreshTrackViews();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.clearTrackFields();
 		this$0.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.prideno.sabaatiton;
 /**
  * Receives metadata results for one track and passes them to the activity.
  */
-final class AudioSourceCallback implements MetadataDownloader.DownloadListener {
+final class AudioSourceCallback implements StreamInfoTask2.DownloadListener {
 	final Audio563141 activity;
 	final AudioItem track;
 
@@ -13,7 +13,7 @@ final class AudioSourceCallback implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata info) {
+	public final void onDownloaded(TrackMetadata info) {
 		// The track captured at construction is the one passed on.
 		activity.showTrackInfo(track, info);
 	}

@@ -28,11 +28,16 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     static {
         // One line a section: SECTIONS.put(AudioNNNNNN.class, R.string.AudioNNNNNN_activity_title);
         SECTIONS.put(Audio561133.class, R.string.Audio561133_activity_title);
+        SECTIONS.put(Audio561135.class, R.string.Audio561135_activity_title);
         SECTIONS.put(Audio563014.class, R.string.Audio563014_activity_title);
         SECTIONS.put(Audio563041.class, R.string.Audio563041_activity_title);
         SECTIONS.put(Audio563052.class, R.string.Audio563052_activity_title);
         SECTIONS.put(Audio563133.class, R.string.Audio563133_activity_title);
+        SECTIONS.put(Audio563134.class, R.string.Audio563134_activity_title);
+        SECTIONS.put(Audio563139.class, R.string.Audio563139_activity_title);
+        SECTIONS.put(Audio563141.class, R.string.Audio563141_activity_title);
         SECTIONS.put(Audio563505.class, R.string.Audio563505_activity_title);
+        SECTIONS.put(Audio563516.class, R.string.Audio563516_activity_title);
     }
 
     private final List<Class<?>> screens = new ArrayList<>(SECTIONS.keySet());

@@ -15,15 +15,13 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		// Here prepareTrackInfo runs before the fields are filled, the reverse of
-		// TrackInfoCallback.
-		activity.prepareTrackInfo();
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.populateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -74,11 +74,16 @@ public class SectionJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio561133.class },
+				{ Audio561135.class },
 				{ Audio563014.class },
 				{ Audio563041.class },
 				{ Audio563052.class },
 				{ Audio563133.class },
+				{ Audio563134.class },
+				{ Audio563139.class },
+				{ Audio563141.class },
 				{ Audio563505.class },
+				{ Audio563516.class },
 		});
 	}
 

@@ -1,10 +1,10 @@
 package com.prideno.sabaatiton;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class ShowTrackTagsCallback implements TrackInfoListener {
 	final Audio563141 activity;
 	final AudioItem track;
 
-	TrackInfoCallback(Audio563141 activity, AudioItem track) {
+	ShowTrackTagsCallback(Audio563141 activity, AudioItem track) {
 		this.activity = activity;
 		this.track = track;
 	}
@@ -16,7 +16,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 
 		activity.trackInfoTitle = track.title;
 		// Null info leaves artist, album and year empty instead of null.
@@ -33,10 +34,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
 
-		// The fields are populated before prepareTrackInfo and before the dialog is shown.
-		activity.populateTrackInfo();
+		// The fields are populated before the dialog is shown.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 

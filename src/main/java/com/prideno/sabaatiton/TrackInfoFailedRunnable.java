@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info lookup failed.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final Audio563141 activity;
 
-	TrackInfoErrorRunnable(Audio563141 activity) { this.activity = activity; }
+	TrackInfoFailedRunnable(Audio563141 activity) { this.activity = activity; }
 
 	@Override
 	public final void run() {

@@ -1,0 +1,94 @@
+package com.prideno.sabaatiton;
+
+import android.content.Intent;
+
+/**
+ * Section 563139: section 563133's screen with this section's tracks, its playlist manager and its
+ * own track-info helpers.
+ */
+public class Audio563139 extends Audio563133 {
+    @Override
+    protected String getSectionId( ) {
+        return "563139";
+    }
+
+    @Override
+    protected int getActivityTitleId( ) {
+        return R.string.Audio563139_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId( ) {
+        return R.array.Audio563139_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId( ) {
+        return R.array.Audio563139_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId( ) {
+        return R.array.Audio563139_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId( ) {
+        return R.array.Audio563139_track_types;
+    }
+
+    @Override
+    protected int getListRowLayoutId( ) {
+        return R.layout.audio_list_row_audio563139;
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass( ) {
+        return Audio563139_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getPlaylistManagerPrefix( ) {
+        return Audio563139_PlaylistManager.getPrefix( );
+    }
+
+    @Override
+    protected PlaylistStatus readPlaylistManagerStatus( ) {
+        return Audio563139_PlaylistManager.readStatus( this );
+    }
+
+    @Override
+    protected Intent createPlaylistLoadIntent( String fileName ) {
+        return Audio563139_PlaylistManager.createLoadIntent( this, fileName );
+    }
+
+    @Override
+    protected Playlist getPlaylistManagerPlaylist( ) {
+        return Audio563139_PlaylistManager.getCurrentPlaylist( );
+    }
+
+    @Override
+    protected void setPlaylistManagerPlaylist( Playlist newPlaylist ) {
+        Audio563139_PlaylistManager.setCurrentPlaylist( newPlaylist );
+    }
+
+    @Override
+    protected StreamInfoTask2.DownloadListener createStreamInfoListener( AudioItem track ) {
+        return new Audio563139$16( this, track );
+    }
+
+    @Override
+    protected TrackInfoListener createTrackInfoListener( AudioItem track ) {
+        return new Audio563139$17( this, track );
+    }
+
+    @Override
+    protected Runnable createAssetErrorRunnable( AudioItem track ) {
+        return new Audio563139$18( this, track );
+    }
+
+    @Override
+    protected Runnable createNoTrackRunnable( ) {
+        return new Audio563139$19( this );
+    }
+}
