@@ -13,7 +13,7 @@ final class Audio563046$16 implements StreamInfoTask2.DownloadListener {
     }
     
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onDownloaded(TrackMetadata trackMetadata) {
     	owner.showTrackInfo(item, trackMetadata);
     }
     

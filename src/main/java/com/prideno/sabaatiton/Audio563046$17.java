@@ -15,7 +15,8 @@ final class Audio563046$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.removeAlertAndVerboseDialog();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
     	owner.trackInfoTitle = item.title;
     	// A null trackInfo blanks artist, album and year instead of keeping old values. Shoutcast
     	// is always cleared.
@@ -30,9 +31,8 @@ final class Audio563046$17 implements TrackInfoListener {
     	}
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.prepareVerboseDialog();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-    	owner.dismissTrackInfoMarqueeHandler();
     	owner.showDialog(2);
     }
 }

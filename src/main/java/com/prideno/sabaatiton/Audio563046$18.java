@@ -15,15 +15,15 @@ final class Audio563046$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeAlertAndVerboseDialog();
-        owner.dismissTrackInfoMarqueeHandler();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareVerboseDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -221,7 +221,7 @@ public class Audio563046 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int milliseconds = audioService.getPlayPosition();
+					int milliseconds = audioService.getCurrentPosition();
 					// A position of -1 means that no position is available.
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
@@ -249,7 +249,7 @@ public class Audio563046 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or 0 when there is no playlist.
 					startIntent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -432,7 +432,7 @@ public class Audio563046 extends AndromoActivity
 		layoutManager= new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getDefault(this);
+			accentColor = AppLabels.getDefaultLabel(this);
 		}
 		// Becomes true if the info dialog was open or an info fetch was in progress when the state
 		// was saved. The playlist load below then uses a maximum age of 0 instead of one day.
@@ -479,8 +479,8 @@ public class Audio563046 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio563046/playlist_1002395_794668_563046";
-				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio563046_track_files, R.array.Audio563046_track_titles, R.array.Audio563046_track_descriptions, R.array.Audio563046_track_types);
+				expander.name = "Audio563046/playlist_1002395_794668_563046";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio563046_track_files, R.array.Audio563046_track_titles, R.array.Audio563046_track_descriptions, R.array.Audio563046_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
@@ -505,7 +505,7 @@ public class Audio563046 extends AndromoActivity
 		// The hardware volume keys change the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         // Get the current display rotation constant
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -729,18 +729,18 @@ public class Audio563046 extends AndromoActivity
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.retryCount = 0;
-				audioService.setPausedByUser(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.retryCount = 0;
-				audioService.setPausedByUser(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -752,20 +752,20 @@ public class Audio563046 extends AndromoActivity
 				boolean handled = false;
 				// If this track is the current track, stop playing
 				// the track and reset its position to zero.
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isSamePlaylist) {
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					handled = true;
 				}
 				else {
 					// Reset the stored position of the track to zero.
 					if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 				}
@@ -807,21 +807,21 @@ public class Audio563046 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// The button and the cancel both clear showingTrackInfo, so a later restore does not
 			// reopen the dialog.
-			dialog = new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 			    })
-			    .b();
+			    .create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -885,7 +885,7 @@ public class Audio563046 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -943,7 +943,7 @@ public class Audio563046 extends AndromoActivity
 			String phrase = "";
 			// The service's text is used unless it is empty or the "no track" text, and a
 			// shareable URI is appended after a space.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 					phrase = getString(R.string.listening_to, trackTitle);
@@ -1172,10 +1172,14 @@ public class Audio563046 extends AndromoActivity
 						// Otherwise the dialog opens with empty metadata.
 						if (hasNewBad7Html(track.uri)) {
 							gettingTrackInfo = track;
-							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+							StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 								@Override
-								public void onMetadataReady(TrackMetadata metadata) {
+								public void onDownloaded(TrackMetadata metadata) {
 									showTrackInfo(track, metadata);
+								}
+								@Override
+								public void onError(String url, int code) {
+									// Nothing is recorded, so the next request tries the page again.
 								}
 							});
 							trackInfoTask = shoutcastInfoTask;
@@ -1187,9 +1191,13 @@ public class Audio563046 extends AndromoActivity
 					}
 					else { // If it's an ordinary track
 						gettingTrackInfo = track;
-						TrackInfoTask.Listener completedListener = new TrackInfoTask.Listener() {
+						TrackInfoListener completedListener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								final String title = (trackInfo != null) ? trackInfo.title : null;
+								final String album = (trackInfo != null) ? trackInfo.album : null;
+								final String artist = (trackInfo != null) ? trackInfo.artist : null;
+								final String year = (trackInfo != null) ? trackInfo.year : null;
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								handler.post(new Runnable() {
@@ -1463,7 +1471,7 @@ public class Audio563046 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved only when the manager is not already working on it.
-		if (playlistExpandable && !Audio563046_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio563046_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1543,13 +1551,13 @@ public class Audio563046 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// If the track title hasn't been set, get it from the Audio Service
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int milliseconds = audioService.getPlayPosition();
+					int milliseconds = audioService.getCurrentPosition();
 					String currentTimeMsg;
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
@@ -1617,7 +1625,7 @@ public class Audio563046 extends AndromoActivity
      */
     private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     // Passes the given playlist to the Audio Service, keeping the
@@ -1626,9 +1634,9 @@ public class Audio563046 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.hasSameId(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.equals((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
@@ -1636,7 +1644,7 @@ public class Audio563046 extends AndromoActivity
 					// playlist, first by equality and then by URI. If nothing matches, the index
 					// is -1 and the new playlist keeps its own current index.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1654,10 +1662,10 @@ public class Audio563046 extends AndromoActivity
 				}
 				// The player state is copied whenever the service already had a playlist, so list
 				// rows show the right state after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
     }
     
@@ -1734,7 +1742,7 @@ public class Audio563046 extends AndromoActivity
 				else {
 					// When the service reports new text while it is stopped, the title is blanked
 					// instead, unless it shows the "no track" text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -1769,8 +1777,8 @@ public class Audio563046 extends AndromoActivity
         AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(playIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPausedByUser(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.prideno.sabaatiton.extra.TRACK_INDEX", playIndex);
 			startService(startIntent);
@@ -1806,7 +1814,7 @@ public class Audio563046 extends AndromoActivity
 				// This is computed before the field is replaced, so it compares against the old
 				// playlist. True when the service has no playlist or holds one with the same id;
 				// the new copy is then pushed to the service below.
-				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio563046_PlaylistManager.getCurrentPlaylist();
@@ -1822,12 +1830,12 @@ public class Audio563046 extends AndromoActivity
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					// Make sure the track title TextView shows the correct text
 					updatePlaybackUi();
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+						if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 							startBlinking();
 						}
 					}
@@ -1839,7 +1847,7 @@ public class Audio563046 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if ("com.prideno.sabaatiton.Audio563046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist expandedPlaylist = Audio563046_PlaylistManager.getCurrentPlaylist();
@@ -1852,7 +1860,7 @@ public class Audio563046 extends AndromoActivity
 					updateModeIndicators();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1919,7 +1927,7 @@ public class Audio563046 extends AndromoActivity
         	updatePlaybackUi();
         	// If the service is paused, make the current time blink
         	if (audioService != null) {
-        		if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+        		if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 	        		startBlinking();
 	        	}
 			}
@@ -1931,10 +1939,10 @@ public class Audio563046 extends AndromoActivity
         		// alone.
         		if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
         			// Adopt the service's copy of the same playlist
-        			if (playlist.hasSameId(audioPlaylist)) {
+        			if (playlist.isSamePlaylist(audioPlaylist)) {
 	        			playlist = audioPlaylist;
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -1943,8 +1951,8 @@ public class Audio563046 extends AndromoActivity
         		}
         		else {
         			audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
         		}
         		// An auto-play request from the launching Intent takes priority over
         		// autoPlayPending, and both are consumed here.
@@ -1974,8 +1982,8 @@ public class Audio563046 extends AndromoActivity
     		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
     		cacheServiceBound = true;
     		// This cache service uses a shared global cache file and a file of its own.
-    		audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-    		audioCacheService.setCacheFilename("Audio563046_cache.dat");
+    		audioCacheService.setCurrentFile("audio_cache.dat");
+    		audioCacheService.loadAndMerge("Audio563046_cache.dat");
         }
     	@Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2057,7 +2065,7 @@ public class Audio563046 extends AndromoActivity
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-    	return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Update the play position TextView.
@@ -2162,7 +2170,7 @@ public class Audio563046 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2238,7 +2246,7 @@ public class Audio563046 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -2249,7 +2257,7 @@ public class Audio563046 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2337,9 +2345,9 @@ public class Audio563046 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -2347,9 +2355,9 @@ public class Audio563046 extends AndromoActivity
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2407,10 +2415,10 @@ public class Audio563046 extends AndromoActivity
 			Playlist playlist = this.activity.playlist;
 			boolean needsUpdate = false;
 			if ((playlist != null) && this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheReadable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean isSamePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item is used. Every
 					// status update below is also gated on isSamePlaylist.
 					AudioItem currentItem = (isSamePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2422,19 +2430,19 @@ public class Audio563046 extends AndromoActivity
 				    		continue;
 				    	}
 				    	String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.sameAs(currentItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						if (this.activity.audioCacheService.isCached(uri)) {
 							CacheItem item = this.activity.audioCacheService.getItem(uri);
 							// A cached flag is cleared when caching is disabled or the file is
 							// gone.
 							if (item.cached) {
-								if (!(cacheEnabled && this.activity.cacheFileExists(item.filename))) {
+								if (!(cacheEnabled && this.activity.cacheFileExists(item.fileName))) {
 									this.activity.audioCacheService.setCacheFlag(uri, false);
 									needsUpdate = true;
 								}
 							}
-							else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && this.activity.cacheFileExists(item.filename)) {
+							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheEnabled && this.activity.cacheFileExists(item.fileName)) {
 									this.activity.audioCacheService.setCacheFlag(uri, true);
 								}
 								else {
@@ -2442,7 +2450,7 @@ public class Audio563046 extends AndromoActivity
 								}
 								needsUpdate = true;
 							}
-			    	    	CacheItem.CacheState status = item.status;
+			    	    	CacheItem.CacheState status = item.state;
 							// With auto-download on, queued items start downloading, but only
 							// downloadable items that are not live streams.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
@@ -2489,16 +2497,16 @@ public class Audio563046 extends AndromoActivity
 						if (this.activity.audioCacheService.isCached(uri)) {
 							CacheItem item = this.activity.audioCacheService.getItem(uri);
 							if (item.cached) {
-								if (cacheEnabled && this.activity.cacheFileExists(item.filename)) {
+								if (cacheEnabled && this.activity.cacheFileExists(item.fileName)) {
 									continue;
 								}
 								this.activity.audioCacheService.setCacheFlag(uri, false);
 							}
 							else {
-								if (item.status != CacheItem.CacheState.DOWNLOADED) {
+								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && this.activity.cacheFileExists(item.filename)) {
+								if (cacheEnabled && this.activity.cacheFileExists(item.fileName)) {
 									this.activity.audioCacheService.setCacheFlag(uri, true);
 								}
 								else {
@@ -2539,7 +2547,7 @@ public class Audio563046 extends AndromoActivity
 	/**
 	 * Clears the pending fetch and then updates the fields and dialogs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		// Reset fields that keep track of the pending request
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2642,7 +2650,7 @@ public class Audio563046 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.prideno.sabaatiton.Audio563046.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio563046_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio563046/playlist_1002395_794668_563046";
+		expander.name = "Audio563046/playlist_1002395_794668_563046";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -2697,7 +2705,7 @@ public class Audio563046 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			boolean isSamePlaylist;
 			if (autoPlayTrack >= 0) {
-				isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence makes this isStopped() || (isPaused() && !isSamePlaylist). A stopped
 				// service always auto-plays; a paused one auto-plays only if it was paused on
 				// another playlist.
@@ -2709,7 +2717,7 @@ public class Audio563046 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
@@ -2793,11 +2801,11 @@ public class Audio563046 extends AndromoActivity
     private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-    	new android.support.v7.app.c.a(this).b(message)
-    							 .a(onClickListener)
-    	.b(onClickListener)
-		.a(onCancelListener)
-		.b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+    							 .setPositiveButton(android.R.string.ok, onClickListener)
+    	.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create().show();
 	}
 
     /**
