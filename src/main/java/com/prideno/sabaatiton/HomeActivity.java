@@ -32,6 +32,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         SECTIONS.put(Audio563041.class, R.string.Audio563041_activity_title);
         SECTIONS.put(Audio563046.class, R.string.Audio563046_activity_title);
         SECTIONS.put(Audio563052.class, R.string.Audio563052_activity_title);
+        SECTIONS.put(Audio563133.class, R.string.Audio563133_activity_title);
         SECTIONS.put(Audio563505.class, R.string.Audio563505_activity_title);
     }
 

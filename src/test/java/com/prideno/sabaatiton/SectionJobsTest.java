@@ -78,6 +78,7 @@ public class SectionJobsTest {
 				{ Audio563041.class },
 				{ Audio563046.class },
 				{ Audio563052.class },
+				{ Audio563133.class },
 				{ Audio563505.class },
 		});
 	}
