@@ -13,13 +13,13 @@ final class MetadataDownloadListener implements StreamInfoTask2.DownloadListener
 	}
 	@Override
 	public final void onDownloaded(TrackMetadata metadata) {
-		Audio563515.showTrackInfo(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(String url, int module) {
-		// Only these two module codes record the URL as lastBadUrl. Other errors are ignored.
+		// Only these two module codes record the URL as lastBadHtml. Other errors are ignored.
 		if (module == -3 || module == -1) {
-			audio.lastBadUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}		
 }

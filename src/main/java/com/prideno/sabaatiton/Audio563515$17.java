@@ -15,7 +15,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio563515.dismissLoadingDialog(audio);
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year left empty.
@@ -32,12 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio563515.refreshTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-
-		// Here the reset runs after the fields are filled and refreshed, while the fallback
-		// runnable resets first.
-		Audio563515.resetTrackInfo(audio);
 		audio.showDialog(2);		
 	}
 }

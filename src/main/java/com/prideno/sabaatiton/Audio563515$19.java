@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio563515$19 implements Runnable {
 	final Audio563515 audio;
-	TrackInfoErrorRunnable(Audio563515 audio) {
+	Audio563515$19(Audio563515 audio) {
 		this.audio = audio;
 	}
 	@Override

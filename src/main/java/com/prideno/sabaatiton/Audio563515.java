@@ -92,7 +92,7 @@ String trackInfoShoutcast;
 String trackInfoDescription;
 
 AudioItem pendingItem;
-TrackMetadataTask metadataTask;
+TrackInfoTask metadataTask;
 
 /**
  * The last URL that failed to return track info. It is kept across recreation under
@@ -158,7 +158,7 @@ private	ServiceConnection audioServiceConnection = new ServiceConnection() {
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		// The binder wraps a reference to the service that may return null, so later code checks
 		// audioService.
-		audioService = (AudioService) ((ServiceBinder) service).service.get();
+		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 		serviceBound = true;
 		updatePlaybackUi();
 		
@@ -180,12 +180,12 @@ private	ServiceConnection audioServiceConnection = new ServiceConnection() {
 			// is a different playlist is left alone.
 			if (p != null && p.size() != 0) {
 				// If the service playlist is this one, take over the service's copy
-				if (playlist.isSameAs(p)) {
+				if (playlist.isSamePlaylist(p)) {
 					playlist = p;
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					// Auto-advance is switched off whenever this activity hands over or adopts a
 					// playlist.
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null){
 						adapter.setPlaylist(p);
@@ -194,8 +194,8 @@ private	ServiceConnection audioServiceConnection = new ServiceConnection() {
 			} else {
 				// The service playlist is empty, so set it to this one
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoAdvance(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 			}
 	
 			// Auto-play happens once. An index from the "AutoPlayTrack" extra takes precedence
@@ -226,7 +226,7 @@ private	ServiceConnection audioServiceConnection = new ServiceConnection() {
 private	ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		cacheServiceBound = true;
 		// The service's current file is "audio_cache.dat". This activity's "Audio563515_cache.dat"
 		// is merged into it on every connect.
@@ -309,7 +309,7 @@ public String[] getParentClassNamesArray()
 @Override
 protected boolean isParentReachable()
 {
-	return activityHelper.isParentReachable(this, "material");
+	return activityHelper.isEnabled(this, "material");
 }
 
 @Override
@@ -410,7 +410,7 @@ private String buildTrackLabel(AudioItem item)
 }
 
 @Override
-public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex)
+public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
 {
 	// Each item id is the track index. Group ids 6 (track info), 1 (ringtone), 2 (notification), 3
 	// (alarm) and 4 (share) are read back in onContextItemSelected.
@@ -458,10 +458,10 @@ private void showPermissionDialog(final String message,
 	// Callers' click listeners switch on the button id. Their cancel listener must also clear the
 	// pending request fields, because a cancelled dialog runs neither button.
 	new AlertDialog.Builder(this)
-		.b(message)
-		.a(onPositiveAction)
-		.b(onPositiveAction)
-		.a(onCancelAction).b().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onPositiveAction)
+		.setNegativeButton(android.R.string.cancel, onPositiveAction)
+		.setOnCancelListener(onCancelAction).create().show();
 }
 
 /**
@@ -546,7 +546,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, final String message)
 
 		// If the mode is being set to shuffle, and the service playlist
 		// is different from this one, then generate an ordered list
-		if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameItems(playlist))) {
+		if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist))) {
 			p.shuffle();
 		}
 	}
@@ -664,7 +664,7 @@ private void updateRepeatIcon(Playlist.RepeatMode mode)
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The second color filter replaces the first, so ALL_TRACKS ends up in activeColor
 				// like ONE_TRACK and differs only in its drawable.
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -820,10 +820,10 @@ private void applyToolbarColors(int titleColor)
 	// A title color of -1 means the toolbar theme's primary text color. If there is no toolbar
 	// theme (id 0), activeColor keeps its previous value.
 	if (titleColor == -1) {
-		int tb = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tb = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		
 		if (tb != 0) {
-			activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, tb));
+			activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tb));
 		}
 	} else {
 		activeColor = titleColor;
@@ -834,10 +834,10 @@ private void applyToolbarColors(int titleColor)
 	// recolor them by mode.
 	inactiveColor = activeColor;
 
-	int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	int resourceId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		
 	if (resourceId != 0) {
-		inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resourceId), activeColor);
+		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), activeColor);
 	}
 	
 	ImageView view = (ImageView) findViewById(R.id.play);
@@ -902,7 +902,7 @@ private void applyToolbarColors(int titleColor)
  * @param item the item the info is for
  * @param metadata the stream metadata, or null
  */
-private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 {
 	// Clearing both marks the fetch as finished, so onSaveInstanceState no longer saves a pending
 	// item.
@@ -924,10 +924,10 @@ private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 					trackInfoShoutcast = "";
 					trackInfoTitle = item.title;
 				} else {
-					String description = metadata.getDescription();
+					String description = metadata.getSongTitle();
 
 					if (description.length() > 0) {
-						trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+						trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -1116,10 +1116,10 @@ public final void onCreate(Bundle savedInstanceState)
 	
 	autoPlayPending = false;
 	
-	// With an auto-update schedule the playlist arrives only through the manager's broadcasts.
+	// While the manager loads or expands, the playlist arrives only through the manager's broadcasts.
 	// Here only the flags are set, and the refresh animation is shown if an expansion is already
 	// running.
-	boolean hasAutoUpdateSchedule = Audio563515_PlaylistManager.hasAutoUpdateSchedule(this);
+	boolean hasAutoUpdateSchedule = Audio563515_PlaylistManager.isLoadingOrExpanding(this);
 	
 	if (!hasAutoUpdateSchedule) {
 		playlistExpandable = Playlist.isExpandable(this, R.array.Audio563515_track_types, R.array.Audio563515_track_files);
@@ -1189,19 +1189,19 @@ protected Dialog onCreateDialog(int id)
 			// fields and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both closing and cancelling clear showingTrackInfo, so the dialog is not
 					// restored after recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		// Getting track info
 		case 3: {
@@ -1245,12 +1245,12 @@ private class CacheSyncTask extends AsyncTask {
 		boolean result = false;
 
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+			boolean cacheAllowed = NetworkUtils.isCacheReadable();
 			boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 			// If the audio service is available
 			if (activity.audioService != null) {
-				boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service is on another playlist, the current item is AudioItem.empty(),
 				// so no row matches it in the loop below.
 				AudioItem item = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1299,7 +1299,7 @@ private class CacheSyncTask extends AsyncTask {
 							// A queued entry starts downloading only when downloads are allowed,
 							// its item is resolved and it is not a live stream.
 							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isResolved()) {
+								if (audioItem.isDownloadable()) {
 									if (!audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
@@ -1889,9 +1889,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		}
 	} else if (id == 3) {
 		// Dialog 3 starts the metadata fetch for pendingItem. A live stream whose URL differs from
-		// lastBadHtml uses StreamInfoTask, and an unchanged URL gets empty metadata straight away.
+		// lastBadHtml uses StreamInfoTask2, and an unchanged URL gets empty metadata straight away.
 		// Assets are read with AssetInfoTask through a file descriptor, and everything else uses
-		// TrackInfoTask on the URI.
+		// StreamInfoTask on the URI.
 		final AudioItem item = pendingItem;
 
 		if (item != null) {
@@ -1900,13 +1900,18 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
 				if (isChangedFromLastBad(url)) {
 					pendingItem = item;
-					AsyncTaskCallback callback = new AsyncTaskCallback() {
+					StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 						@Override
-						public final void callback(Object result) {
-							showTrackInfo(item, (TrackMetadata) result);
+						public final void onDownloaded(TrackMetadata result) {
+							showTrackInfo(item, result);
+						}
+
+						// A failure also arrives as TrackMetadata.empty() in onDownloaded.
+						@Override
+						public final void onError(String url, int code) {
 						}
 					};
-					StreamInfoTask task = new StreamInfoTask(callback);
+					StreamInfoTask2 task = new StreamInfoTask2(callback);
 					metadataTask = task;
 					task.execute(new String[]{url});
 
@@ -1919,10 +1924,12 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			}
 
 			pendingItem = item;
-			AsyncTaskCallback callback = new AsyncTaskCallback() {
+			TrackInfoListener callback = new TrackInfoListener() {
 				@Override
-				public final void callback(Object result) {
-					showTrackInfo(item, (TrackMetadata) result);
+				public final void onTrackInfo(TrackInfo result) {
+					// The tags carry no stream stats; showTrackInfo shows the item's title and
+					// description.
+					showTrackInfo(item, null);
 				}
 			};
 
@@ -1964,7 +1971,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				}
 			}
 
-			TrackInfoTask task = new TrackInfoTask(callback);
+			StreamInfoTask task = new StreamInfoTask(callback);
 			metadataTask = task;
 			task.execute(new String[]{item.uri});
 
@@ -2083,7 +2090,7 @@ private void savePlaybackState()
 			editor.putInt("listIndex", listIndex);
 
 			if (playlist != null) {
-				editor.putString("playerState", playlist.state.name());
+				editor.putString("playerState", playlist.playerState.name());
 				// The state is saved by enum name. The current track is -1 when none is selected.
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
@@ -2105,7 +2112,7 @@ private boolean isPlayingCurrentPlaylist()
 	}
 	
 	Playlist p = audioService.getPlaylist();
-	return playlist.isSameAs(p);
+	return playlist.isSamePlaylist(p);
 }
 
 /**
@@ -2192,7 +2199,7 @@ private void startRefreshAnimation()
 	boolean setWhenReady = true;
 	
 	if (refreshMenuItem != null) {
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		setWhenReady = false;
 	}
 	
@@ -2202,7 +2209,7 @@ private void startRefreshAnimation()
 private void stopRefreshAnimation()
 {
 	if (refreshMenuItem != null) {
-		MenuItemCompat.a(refreshMenuItem);
+		MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 	}
 	
 	progressWhenReady = false;
@@ -2235,7 +2242,7 @@ private void expandPlaylist()
 	playlistExpander.shuffleMode = getShuffleMode();
 	playlistExpander.repeatMode = getRepeatMode();
 	playlistExpander.id = getClass().getName();
-	Audio563515_PlaylistManager.setPlaylist(playlistExpander.build());
+	Audio563515_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 	intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.FILES_RES_ID", R.array.Audio563515_track_files);
 	intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio563515_track_titles);
 	intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio563515_track_descriptions);
@@ -2281,7 +2288,7 @@ private void refreshAdapter()
 	// Only auto-play if the service is stopped, or paused on another playlist.
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean isTheInpointPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isTheInpointPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if ((audioService.isStopped()) ||
 				(audioService.isPaused() && !isTheInpointPlaylist)) {
@@ -2290,7 +2297,7 @@ private void refreshAdapter()
 				
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean isTheInpointPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isTheInpointPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if ((audioService.isStopped()) ||
 				(audioService.isPaused() && !isTheInpointPlaylist)) {
@@ -2456,7 +2463,7 @@ private void savePlaylist()
 	intent.putExtra("com.prideno.sabaatiton.PlaylistManager.extra.FILENAME", "Audio563515_playlist.json");
 	// The playlist is handed over through the static setter before the save intent is sent, so the
 	// manager sees the activity's current copy.
-	Audio563515_PlaylistManager.setPlaylist(playlist);
+	Audio563515_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(intent);
 }
 
@@ -2478,8 +2485,8 @@ private void playTrack(int index)
 	}
 	
 	audioService.setPlaylist(playlist);
-	audioService.errorCount = 0;
-	audioService.setAutoAdvance(false);
+	audioService.startIndex = 0;
+	audioService.setAutoPlay(false);
 	
 	// Tell service to play
 	Intent intent = new Intent(audioService.getPlayAction(), null, Audio563515.this, audioService.getClass());
@@ -2527,9 +2534,9 @@ private void syncServicePlaylist(Playlist selectedPlaylist)
 		// over the service's current track. It first tries the service's own index. If that index
 		// is -1 or points at a different item than the service's current item, it looks the item
 		// up in the selected copy, and then looks up its URI.
-		if (!servicePlaylist.isEqualTo((Object) playlist)) {
+		if (!servicePlaylist.equals((Object) playlist)) {
 			// Don't sync if the service is on another playlist
-			if (!servicePlaylist.isSameAs(selectedPlaylist)) {
+			if (!servicePlaylist.isSamePlaylist(selectedPlaylist)) {
 				// The service is on another playlist, so it is left untouched and keeps playing
 				// what it has.
 				return;
@@ -2544,7 +2551,7 @@ private void syncServicePlaylist(Playlist selectedPlaylist)
 					selectedIndex = selectedPlaylist.indexOf(selectedItem);
 
 					if (selectedIndex == -1) {
-						selectedIndex = selectedPlaylist.indexOf(selectedItem.uri);
+						selectedIndex = selectedPlaylist.indexOfUri(selectedItem.uri);
 					}
 				} else {
 					selectedIndex = -1;
@@ -2558,11 +2565,11 @@ private void syncServicePlaylist(Playlist selectedPlaylist)
 
 		// The playback state is copied from the service, so a freshly loaded copy shows the same
 		// paused or playing state as the one it replaces.
-		selectedPlaylist.state = audioService.getPlaybackState();
+		selectedPlaylist.playerState = audioService.getPlaybackState();
 	}
 
 	audioService.setPlaylist(selectedPlaylist);
-	audioService.errorCount = 0;
+	audioService.startIndex = 0;
 }
 
 public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2969,13 +2976,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // The service is checked before the field is replaced. It gets the loaded copy only if
             // it has no playlist or has this same playlist. A null service also makes this false,
             // which keeps the setPlaylist call below from running on null.
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                 resetService = false;
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loaded = Audio563515_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio563515_PlaylistManager.getCurrentPlaylist();
 
             if (loaded != null) {
                 // Modes from the preferences override any modes stored with the loaded playlist.
@@ -2991,7 +2998,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
                 if (resetService) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                 }
 
                 updatePlaybackUi();
@@ -3011,13 +3018,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
             // Same rule as for PLAYLIST_LOADED: the service gets the expanded copy only if it has
             // no playlist or this same playlist.
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                 resetService = false;
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist expanded = Audio563515_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio563515_PlaylistManager.getCurrentPlaylist();
 
             if (expanded != null) {
                 playlist = expanded;
@@ -3030,7 +3037,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
                 if (resetService) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                 }
             }
 
@@ -3076,7 +3083,7 @@ protected void onStop()
 	super.onStop();
 
 	// Save playlist changes
-	if (playlistExpandable && !Audio563515_PlaylistManager.isSaving(this)) {
+	if (playlistExpandable && !Audio563515_PlaylistManager.isSavingOrExpanding(this)) {
 		savePlaylist();
 	}
 	
@@ -3148,7 +3155,7 @@ public final void onClick(View v)
 	if (id == R.id.play) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			
 			// Tell audio service to play
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio563515.this, audioService.getClass());
@@ -3424,7 +3431,7 @@ private String getSoundTypeName(final int type)
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(listPosition);
 						
-				if (item2 != null && item2.isResolved() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					// Each of the two PendingIntents gets its own request code from IdGenerator.
 					// PendingIntents with the same code and an equal intent would otherwise
 					// resolve to the same token and overwrite each other's extras.
@@ -3447,7 +3454,7 @@ private String getSoundTypeName(final int type)
 					}
 						
 					// Pending intent for loading the saved playlist
-					Intent loadIntent = Audio563515_PlaylistManager.getLoadIntent(this, "Audio563515_playlist.json");
+					Intent loadIntent = Audio563515_PlaylistManager.createLoadIntent(this, "Audio563515_playlist.json");
 					// The playback intent carries a PendingIntent that runs the playlist manager's
 					// load for the saved playlist file.
 					intent2.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3487,7 +3494,7 @@ private String getSoundTypeName(final int type)
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(listPosition);
 				
-				if (item2 != null && item2.isResolved() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item2.uri);
 						return true;
@@ -3528,9 +3535,9 @@ private String getSoundTypeName(final int type)
 		case 16:
 			// Pause and stop act only when the row is the service's current track on this same
 			// playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-				audioService.errorCount = 0;
-				audioService.setAutoAdvance(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Tell audio service to pause
 				Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio563515.this, audioService.getClass());
@@ -3542,9 +3549,9 @@ private String getSoundTypeName(final int type)
 
 		// Stop
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-				audioService.errorCount = 0;
-				audioService.setAutoAdvance(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Tell audio service to stop
 				Intent intent2 = new Intent(audioService.getStopAction(), null, Audio563515.this, audioService.getClass());
@@ -3561,18 +3568,18 @@ private String getSoundTypeName(final int type)
 
 				// For the current track the service seeks to 0. When the cache service is
 				// available, the stored progress for the track key is reset either way.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackKey(listPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 					}
 
 					success = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackKey(listPosition), 0);
+					audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 					success = true;
 				}
 				

@@ -30,6 +30,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         SECTIONS.put(Audio561133.class, R.string.Audio561133_activity_title);
         SECTIONS.put(Audio563052.class, R.string.Audio563052_activity_title);
         SECTIONS.put(Audio563505.class, R.string.Audio563505_activity_title);
+        SECTIONS.put(Audio563515.class, R.string.Audio563515_activity_title);
     }
 
     private final List<Class<?>> screens = new ArrayList<>(SECTIONS.keySet());

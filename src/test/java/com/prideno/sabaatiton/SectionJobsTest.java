@@ -76,6 +76,7 @@ public class SectionJobsTest {
 				{ Audio561133.class },
 				{ Audio563052.class },
 				{ Audio563505.class },
+				{ Audio563515.class },
 		});
 	}
 
