@@ -80,6 +80,7 @@ public class SectionJobsTest {
 				{ Audio563052.class },
 				{ Audio563133.class },
 				{ Audio563505.class },
+				{ Audio563515.class },
 		});
 	}
 
