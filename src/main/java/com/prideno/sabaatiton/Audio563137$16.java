@@ -9,11 +9,11 @@ final class Audio563137$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onDownloaded(final TrackMetadata metadata) {
-        Audio563137.access$3300(outer, item, metadata);
+        outer.showTrackInfoLater(item, metadata);
     }
 
     @Override
-    public final void onFailed(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         // Only codes -3 and -1 record the returned HTML. Every other code is ignored.
         switch (responseCode) {
         case -3: 

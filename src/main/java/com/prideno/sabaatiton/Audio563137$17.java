@@ -11,10 +11,11 @@ final class Audio563137$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio563137.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null result is shown as blank fields, so values from a previously shown item cannot
         // remain.
@@ -32,9 +33,8 @@ final class Audio563137$17
         // Always cleared, since this listener has no value to supply for it.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio563137.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio563137.access$5500(outer);
         outer.showDialog(2);
     }
 

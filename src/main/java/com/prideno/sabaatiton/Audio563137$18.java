@@ -10,8 +10,8 @@ final class Audio563137$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio563137.access$5300(outer);
-        Audio563137.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // No track info is available here, so only the title and description are shown. The other
         // fields are cleared so earlier values do not show.
@@ -20,7 +20,7 @@ final class Audio563137$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio563137.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

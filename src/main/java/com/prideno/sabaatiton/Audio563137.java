@@ -142,7 +142,7 @@ public class Audio563137 extends AndromoActivity
 
 	private Playlist playlist;
 	/**
-	 * Uri of the last live stream whose info lookup returned AudioData.empty(). A second lookup
+	 * Uri of the last live stream whose info lookup returned TrackMetadata.empty(). A second lookup
 	 * for that uri is skipped. It is cleared when a lookup returns real data.
 	 */
 	volatile String lastBadHtml;
@@ -222,20 +222,20 @@ public class Audio563137 extends AndromoActivity
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// This can be null; the steps below check audioService before using it.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// The controls are brought in line with the service before the playlist handoff below.
 			updatePlayerUi();
 
-			// Paused playback of this playlist shows the elapsed time without blinking, the same
-			// as the Paused broadcast does.
+			// Paused playback of this playlist blinks the elapsed time, the same as the Paused
+			// broadcast does.
 			if(audioService != null && isPlayingThisPlaylist())
 			{
 				if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if(timeBlinker != null)
-						timeBlinker.stop();
+						timeBlinker.start();
 				}
 			}
 
@@ -303,7 +303,7 @@ public class Audio563137 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The file is set before merging, and the per-activity file name carries this
@@ -321,7 +321,7 @@ public class Audio563137 extends AndromoActivity
 
 	/**
 	 * Toggles the elapsed-time view on every tick, so it is visible on alternate ticks.
-	 * showTimeIndicator starts it and the Paused state stops it.
+	 * The Paused state starts it and showTimeIndicator stops it.
 	 */
 	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
@@ -348,7 +348,7 @@ public class Audio563137 extends AndromoActivity
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -428,7 +428,7 @@ public class Audio563137 extends AndromoActivity
 				}
 
 				text = title;
-				if(audioItem.isUriVisible())
+				if(audioItem.hasShareableUri())
 				{
 					if(text.length() > 0)
 						text += " ";
@@ -553,7 +553,7 @@ public class Audio563137 extends AndromoActivity
 	 * finished lookup. The dialog work is posted to the handler so it runs on the activity's
 	 * message queue.
 	 */
-	private void showTrackInfoLater(final AudioItem audioItem, final AudioData audioData)
+	void showTrackInfoLater(final AudioItem audioItem, final TrackMetadata audioData)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -567,23 +567,23 @@ public class Audio563137 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String msg;
-					// AudioData.empty() is compared by identity; that instance means the lookup
+					// TrackMetadata.empty() is compared by identity; that instance means the lookup
 					// found nothing.
-					if(audioData != null && audioData != AudioData.empty())
+					if(audioData != null && audioData != TrackMetadata.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = audioItem.title;
-						// Example: title "Show" with description "Live set" gives "Show", two line
+						// Example: title "Show" with song title "Live set" gives "Show", two line
 						// separators, then "Live set".
-						if(audioData.getDescription().length() > 0)
-							trackInfoTitle += newline + newline + audioData.getDescription();
+						if(audioData.getSongTitle().length() > 0)
+							trackInfoTitle += newline + newline + audioData.getSongTitle();
 
-						msg = (audioData.online != 0
+						msg = (audioData.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) +
 							newline +
 							getString(R.string.metadata_current_listeners, audioData.currentListeners,
-								audioData.totalListeners) + newline +
+								audioData.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, audioData.peakListeners) +
 								newline +
 							getString(R.string.metadata_max_listeners, audioData.maxListeners) + newline +
@@ -681,7 +681,7 @@ public class Audio563137 extends AndromoActivity
 			if(newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean needsShuffle = (playlist != null
-					? !playlistO.isSameContent(playlist)
+					? !playlistO.hasSameTracks(playlist)
 					: true);
 				if(needsShuffle)
 					playlistO.shuffle();
@@ -805,11 +805,11 @@ public class Audio563137 extends AndromoActivity
 	{
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(this);
-		builder.b(msg);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		AlertDialog dialog = builder.b();
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -892,7 +892,7 @@ public class Audio563137 extends AndromoActivity
 				case Preparing:
 				{
 					if(audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					setPlayPauseVisible(true);
 					showTimeIndicator();
@@ -913,7 +913,7 @@ public class Audio563137 extends AndromoActivity
 				case Paused:
 					setPlayPauseVisible(false);
 					if(timeBlinker != null)
-						timeBlinker.stop();
+						timeBlinker.start();
 					break;
 				}
 
@@ -1023,8 +1023,8 @@ public class Audio563137 extends AndromoActivity
 							Playlist oldServicePlaylist = audioService.getPlaylist();
 							if(oldServicePlaylist != null)
 							{
-								Playlist.validate();
-								if(!oldServicePlaylist.isSameAs(playlist))
+								Playlist.prepare();
+								if(!oldServicePlaylist.equals(playlist))
 								{
 									if(!oldServicePlaylist.isSamePlaylist(playlist))
 										break;
@@ -1034,13 +1034,13 @@ public class Audio563137 extends AndromoActivity
 									// in the new playlist, first as an item and then by uri. An
 									// index that is not valid leaves the current index unchanged.
 									currentIndex = oldServicePlaylist.getCurrentIndex();
-									if(!(currentIndex != -1 && AudioItem.isSame(
+									if(!(currentIndex != -1 && AudioItem.areSame(
 										oldServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
 									{
 										currentTrack = audioService.getCurrentItem();
 										currentIndex = (currentTrack != null ? playlist.indexOf(currentTrack) : -1);
 										if(currentIndex == -1 && currentTrack != null)
-											currentIndex = playlist.indexOf(currentTrack.uri);
+											currentIndex = playlist.indexOfUri(currentTrack.uri);
 									}
 
 									if(playlist.isValidIndex(currentIndex))
@@ -1049,7 +1049,7 @@ public class Audio563137 extends AndromoActivity
 
 								// The new playlist takes over the service's playback state, so
 								// rows show the same state as before the reload.
-								playlist.playbackState = audioService.getPlaybackState();
+								playlist.playerState = audioService.getPlaybackState();
 							}
 
 							audioService.setPlaylist(playlist);
@@ -1078,7 +1078,7 @@ public class Audio563137 extends AndromoActivity
 						if(isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if(timeBlinker != null)
-								timeBlinker.stop();
+								timeBlinker.start();
 						}
 					}
 				}
@@ -1115,27 +1115,27 @@ public class Audio563137 extends AndromoActivity
 							Playlist oldServicePlaylist = audioService.getPlaylist();
 							if(oldServicePlaylist != null)
 							{
-								Playlist.validate();
-								if(!oldServicePlaylist.isSameAs(playlist))
+								Playlist.prepare();
+								if(!oldServicePlaylist.equals(playlist))
 								{
 									if(!oldServicePlaylist.isSamePlaylist(playlist))
 										break;
 
 									currentIndex = oldServicePlaylist.getCurrentIndex();
-									if(!(currentIndex != -1 && AudioItem.isSame(
+									if(!(currentIndex != -1 && AudioItem.areSame(
 										oldServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
 									{
 										currentTrack = audioService.getCurrentItem();
 										currentIndex = (currentTrack != null ? playlist.indexOf(currentTrack) : -1);
 										if(currentIndex == -1 && currentTrack != null)
-											currentIndex = playlist.indexOf(currentTrack.uri);
+											currentIndex = playlist.indexOfUri(currentTrack.uri);
 									}
 
 									if(playlist.isValidIndex(currentIndex))
 										playlist.setCurrentIndex(currentIndex);
 								}
 
-								playlist.playbackState = audioService.getPlaybackState();
+								playlist.playerState = audioService.getPlaybackState();
 							}
 
 							audioService.setPlaylist(playlist);
@@ -1208,8 +1208,8 @@ public class Audio563137 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+				boolean wifiOnly = NetworkUtils.isCacheReadable();
+				boolean autoCache = NetworkUtils.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
@@ -1237,7 +1237,7 @@ public class Audio563137 extends AndromoActivity
 								// A flagged item whose file is not found loses its flag. A
 								// DOWNLOADED item is flagged if its file is found and reset to
 								// NONE otherwise; both count as a change.
-								if(cacheItem.flagged)
+								if(cacheItem.cached)
 								{
 									// if the cached file can't be found, clear the "cache" flag
 									boolean found = false;
@@ -1295,7 +1295,7 @@ public class Audio563137 extends AndromoActivity
 								// cacheable items that are not live streams.
 								if(autoCache && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.source.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -1350,7 +1350,7 @@ public class Audio563137 extends AndromoActivity
 							if(activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if(cacheItem.flagged)
+								if(cacheItem.cached)
 								{
 									// if the cached file can't be found, clear the "cache" flag
 									boolean found = false;
@@ -1513,7 +1513,7 @@ public class Audio563137 extends AndromoActivity
 			null, getApplicationContext(), Audio563137_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio563137/playlist_1002395_794668_563137";
+		builder.name = "Audio563137/playlist_1002395_794668_563137";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -1569,7 +1569,7 @@ public class Audio563137 extends AndromoActivity
 				boolean sameServicePlaylist = playlist.isSamePlaylist(oldServicePlaylist);
 				// Auto-play starts only when the service is preparing, or paused on another
 				// playlist. Either way the request is cleared, so it is tried only once.
-				if(audioService.isPreparing() || (audioService.isPaused() && !sameServicePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !sameServicePlaylist))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1579,7 +1579,7 @@ public class Audio563137 extends AndromoActivity
 			{
 				Playlist oldServicePlaylist = audioService.getPlaylist();
 				boolean sameServicePlaylist = playlist.isSamePlaylist(oldServicePlaylist);
-				if(audioService.isPreparing() || (audioService.isPaused() && !sameServicePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !sameServicePlaylist))
 					playTrack(0);
 				pendingAutoPlay = false;
 			}
@@ -1650,7 +1650,7 @@ public class Audio563137 extends AndromoActivity
 
 			if(selectedItem != null)
 			{
-				if(selectedItem.source.isLive())
+				if(selectedItem.type.isLiveStream())
 				{
 					String typeAsString = getRingtoneTypeLabel(type);
 					String msg = getString(R.string.unable_to_set_live_stream, typeAsString);
@@ -1764,7 +1764,7 @@ public class Audio563137 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				if(playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -1894,10 +1894,10 @@ public class Audio563137 extends AndromoActivity
 		if(themeColor == -1)
 		{
 			int themeResId =
-				ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+				ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = themeColor;
 			}
 		}
@@ -1906,13 +1906,13 @@ public class Audio563137 extends AndromoActivity
 
 		tintColor = accentColor;
 		int themeResId =
-			ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
 			Context themeContext =
-				ThemeUtils.getThemeContext(this, themeResId);
+				ThemeUtils.getThemedContext(this, themeResId);
 			tintColor =
-				ThemeUtils.getAdjustedColor(themeContext,
+				ThemeUtils.getInactiveColor(themeContext,
 					accentColor);
 		}
 
@@ -1964,7 +1964,7 @@ public class Audio563137 extends AndromoActivity
 		// animate the refresh action now, or once its menu item exists
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -1974,7 +1974,7 @@ public class Audio563137 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		progressWhenReady = false;
 	}
 
@@ -1998,9 +1998,9 @@ public class Audio563137 extends AndromoActivity
 
 					// keep the current title unless there is none yet
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					String text;
 					if(playerPosition != -1)
 					{
@@ -2095,13 +2095,13 @@ public class Audio563137 extends AndromoActivity
 	{
 		if(timeBlinker != null && currentTimeView != null)
 		{
-			timeBlinker.start();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if(index < 0)
@@ -2118,7 +2118,7 @@ public class Audio563137 extends AndromoActivity
 	 * reads both back. The ringtone entry appears only on devices with a phone.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu contextMenu, int index)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index))
 		{
@@ -2156,7 +2156,7 @@ public class Audio563137 extends AndromoActivity
 
 	protected boolean isParentReachable()
 	{
-		boolean enabled = helper.isFeatureEnabled(this, "material");
+		boolean enabled = helper.isEnabled(this, "material");
 		return enabled;
 	}
 
@@ -2262,7 +2262,7 @@ public class Audio563137 extends AndromoActivity
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2270,7 +2270,7 @@ public class Audio563137 extends AndromoActivity
 				{
 					if(playlist != null)
 					{
-						playlist.playPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -2292,7 +2292,7 @@ public class Audio563137 extends AndromoActivity
 				{
 					if(playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2424,7 +2424,7 @@ public class Audio563137 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// onPrepareDialog reads this pending item to start the lookup.
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2439,14 +2439,14 @@ public class Audio563137 extends AndromoActivity
 				if(playlist != null)
 				{
 					final AudioItem selectedItem = playlist.getItem(index);
-					if(selectedItem != null && selectedItem.isCacheable())
+					if(selectedItem != null && selectedItem.isDownloadable())
 					{
-						if(!selectedItem.source.isLive())
+						if(!selectedItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from DataIdGenerator.
 							// PendingIntents that differ only in extras are treated as the same,
 							// so separate codes keep earlier requests from being overwritten.
-							final int requestCode = DataIdGenerator.next();
+							final int requestCode = IdGenerator.next();
 							final Playlist playlist1 = playlist;
 							final String playlistDescription = selectedItem.title;
 
@@ -2464,7 +2464,7 @@ public class Audio563137 extends AndromoActivity
 							Intent loadIntent =
 								Audio563137_PlaylistManager.createLoadIntent(this, "Audio563137_playlist.json");
 							PendingIntent loadIntentPI =
-								PendingIntent.getService(this, DataIdGenerator.next(), loadIntent, 0);
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							// The load intent travels inside the play intent, which is sent once
 							// the download has finished.
 							playIntent.putExtra("com.prideno.sabaatiton.extra.PLAYLIST_LOAD_INTENT", loadIntentPI);
@@ -2554,14 +2554,14 @@ public class Audio563137 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.notifyDataSetChanged();
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2605,9 +2605,9 @@ public class Audio563137 extends AndromoActivity
 				if(playlist != null)
 				{
 					final AudioItem selectedItem = playlist.getItem(index);
-					if(selectedItem != null && selectedItem.isCacheable())
+					if(selectedItem != null && selectedItem.isDownloadable())
 					{
-						if(!selectedItem.source.isLive())
+						if(!selectedItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -2690,7 +2690,7 @@ public class Audio563137 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(fallbackArtistId == -1)
-			fallbackArtistId = AppLabels.getLabelId(this);
+			fallbackArtistId = AppLabels.getDefaultLabel(this);
 
 		// true when track info is shown or being fetched
 		boolean trackInfoPending;
@@ -2735,9 +2735,9 @@ public class Audio563137 extends AndromoActivity
 		// No saved playlist: an expandable list is loaded with a one-day max age, or 0 while track
 		// info is showing or pending. A list that cannot be expanded is built from the resources
 		// here and shown at once.
-		if(!Audio563137_PlaylistManager.hasPlaylist(this))
+		if(!Audio563137_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isPlayable(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio563137_track_types, R.array.Audio563137_track_files);
 			if(playlistExpandable)
 			{
@@ -2747,7 +2747,7 @@ public class Audio563137 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio563137/playlist_1002395_794668_563137";
+				builder.name = "Audio563137/playlist_1002395_794668_563137";
 				Playlist.PlaylistExpander filledBuilder = builder.fromResources(this,
 					R.array.Audio563137_track_files,
 					R.array.Audio563137_track_titles,
@@ -2766,16 +2766,16 @@ public class Audio563137 extends AndromoActivity
 			// The saved instance state already holds expandability, so it is worked out again only
 			// on a fresh start.
 			if(savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.isPlayable(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio563137_track_types, R.array.Audio563137_track_files);
 
-			if(Audio563137_PlaylistManager.isBusy(this))
+			if(Audio563137_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2840,10 +2840,10 @@ public class Audio563137 extends AndromoActivity
 
 			AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-			builder.a().a(trackInfoView);
-			builder.a(onClickListener);
-			builder.a(onCancelListener);
-			AlertDialog alertDialog = builder.b();
+			builder.setCancelable(true).setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, onClickListener);
+			builder.setOnCancelListener(onCancelListener);
+			AlertDialog alertDialog = builder.create();
 			dialog = alertDialog;
 			break;
 		}
@@ -2897,7 +2897,7 @@ public class Audio563137 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3014,7 +3014,7 @@ public class Audio563137 extends AndromoActivity
 				String text = "";
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0)
 					{
 						if(!title.equals(getString(R.string.no_track)))
@@ -3024,7 +3024,7 @@ public class Audio563137 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isUriVisible())
+					if(currentItem != null && currentItem.hasShareableUri())
 					{
 						if(text.length() > 0)
 							text += " ";
@@ -3082,20 +3082,24 @@ public class Audio563137 extends AndromoActivity
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if(audioItem != null)
 			{
-				if(audioItem.source.isLive())
+				if(audioItem.type.isLiveStream())
 				{
 					if(isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						TrackInfoCallback callback =
-							new TrackInfoCallback()
+						StreamInfoTask2.DownloadListener callback =
+							new StreamInfoTask2.DownloadListener()
 							{
-								public void onTrackInfo(final AudioData audioData)
+								public void onDownloaded(final TrackMetadata audioData)
 								{
 									lastBadHtml =
-										(audioData == AudioData.empty()
+										(audioData == TrackMetadata.empty()
 											? audioItem.uri : null);
 									showTrackInfoLater(audioItem, audioData);
+								}
+
+								public void onError(String url, int code)
+								{
 								}
 							};
 
@@ -3107,17 +3111,17 @@ public class Audio563137 extends AndromoActivity
 					{
 						// the stream info already failed for this uri,
 						// so show the track info right away with empty data
-						showTrackInfoLater(audioItem, AudioData.empty());
+						showTrackInfoLater(audioItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
-						public void onTrackInfo(final AudioData audioData)
+						public void onTrackInfo(final TrackInfo trackInfo)
 						{
-							showTrackInfoLater(audioItem, audioData);
+							showTrackInfoLater(audioItem, TrackMetadata.empty());
 						}
 					};
 
@@ -3450,7 +3454,7 @@ public class Audio563137 extends AndromoActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio563137_PlaylistManager.getStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
@@ -3587,7 +3591,7 @@ public class Audio563137 extends AndromoActivity
 	{
 		super.onStop();
 
-		if(playlistExpandable && !Audio563137_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio563137_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if(cacheSyncTask != null)

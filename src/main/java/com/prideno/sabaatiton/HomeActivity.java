@@ -27,6 +27,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     static {
         // One line a section: SECTIONS.put(AudioNNNNNN.class, R.string.AudioNNNNNN_activity_title);
+        SECTIONS.put(Audio563137.class, R.string.Audio563137_activity_title);
     }
 
     private final List<Class<?>> screens = new ArrayList<>(SECTIONS.keySet());
