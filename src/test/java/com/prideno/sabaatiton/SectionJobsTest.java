@@ -74,6 +74,7 @@ public class SectionJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio561133.class },
+				{ Audio563137.class },
 		});
 	}
 
