@@ -33,6 +33,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         SECTIONS.put(Audio563046.class, R.string.Audio563046_activity_title);
         SECTIONS.put(Audio563052.class, R.string.Audio563052_activity_title);
         SECTIONS.put(Audio563133.class, R.string.Audio563133_activity_title);
+        SECTIONS.put(Audio563137.class, R.string.Audio563137_activity_title);
         SECTIONS.put(Audio563505.class, R.string.Audio563505_activity_title);
         SECTIONS.put(Audio563515.class, R.string.Audio563515_activity_title);
     }

@@ -79,6 +79,7 @@ public class SectionJobsTest {
 				{ Audio563046.class },
 				{ Audio563052.class },
 				{ Audio563133.class },
+				{ Audio563137.class },
 				{ Audio563505.class },
 				{ Audio563515.class },
 		});
