@@ -2,6 +2,9 @@ package com.prideno.sabaatiton;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+import java.util.function.Consumer;
+
 /**
  * The tags of a track file. Any of them may be null; the tasks hand on null instead of a TrackInfo
  * when the file has none.
@@ -19,15 +22,31 @@ final class TrackInfo {
         this.year = year;
     }
 
-    /** The tags of the retriever's data source, or null when it has none. */
-    static TrackInfo read(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null) {
+    /**
+     * The tags of the data source that source sets on a retriever, or null when it has none or
+     * can't be opened.
+     */
+    static TrackInfo read(Consumer<MediaMetadataRetriever> source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.accept(retriever);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            if (title == null && artist == null && album == null && year == null) {
+                return null;
+            }
+            return new TrackInfo(title, artist, album, year);
+        } catch (RuntimeException e) {
+            // A file the retriever can't open has no tags to show.
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        return new TrackInfo(title, artist, album, year);
     }
 }
