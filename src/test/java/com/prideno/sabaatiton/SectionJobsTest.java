@@ -77,12 +77,15 @@ public class SectionJobsTest {
 				{ Audio561135.class },
 				{ Audio563014.class },
 				{ Audio563041.class },
+				{ Audio563046.class },
 				{ Audio563052.class },
 				{ Audio563133.class },
 				{ Audio563134.class },
+				{ Audio563137.class },
 				{ Audio563139.class },
 				{ Audio563141.class },
 				{ Audio563505.class },
+				{ Audio563515.class },
 				{ Audio563516.class },
 		});
 	}
