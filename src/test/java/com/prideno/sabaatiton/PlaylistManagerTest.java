@@ -3,6 +3,7 @@ package com.prideno.sabaatiton;
 import android.app.Application;
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import stubs.StubServer;
@@ -76,6 +79,15 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.STALE, Audio563133_PlaylistManager.readStatus(app));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED FILENAME=" + FILE + " STATUS=STALE"), broadcasts.take());
 		assertTrue(loaded == Audio563133_PlaylistManager.getCurrentPlaylist());
+
+		// A file saved in the future is stale too, unless the limit is off (0).
+		File file = new File(app.getFilesDir(), FILE);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		Files.write(file.toPath(), json.put("timestamp", System.currentTimeMillis() + 3600000L).toString().getBytes(StandardCharsets.UTF_8));
+		load(86400000L);
+		assertEquals(PlaylistStatus.STALE, Audio563133_PlaylistManager.readStatus(app));
+		load(0L);
+		assertEquals(PlaylistStatus.FRESH, Audio563133_PlaylistManager.readStatus(app));
 	}
 
 	@Test
