@@ -58,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private MediaPlayer player;
 	private boolean prepared;
-	private String nowPlayingText;
 	private Handler handler;
 	private LocalBroadcastManager broadcastManager;
 
@@ -177,8 +176,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return prepared;
 	}
 
+	/** The current track's title, else its uri. */
 	public String getNowPlayingText() {
-		return (nowPlayingText != null) ? nowPlayingText : getString(R.string.no_track);
+		AudioItem item = currentItem;
+		if(item == null) return getString(R.string.no_track);
+		return (item.title != null && item.title.length() > 0) ? item.title : item.uri;
 	}
 
 	/** Milliseconds, or -1 when no track is prepared. */
@@ -279,7 +281,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = p.getItem(index);
 		p.setCurrentIndex(index);
 		currentItem = item;
-		nowPlayingText = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -302,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		setState(PlaybackState.Preparing);
 		broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index));
-		broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
+		broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
 	}
 
 	/** Folder "tracks" and uri "a.ogg" give "tracks/a.ogg"; no folder leaves the uri. */
@@ -346,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail() {
 		stop();
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-				getString(R.string.unable_to_play_track, nowPlayingText)));
+				getString(R.string.unable_to_play_track, getNowPlayingText())));
 	}
 
 	private void releasePlayer() {
