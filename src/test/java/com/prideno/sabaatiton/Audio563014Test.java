@@ -1,11 +1,9 @@
 package com.prideno.sabaatiton;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,14 +31,7 @@ public class Audio563014Test {
 			Activity screen = host.open(Robolectric.buildActivity(HomeActivity.class).setup().get(),
 					host.app.getString(R.string.Audio563014_activity_title)).get();
 
-			assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick());
-			host.settle();
-			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-			String trackInfo = host.app.getString(R.string.audio_context_menu_track_info);
-			for(int i = 0; i < items.getCount(); i++) {
-				if(trackInfo.equals(items.getItemAtPosition(i).toString())) items.performItemClick(null, i, i);
-			}
-			host.settle();
+			host.trackMenu(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0), R.string.audio_context_menu_track_info);
 
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertTrue(info.isShowing());

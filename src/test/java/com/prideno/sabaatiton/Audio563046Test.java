@@ -1,11 +1,9 @@
 package com.prideno.sabaatiton;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -55,11 +53,7 @@ public class Audio563046Test {
 
 	/** The title, the tags shown and the description of the track-info dialog of the row. */
 	private List<String> trackInfo(Audio563046 screen, int row) throws InterruptedException {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertTrue(list.getChildAt(row).performLongClick());
-		host.settle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		items.performItemClick(null, 0, 0);
+		host.trackMenu(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row), R.string.audio_context_menu_track_info);
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
 		Dialog info = ShadowDialog.getLatestDialog();

@@ -1,11 +1,9 @@
 package com.prideno.sabaatiton;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -44,15 +41,7 @@ public class Audio563133Test {
 			host.stopServer();
 			// Now the station answers every request, its status page too, with something that is no page.
 			AtomicInteger asked = new AtomicInteger();
-			HttpServer station = null;
-			for(int attempt = 0; station == null; attempt++) {
-				try {
-					station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0);
-				} catch(BindException e) {
-					if(attempt == 600) throw e;
-					Thread.sleep(100);
-				}
-			}
+			HttpServer station = Host.onDefaultPort(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0));
 			station.createContext("/7.html", exchange -> {
 				asked.incrementAndGet();
 				exchange.sendResponseHeaders(200, 10);
@@ -65,12 +54,12 @@ public class Audio563133Test {
 				int stream = Arrays.asList(host.app.getResources().getStringArray(R.array.Audio563133_track_types)).indexOf("stream");
 				View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(stream);
 
-				trackInfo(host, row);
+				host.trackMenu(row, R.string.audio_context_menu_track_info);
 				assertTrue(host.waitFor(() -> host.app.getString(R.string.audio_could_not_get_track_info).equals(ShadowToast.getTextOfLatestToast())));
 				assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 				// Asked again, the screen shows the track's own info at once, without the figures.
-				trackInfo(host, row);
+				host.trackMenu(row, R.string.audio_context_menu_track_info);
 				Dialog info = ShadowDialog.getLatestDialog();
 				assertTrue(info.isShowing());
 				String[] titles = host.app.getResources().getStringArray(R.array.Audio563133_track_titles);
@@ -81,18 +70,5 @@ public class Audio563133Test {
 				station.stop(0);
 			}
 		}
-	}
-
-	/** Long-presses the row and picks Track info from its menu. */
-	private static void trackInfo(Host host, View row) {
-		assertTrue(row.performLongClick());
-		host.settle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for(int i = 0; i < items.getCount(); i++) {
-			if(host.app.getString(R.string.audio_context_menu_track_info).equals(items.getItemAtPosition(i).toString())) {
-				items.performItemClick(null, i, i);
-			}
-		}
-		host.settle();
 	}
 }

@@ -1,12 +1,14 @@
 package com.prideno.sabaatiton;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -17,20 +19,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.Closeable;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -98,16 +102,21 @@ final class Host implements Closeable {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
 	}
 
-	/** Starts the stub server on its port; another build may hold the port for a while. */
-	StubServer server() throws IOException, InterruptedException {
-		for(int attempt = 0; server == null; attempt++) {
+	/** Binds a server to the port the track arrays name; another build may hold the port for a while. */
+	static <T> T onDefaultPort(Callable<T> bind) throws Exception {
+		for(int attempt = 0; ; attempt++) {
 			try {
-				server = StubServer.start(StubServer.DEFAULT_PORT);
+				return bind.call();
 			} catch(BindException e) {
 				if(attempt == 600) throw e;
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** Starts the stub server on its port. */
+	StubServer server() throws Exception {
+		if(server == null) server = onDefaultPort(() -> StubServer.start(StubServer.DEFAULT_PORT));
 		return server;
 	}
 
@@ -139,6 +148,19 @@ final class Host implements Closeable {
 		screens.add(screen);
 		settle();
 		return screen;
+	}
+
+	/** Long-presses a track's row and picks the item of its menu. */
+	void trackMenu(View row, int item) {
+		assertTrue(row.performLongClick());
+		settle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<String>();
+		for(int i = 0; i < items.getCount(); i++) titles.add(items.getItemAtPosition(i).toString());
+		int i = titles.indexOf(app.getString(item));
+		assertTrue(titles.toString(), i >= 0);
+		items.performItemClick(null, i, i);
+		settle();
 	}
 
 	/** Runs the main looper and hands every started service its intent until none is left. */

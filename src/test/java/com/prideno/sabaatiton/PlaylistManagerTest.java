@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
 import java.util.Arrays;
 
 import stubs.StubServer;
@@ -85,7 +83,7 @@ public class PlaylistManagerTest {
 		stub.name = "Audio563133/playlist_1002395_794668_563133";
 		stub.id = ID;
 		Audio563133_PlaylistManager.setCurrentPlaylist(stub.build());
-		try(StubServer server = startServer()) {
+		try(StubServer server = Host.onDefaultPort(() -> StubServer.start(StubServer.DEFAULT_PORT))) {
 			expand();
 		}
 		assertEquals(PlaylistStatus.SAVED, Audio563133_PlaylistManager.readStatus(app));
@@ -102,17 +100,5 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio563133_PlaylistManager.readStatus(app));
 		assertEquals(Arrays.asList("ERROR PLAYLIST_ID=" + ID + " STATUS=ERROR_EXPANDING"), broadcasts.take());
 		assertTrue(expanded == Audio563133_PlaylistManager.getCurrentPlaylist());
-	}
-
-	/** The track arrays name port 8765; another build may hold it for a moment. */
-	private static StubServer startServer() throws IOException, InterruptedException {
-		for(int attempt = 0; ; attempt++) {
-			try {
-				return StubServer.start(StubServer.DEFAULT_PORT);
-			} catch(BindException e) {
-				if(attempt == 100) throw e;
-				Thread.sleep(100);
-			}
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.prideno.sabaatiton;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -19,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -162,19 +160,6 @@ public class SectionJobsTest {
 	private void select(int id) {
 		assertTrue(menu().findItem(id).isVisible());
 		menu().performIdentifierAction(id, 0);
-		host.settle();
-	}
-
-	/** Long-presses the track's row and picks the item of its menu. */
-	private void trackMenu(String title, int item) {
-		assertTrue(row(title).performLongClick());
-		host.settle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<String>();
-		for(int i = 0; i < items.getCount(); i++) titles.add(items.getItemAtPosition(i).toString());
-		int i = titles.indexOf(host.app.getString(item));
-		assertTrue(titles.toString(), i >= 0);
-		items.performItemClick(null, i, i);
 		host.settle();
 	}
 
@@ -336,7 +321,7 @@ public class SectionJobsTest {
 		server.songTitle = "Harbour - Song, live";
 		server.bitrate = 128;
 		String live = track("stream", "titles");
-		trackMenu(live, R.string.audio_context_menu_track_info);
+		host.trackMenu(row(live), R.string.audio_context_menu_track_info);
 		Dialog info = trackInfo();
 		String nl = System.getProperty("line.separator");
 		assertEquals(live + nl + nl + server.songTitle, text(info.findViewById(R.id.title_text)));
@@ -353,7 +338,7 @@ public class SectionJobsTest {
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
 		for(int i = 0; i < keys.length; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[i]);
 		String tone = track("asset", "titles");
-		trackMenu(tone, R.string.audio_context_menu_track_info);
+		host.trackMenu(row(tone), R.string.audio_context_menu_track_info);
 		info = trackInfo();
 		assertTrue(text(info.findViewById(R.id.title_text)), Arrays.asList(tone, tags[0]).contains(text(info.findViewById(R.id.title_text))));
 		assertEquals(track("asset", "descriptions"), text(info.findViewById(R.id.description_text)));
@@ -377,7 +362,7 @@ public class SectionJobsTest {
 		assertTrue(text, text.startsWith(host.app.getString(R.string.listening_to, song)) && text.contains(track("file", "files")));
 
 		String tone = track("asset", "titles");
-		trackMenu(tone, R.string.audio_context_menu_share);
+		host.trackMenu(row(tone), R.string.audio_context_menu_share);
 		share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(host.app.getString(R.string.listening_to, tone), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -392,7 +377,7 @@ public class SectionJobsTest {
 		Broadcasts results = new Broadcasts(host.app, "com.prideno.sabaatiton.SetRingtoneService.RINGTONE_SET",
 				"com.prideno.sabaatiton.SetRingtoneService.ERROR");
 		String tone = track("asset", "titles");
-		trackMenu(tone, R.string.audio_context_menu_ringtone);
+		host.trackMenu(row(tone), R.string.audio_context_menu_ringtone);
 
 		// The screen asks to change system settings, the user agrees and the system grants it.
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -413,10 +398,10 @@ public class SectionJobsTest {
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		host.settle();
 
-		trackMenu(tone, R.string.audio_context_menu_notification_sound);
-		trackMenu(tone, R.string.audio_context_menu_alarm_sound);
+		host.trackMenu(row(tone), R.string.audio_context_menu_notification_sound);
+		host.trackMenu(row(tone), R.string.audio_context_menu_alarm_sound);
 		// A live stream can't be a sound.
-		trackMenu(track("stream", "titles"), R.string.audio_context_menu_alarm_sound);
+		host.trackMenu(row(track("stream", "titles")), R.string.audio_context_menu_alarm_sound);
 		assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results.take());
@@ -437,7 +422,7 @@ public class SectionJobsTest {
 		click(R.id.indicator_repeat);
 		click(R.id.indicator_shuffle);
 		String tone = track("asset", "titles");
-		trackMenu(tone, R.string.audio_context_menu_track_info);
+		host.trackMenu(row(tone), R.string.audio_context_menu_track_info);
 		String shown = text(trackInfo().findViewById(R.id.title_text));
 
 		controller.recreate();
