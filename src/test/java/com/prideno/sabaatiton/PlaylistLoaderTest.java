@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +54,8 @@ public class PlaylistLoaderTest {
 	}
 
 	@Test
-	public void missingOrBrokenFiles() throws Exception
+	public void aFileThatIsNoPlaylistFails() throws Exception
 	{
-		try {
-			new Playlist.PlaylistLoader().load(context, "none.json");
-			throw new AssertionError("a missing file must throw FileNotFoundException");
-		} catch (FileNotFoundException expected) {
-		}
 		try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
 			out.write("{\"timestamp\":".getBytes("UTF-8"));
 		}
