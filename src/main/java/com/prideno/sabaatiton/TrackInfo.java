@@ -3,7 +3,6 @@ package com.prideno.sabaatiton;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.function.Consumer;
 
 /**
  * The tags of a track file. Any of them may be null; the tasks hand on null instead of a TrackInfo
@@ -22,14 +21,19 @@ final class TrackInfo {
         this.year = year;
     }
 
+    /** Sets a track's data source on a retriever (java.util.function needs Android 7, the app runs from 5). */
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever);
+    }
+
     /**
      * The tags of the data source that source sets on a retriever, or null when it has none or
      * can't be opened.
      */
-    static TrackInfo read(Consumer<MediaMetadataRetriever> source) {
+    static TrackInfo read(Source source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            source.accept(retriever);
+            source.setOn(retriever);
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
