@@ -15,9 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,15 +38,7 @@ public class Audio563133Test {
 			host.stopServer();
 			// Now the station answers every request, its status page too, with something that is no page.
 			AtomicInteger asked = new AtomicInteger();
-			HttpServer station = Host.onDefaultPort(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0));
-			station.createContext("/7.html", exchange -> {
-				asked.incrementAndGet();
-				exchange.sendResponseHeaders(200, 10);
-				try(OutputStream out = exchange.getResponseBody()) {
-					out.write("ICY 200 OK".getBytes());
-				}
-			});
-			station.start();
+			HttpServer station = Host.noPageStation(StubServer.DEFAULT_PORT, asked);
 			try {
 				int stream = Arrays.asList(host.app.getResources().getStringArray(R.array.Audio563133_track_types)).indexOf("stream");
 				View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(stream);

@@ -24,13 +24,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.Closeable;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StubServer;
 
@@ -112,6 +118,20 @@ final class Host implements Closeable {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** A station on the port whose status page is no page; asked counts the requests for it. */
+	static HttpServer noPageStation(int port, AtomicInteger asked) throws Exception {
+		HttpServer station = onDefaultPort(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+		station.createContext("/7.html", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(200, 10);
+			try(OutputStream out = exchange.getResponseBody()) {
+				out.write("ICY 200 OK".getBytes());
+			}
+		});
+		station.start();
+		return station;
 	}
 
 	/** Starts the stub server on its port. */

@@ -1,12 +1,10 @@
 package com.prideno.sabaatiton;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,9 +21,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,15 +66,7 @@ public class SectionTrackInfoHelpersTest {
 	@Before
 	public void open() throws Exception {
 		host = new Host();
-		station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		station.createContext("/7.html", exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(200, 10);
-			try(OutputStream out = exchange.getResponseBody()) {
-				out.write("ICY 200 OK".getBytes());
-			}
-		});
-		station.start();
+		station = Host.noPageStation(0, asked);
 		String live = "http://localhost:" + station.getAddress().getPort() + "/live";
 		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(screenClass.getName(), section + "/playlist_1002395_794668_" + section.substring(5))
 				.expand(new String[] { "tone.ogg", "gone.ogg", live }, new String[] { "Tone", "Lost tone", "Live" },
@@ -137,15 +124,7 @@ public class SectionTrackInfoHelpersTest {
 
 	/** Long-presses the row and picks Track info from its menu. */
 	private void trackInfo(int row) {
-		assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick());
-		host.settle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for(int i = 0; i < items.getCount(); i++) {
-			if(host.app.getString(R.string.audio_context_menu_track_info).equals(items.getItemAtPosition(i).toString())) {
-				items.performItemClick(null, i, i);
-			}
-		}
-		host.settle();
+		host.trackMenu(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row), R.string.audio_context_menu_track_info);
 	}
 
 	private static String text(Dialog dialog, int id) {
