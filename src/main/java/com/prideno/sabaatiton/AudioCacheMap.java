@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The cache states of tracks, keyed by the track's URI. Every change is reported to the status
  * listener, so its owner knows the map has to be saved. Downloaded files go to one directory,
- * which AudioCacheService sets from its context.
+ * which AudioCacheService and AudioService set from their context.
  */
 public class AudioCacheMap {
 
@@ -34,6 +34,10 @@ public class AudioCacheMap {
 
 	public AudioCacheMap(DeleteResultListener deleteListener) {
 		this.deleteListener = deleteListener;
+	}
+
+	static void setDirectory(Context context) {
+		directory = new File(context.getFilesDir(), "audio_cache").getPath();
 	}
 
 	public static String getDirectory() {

@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.context = getApplicationContext();
-        AudioCacheMap.directory = new File(getFilesDir(),"audio_cache").getPath();
+        AudioCacheMap.setDirectory(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The channel id matches the "audio_cache" id used by the builder; channels exist only

@@ -66,6 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		handler = new Handler(Looper.getMainLooper());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// A track cached in an earlier run is played from its file even before AudioCacheService runs.
+		AudioCacheMap.setDirectory(this);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
