@@ -58,6 +58,21 @@ public class Audio561135 extends Audio563133 {
     }
 
     @Override
+    protected boolean isPlaylistManagerLoadingOrExpanding( ) {
+        return Audio561135_PlaylistManager.isLoading( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerExpanding( ) {
+        return Audio561135_PlaylistManager.isExpanding( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerSavingOrExpanding( ) {
+        return Audio561135_PlaylistManager.isSaving( this );
+    }
+
+    @Override
     protected Intent createPlaylistLoadIntent( String fileName ) {
         return Audio561135_PlaylistManager.createLoadIntent( this, fileName );
     }

@@ -110,6 +110,18 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         return Audio563133_PlaylistManager.readStatus( this );
     }
 
+    protected boolean isPlaylistManagerLoadingOrExpanding( ) {
+        return Audio563133_PlaylistManager.isLoadingOrExpanding( this );
+    }
+
+    protected boolean isPlaylistManagerExpanding( ) {
+        return Audio563133_PlaylistManager.isExpanding( this );
+    }
+
+    protected boolean isPlaylistManagerSavingOrExpanding( ) {
+        return Audio563133_PlaylistManager.isSavingOrExpanding( this );
+    }
+
     protected Intent createPlaylistLoadIntent( String fileName ) {
         return Audio563133_PlaylistManager.createLoadIntent( this, fileName );
     }
@@ -2132,8 +2144,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         // and a fixed one is built straight from the resource arrays. While the manager is busy,
         // its broadcast delivers the playlist. needRefreshAction is recomputed only on a fresh
         // start, since a restore brings it back.
-        PlaylistStatus managerStatus = readPlaylistManagerStatus( );
-        if ( managerStatus != PlaylistStatus.LOADING && managerStatus != PlaylistStatus.EXPANDING ) {
+        if ( ! isPlaylistManagerLoadingOrExpanding( ) ) {
             playlistExpandable = Playlist.isExpandable( this, getTrackTypesId( ), getTrackFilesId( ) );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -2163,7 +2174,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable( this, getTrackTypesId( ), getTrackFilesId( ) );
                 needRefreshAction = playlistExpandable;
             }
-            if ( readPlaylistManagerStatus( ) == PlaylistStatus.EXPANDING ) {
+            if ( isPlaylistManagerExpanding( ) ) {
                 showRefreshProgress( );
             }
         }
@@ -2909,8 +2920,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         super.onStop( );
 
         if ( playlistExpandable ) {
-            PlaylistStatus managerStatus = readPlaylistManagerStatus( );
-            if ( managerStatus != PlaylistStatus.SAVING && managerStatus != PlaylistStatus.EXPANDING ) {
+            if ( ! isPlaylistManagerSavingOrExpanding( ) ) {
                 savePlaylist( );
             }
         }

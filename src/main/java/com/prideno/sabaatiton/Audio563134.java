@@ -58,6 +58,21 @@ public class Audio563134 extends Audio563133 {
     }
 
     @Override
+    protected boolean isPlaylistManagerLoadingOrExpanding( ) {
+        return Audio563134_PlaylistManager.isLoadingOrExpanding( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerExpanding( ) {
+        return Audio563134_PlaylistManager.isExpanding( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerSavingOrExpanding( ) {
+        return Audio563134_PlaylistManager.isSavingOrExpanding( this );
+    }
+
+    @Override
     protected Intent createPlaylistLoadIntent( String fileName ) {
         return Audio563134_PlaylistManager.createLoadIntent( this, fileName );
     }

@@ -58,6 +58,21 @@ public class Audio563141 extends Audio563133 {
     }
 
     @Override
+    protected boolean isPlaylistManagerLoadingOrExpanding( ) {
+        return Audio563141_PlaylistManager.isLoadingOrExpanding( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerExpanding( ) {
+        return Audio563141_PlaylistManager.isExpanding( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerSavingOrExpanding( ) {
+        return Audio563141_PlaylistManager.isSavingOrExpanding( this );
+    }
+
+    @Override
     protected Intent createPlaylistLoadIntent( String fileName ) {
         return Audio563141_PlaylistManager.createLoadIntent( this, fileName );
     }

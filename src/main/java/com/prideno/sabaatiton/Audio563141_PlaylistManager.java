@@ -381,12 +381,12 @@ public class Audio563141_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               final Playlist.PlaylistExpander playlistExpander = expander;
-              // Carries the source, the playback settings and the description over to the expanded
-              // playlist.
+              // Carries the playback settings and position over, so the expanded playlist resumes
+              // where the current one was.
               playlistExpander.source = altPlaylist.source;
               playlistExpander.shuffleMode = altPlaylist.shuffleMode;
               playlistExpander.repeatMode = altPlaylist.repeatMode;
-              playlistExpander.description = altPlaylist.description;
+              playlistExpander.currentIndex = altPlaylist.currentIndex;
               expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
               .build();
             }

@@ -58,6 +58,21 @@ public class Audio563516 extends Audio563133 {
     }
 
     @Override
+    protected boolean isPlaylistManagerLoadingOrExpanding( ) {
+        return Audio563516_PlaylistManager.isLoading( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerExpanding( ) {
+        return Audio563516_PlaylistManager.isExpanding( this );
+    }
+
+    @Override
+    protected boolean isPlaylistManagerSavingOrExpanding( ) {
+        return Audio563516_PlaylistManager.isSavingOrExpanding( this );
+    }
+
+    @Override
     protected Intent createPlaylistLoadIntent( String fileName ) {
         return Audio563516_PlaylistManager.createLoadIntent( this, fileName );
     }

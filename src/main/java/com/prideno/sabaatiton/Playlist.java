@@ -51,7 +51,7 @@ public class Playlist {
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
-	private int currentIndex = -1;
+	int currentIndex = -1;
 	/** Item positions in shuffled play order; made on the first need under SHUFFLE. */
 	private int[] shuffledOrder;
 	private static final Random random = new Random();
@@ -261,6 +261,7 @@ public class Playlist {
 		public PlaylistSource source;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		public int currentIndex = -1;
 		public String description;
 		public String author;
 		public String category;
@@ -352,6 +353,7 @@ public class Playlist {
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			playlist.currentIndex = currentIndex;
 			playlist.description = description;
 			playlist.author = author;
 			playlist.category = category;
