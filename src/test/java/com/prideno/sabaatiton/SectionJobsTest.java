@@ -39,6 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -218,13 +220,22 @@ public class SectionJobsTest {
 		assertEquals(expected, rows());
 		assertFalse(actions().contains("EXPAND"));
 
-		// Refresh expands again, with the spinner in its place meanwhile.
+		// Refresh expands again, with the spinner in its place meanwhile, and shows the server's new stations.
 		host.server();
-		menu().performIdentifierAction(R.id.refresh, 0);
-		assertNotNull(menu().findItem(R.id.refresh).getActionView());
-		host.settle();
+		Path m3u = Paths.get("stubs/server/files/radio.m3u");
+		byte[] stations = Files.readAllBytes(m3u);
+		try {
+			Files.write(m3u, "#EXTM3U\n#EXTINF:-1,Fresh Find\nhttp://localhost:8765/live\n".getBytes(StandardCharsets.UTF_8));
+			menu().performIdentifierAction(R.id.refresh, 0);
+			assertNotNull(menu().findItem(R.id.refresh).getActionView());
+			host.settle();
+		} finally {
+			Files.write(m3u, stations);
+		}
 		assertNull(menu().findItem(R.id.refresh).getActionView());
 		assertEquals(Arrays.asList("EXPAND"), actions());
+		expected.removeAll(STATIONS.subList(1, 2));
+		expected.set(expected.indexOf(STATIONS.get(0)), "Fresh Find");
 		assertEquals(expected, rows());
 	}
 
