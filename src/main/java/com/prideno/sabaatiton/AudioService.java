@@ -53,6 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// Read by the screens' CacheSyncTask off the main thread, hence volatile.
 	private volatile Playlist playlist;
 	private volatile AudioItem currentItem;
+	/** The playlist currentItem was started from: the same uri in another section's playlist is another track. */
+	private Playlist currentPlaylist;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private volatile boolean streaming;
 
@@ -258,15 +260,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays track index, or the current one when index is not valid. A paused current track
-	 * resumes, and one that is already preparing or playing goes on.
+	 * Plays track index, or the current one when index is not valid. A paused current track of the
+	 * same playlist resumes, and one that is already preparing or playing goes on.
 	 */
 	private void play(int index) {
 		autoPlay = false;
 		Playlist p = playlist;
 		if(p != null && !p.isValidIndex(index)) index = p.isValidIndex(p.getCurrentIndex()) ? p.getCurrentIndex() : 0;
 		AudioItem item = (p != null) ? p.getItem(index) : null;
-		if(item != null && state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
+		if(item != null && state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)
+				&& p.isSamePlaylist(currentPlaylist)) {
 			if(state == PlaybackState.Paused) resume();
 			return;
 		}
@@ -283,6 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = p.getItem(index);
 		p.setCurrentIndex(index);
 		currentItem = item;
+		currentPlaylist = p;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);

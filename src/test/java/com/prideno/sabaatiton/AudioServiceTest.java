@@ -96,6 +96,14 @@ public class AudioServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 		send(service.getPlayAction(), 0);
 		assertEquals(Arrays.asList(state("Playing")), broadcasts.take());
+		// The same uri in another section's playlist is that section's own track: it starts, paused here or not.
+		send(service.getPauseAction(), -1);
+		service.setPlaylist(new Playlist.PlaylistExpander("com.prideno.sabaatiton.Audio563134", "Audio563134/playlist_563134")
+				.expand(new String[] {"tone.ogg"}, new String[] {"Garden tone"}, new String[1], new String[] {"asset"}).build());
+		send(service.getPlayAction(), 0);
+		assertEquals(Arrays.asList(state("Paused"), state("Preparing"), "TRACK_CHANGED TRACK_INDEX=0",
+				"NOW_PLAYING_TEXT_CHANGED NOW_PLAYING_TEXT=Garden tone", state("Playing")), broadcasts.take());
+		service.setPlaylist(playlist);
 
 		send(service.getNextAction(), -1);
 		assertEquals(Arrays.asList(state("Preparing"), "TRACK_CHANGED TRACK_INDEX=1", "NOW_PLAYING_TEXT_CHANGED NOW_PLAYING_TEXT=Lake song",
