@@ -1377,7 +1377,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2221,7 +2221,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                             String assetFileName = item.uri;
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder leaves the uri alone.
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             String assetPath = assetFolderName != null && !"".equals(assetFolderName)
                                     ? assetFolderName + "/" + assetFileName : assetFileName;
                             // openFd throws for assets that are missing or stored compressed. The
