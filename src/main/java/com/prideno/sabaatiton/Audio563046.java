@@ -1226,7 +1226,7 @@ public class Audio563046 extends AndromoActivity
 			     	   			// Asset tracks are opened relative to the playlist folder. For
 			     	   			// example, folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
 			     	   			// null or empty folder opens the URI as is.
-			     	   			String folder = playlist.folder;
+			     	   			String folder = (playlist != null) ? playlist.folder : null;
 			     	   			String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + track.uri : track.uri;
 			     	   			assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
 							}
@@ -1478,7 +1478,7 @@ public class Audio563046 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
