@@ -761,6 +761,13 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 							oldIndex = -1;
 						}
 					}
+					else {
+						AudioItem oldItem = oldPlaylist.getItem(oldIndex);
+						oldIndex = newPlaylist.indexOf(oldItem);
+						if (oldIndex == -1 && oldItem != null) {
+							oldIndex = newPlaylist.indexOfUri(oldItem.uri);
+						}
+					}
 					if (newPlaylist.isValidIndex(oldIndex)) {
 						newPlaylist.setCurrentIndex(oldIndex);
 					}
