@@ -2930,7 +2930,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if ( playerBound ) {
+        if ( playerBound || playerBindPending ) {
             unbindService( playerConnection );
             playerBound = false;
             playerBindPending = false;
@@ -2949,6 +2949,11 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         if ( playlistManagerReceiver != null ) {
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+
+        showTitleBlink( );
+        if ( blinkTimer != null ) {
+            blinkTimer.stop( );
         }
 
         trackTitleView = null;
