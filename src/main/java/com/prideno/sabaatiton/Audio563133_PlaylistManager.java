@@ -126,7 +126,11 @@ public class Audio563133_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if(loader.isCancelled() || loader.hasFailed())
+            {
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             // A positive maximum age rejects playlists that are too old or dated in the future.
             long age = now - loader.timestamp;
             // With the one-day default, a playlist stamped 25 hours earlier has age 90,000,000 >
