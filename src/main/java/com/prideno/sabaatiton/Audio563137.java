@@ -375,8 +375,8 @@ public class Audio563137 extends AndromoActivity
 	 * Builds the share sentence for one item. Example: title "Song", album "A", artist "B", year
 	 * "1999" gives "Song (A, B, 1999)". With only a year it gives "Song (1999)". The uri is
 	 * appended after a space when the item makes it visible. With no title, only the uri is used
-	 * and album, artist and year are ignored. A null item gives an empty string inside
-	 * listening_to.
+	 * and album, artist and year are ignored. A null item, or one with neither title nor uri,
+	 * gives an empty string.
 	 */
 	private String listeningText(AudioItem audioItem)
 	{
@@ -444,7 +444,7 @@ public class Audio563137 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
