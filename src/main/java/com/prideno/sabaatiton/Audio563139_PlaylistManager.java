@@ -86,9 +86,10 @@ public class Audio563139_PlaylistManager extends IntentService {
 				// and a timestamp 90000000 ms old, the playlist is stale.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status. The caller then checks for
-				// cancellation.
+				// Returns null. A failed load that was not cancelled sets ERROR_LOADING first.
+				// The caller then checks for cancellation.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 					return result;
 				}
 				long age = time - loader.timestamp;
