@@ -338,7 +338,7 @@ protected void onToolbarSwatchReady(final int background, final int title)
 /**
  * Example: title "Song", album "A", artist "B", year "Y" gives "Song (A, B, Y)"; with only a year
  * it gives "Song (Y)". A shareable URI is appended after a space. A null item, or one with neither
- * title nor URI, formats listening_to with an empty string.
+ * title nor URI, gives an empty string.
  */
 private String buildTrackLabel(AudioItem item)
 {
@@ -406,7 +406,7 @@ private String buildTrackLabel(AudioItem item)
 		}
 	}
 	
-	return getString(R.string.listening_to, trackLabel);
+	return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
 }
 
 @Override
@@ -955,7 +955,9 @@ void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isChangedFromLastBad(item.uri);
+				if (metadata == TrackMetadata.empty() && isChangedFromLastBad(item.uri)) {
+					lastBadHtml = item.uri;
+				}
 			}
 		});
 	}
