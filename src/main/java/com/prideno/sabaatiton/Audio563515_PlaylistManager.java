@@ -56,10 +56,13 @@ public class Audio563515_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The status stays as the caller left it (LOADING), and onHandleIntent reports the
-				// outcome.
-				if (loader.isCancelled() || loader.hasFailed()) 
+				// A cancelled load leaves the status as the caller left it (LOADING), and
+				// onHandleIntent reports the outcome.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// A negative age, from a timestamp in the future, also counts as stale. Example:
 				// with maxAge 1,000 and a timestamp 1,500 ms before now, age is 1,500, so the
 				// result is STALE.
