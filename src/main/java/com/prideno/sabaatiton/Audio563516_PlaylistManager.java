@@ -323,8 +323,9 @@ public class Audio563516_PlaylistManager extends IntentService
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null and leaves the status unchanged; the caller then reports it as not
-            // loaded or cancelled.
+            // Returns null; a failed load is marked ERROR_LOADING and the caller reports it as not
+            // loaded, while a cancelled one is left for the caller to report as cancelled.
+            if (loader.hasFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long age = now - loader.timestamp;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
