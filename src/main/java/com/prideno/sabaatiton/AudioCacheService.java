@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String saveFileName;
     private String loadFileName;
     private String queuedLoadFile = "";
@@ -96,12 +97,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	/**
 	 * Makes fileName the open cache file. A map already registered under that name is reused;
-	 * otherwise a fresh map is registered and filled by a loader.
+	 * otherwise a fresh map (or, with transfer, the current one) is registered and filled by a loader.
 	 */
 	private void switchCurrentFile(String fileName, boolean transfer) {
 		AudioCacheMap newCache = getCacheMap(fileName);
 		if(newCache == null) {
-			cacheMap = new AudioCacheMap(deleteListener);
+			if(transfer == false || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(fileName,cacheMap);
             startLoader(fileName);
@@ -397,12 +398,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// starts a second download nor counts twice.
 		if(isPendingDownload(fileName)) return true;
 		Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every request that gets past the pending check raises activeDownloads and puts the
-        // service in the foreground before the checks below run. The count only falls when a
+        // Only a request that starts the downloader raises activeDownloads and puts the
+        // service in the foreground. The count only falls when a
         // downloader or updater result arrives for a pending key, and reaching zero saves changes
         // and leaves the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
         if(cacheMap == null) return false;
 		if(fileName == null || fileName.length() <= 0) return false;
 		// Without overwrite, an entry whose file still exists is marked READY and reported as
@@ -440,6 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			ArrayList<String> unmime = new ArrayList<>();
 			unmime.add("text/html");
 			intent.putStringArrayListExtra("com.prideno.sabaatiton.extra.UNACCEPTABLE_MIME_TYPES", unmime);
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification,notification);
 			startService(intent);
 			// The key is marked pending only after the downloader has started. The DOWNLOADING
 			// broadcast adds it again, which the set ignores.
@@ -634,9 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	            if(isCurrentFile == false && cacheMap.isCached(fileName) == false) return;
 		        cacheMap.setState(fileName,CacheItem.CacheState.ERROR);
 	            String errorMsg = intent.getStringExtra("com.prideno.sabaatiton.extra.ERROR_MESSAGE");
-	            if(errorMsg != null && errorMsg.length() > 0) broadcastManager.sendBroadcast(new Intent("com.prideno.sabaatiton.AudioCache.broadcast.ERROR")
-                                                        .addCategory(Intent.CATEGORY_DEFAULT)
-                                                        .putExtra("com.prideno.sabaatiton.extra.FILE",errorMsg));
+	            if(errorMsg != null && errorMsg.length() > 0) broadcastErrorMessage(fileName,errorMsg);
 	            else broadcastError();
 	            boolean isPendingDownload = (isCurrentFile || isPendingDownload(fileName));
 	            if(isPendingDownload) {
@@ -789,6 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(name,map);
         intent.putExtra("com.prideno.sabaatiton.extra.FILENAME", name);
         saveFileName = name;
+        saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 	
@@ -800,10 +800,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.prideno.sabaatiton.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.prideno.sabaatiton.extra.FILENAME");
                 if(fileName == null) return;
-                // Only the result for the save in flight counts. Setting lastSaveTime to now makes
-                // hasUnsavedChanges false until the next status change.
+                // Only the result for the save in flight counts. Setting lastSaveTime to the save's
+                // start time keeps changes made during the save counted as unsaved.
                 if(fileName.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent("com.prideno.sabaatiton.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.prideno.sabaatiton.extra.FILENAME"
