@@ -2948,11 +2948,11 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only while it still points at the service's
-                    // current item. Otherwise the item is searched for in the new playlist, first
+                    // The service's index is kept only while the new playlist holds the service's
+                    // current item there. Otherwise the item is searched for in the new playlist, first
                     // as an item and then by uri. -1 leaves the new cursor unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -1830,10 +1830,10 @@ public class Audio563041 extends AndromoActivity
                     return;
 
                 int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                // The service's index is reused only if it still points at the item the service is
-                // playing. Otherwise that item is looked up in the new playlist by identity, then
+                // The service's index is reused only if the new playlist holds the item the service is
+                // playing there. Otherwise that item is looked up in the new playlist by identity, then
                 // by URI. -1 leaves the new playlist's index as it is.
-                if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                if (currentTrackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentServiceItem = audioService.getCurrentItem();
                     if (currentServiceItem != null)

@@ -1639,12 +1639,12 @@ public class Audio563046 extends AndromoActivity
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only if it still points at the item the
-					// service is playing. Otherwise the playing item is looked up in the new
+					// The service's own index is kept only if the new playlist holds the item the
+					// service is playing there. Otherwise the playing item is looked up in the new
 					// playlist, first by equality and then by URI. If nothing matches, the index
 					// is -1 and the new playlist keeps its own current index.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -838,7 +838,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by URI. Example: the service says index
                     // 3, but the reloaded list has a different item there; the search finds the
                     // playing track at 5 and uses that.
-                    if ( trackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem( ) ) ) {
+                    if ( trackIndex == -1 || !AudioItem.areSame( newPlaylist.getItem( trackIndex ), audioService.getCurrentItem( ) ) ) {
                         AudioItem track = audioService.getCurrentItem( );
                         if ( track != null ) {
                             trackIndex = newPlaylist.indexOf( track );

@@ -1029,13 +1029,13 @@ public class Audio563137 extends AndromoActivity
 									if(!oldServicePlaylist.isSamePlaylist(playlist))
 										break;
 
-									// The service's current index is kept if it still points at
-									// the service's current item. Otherwise the item is looked up
+									// The service's current index is kept if the new playlist has
+									// the service's current item there. Otherwise the item is looked up
 									// in the new playlist, first as an item and then by uri. An
 									// index that is not valid leaves the current index unchanged.
 									currentIndex = oldServicePlaylist.getCurrentIndex();
 									if(!(currentIndex != -1 && AudioItem.areSame(
-										oldServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+										playlist.getItem(currentIndex), audioService.getCurrentItem())))
 									{
 										currentTrack = audioService.getCurrentItem();
 										currentIndex = (currentTrack != null ? playlist.indexOf(currentTrack) : -1);
@@ -1123,7 +1123,7 @@ public class Audio563137 extends AndromoActivity
 
 									currentIndex = oldServicePlaylist.getCurrentIndex();
 									if(!(currentIndex != -1 && AudioItem.areSame(
-										oldServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+										playlist.getItem(currentIndex), audioService.getCurrentItem())))
 									{
 										currentTrack = audioService.getCurrentItem();
 										currentIndex = (currentTrack != null ? playlist.indexOf(currentTrack) : -1);

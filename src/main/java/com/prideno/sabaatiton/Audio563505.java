@@ -2259,7 +2259,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 					int newIndex;
 					newIndex = servicePlaylist.getCurrentIndex();
 					if (newIndex == -1
-							|| AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
+							|| AudioItem.areSame(targetPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
 					{
 						final AudioItem activeItem;
 						activeItem = audioService.getCurrentItem();

@@ -2546,7 +2546,7 @@ private void syncServicePlaylist(Playlist selectedPlaylist)
 
 			int selectedIndex = servicePlaylist.getCurrentIndex();
 
-			if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+			if (selectedIndex == -1 || !AudioItem.areSame(selectedPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 				AudioItem selectedItem = audioService.getCurrentItem();
 
 				if (selectedItem != null) {
