@@ -3569,9 +3569,8 @@ public class Audio563041 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. A bind still pending keeps
-        // serviceBindRequested set.
-        if (serviceBound == true)
+        // Unbinds a completed connection or a bind still pending, and clears both flags.
+        if (serviceBound == true || serviceBindRequested == true)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;

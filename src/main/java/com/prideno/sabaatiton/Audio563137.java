@@ -3600,7 +3600,7 @@ public class Audio563137 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

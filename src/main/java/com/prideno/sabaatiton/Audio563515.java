@@ -137,7 +137,7 @@ private ImageButton playButton;
 private ImageButton pauseButton;
 /**
  * serviceBinding is set as soon as bindService is called and keeps onStart from binding again
- * before onServiceConnected sets serviceBound. onStop clears both only when bound.
+ * before onServiceConnected sets serviceBound. onStop clears both.
  */
 private boolean serviceBound = false;
 private boolean serviceBinding = false;
@@ -3096,7 +3096,7 @@ protected void onStop()
 		cacheSyncTask = null;
 	}
 	
-	if (serviceBound) {
+	if (serviceBound || serviceBinding) {
 		unbindService(audioServiceConnection);
 		serviceBound = false;
 		serviceBinding = false;
