@@ -1476,7 +1476,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = trackInfoAssetTask;
                             try {
                                 String path = pendingItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // The playlist's audio folder prefixes the asset path; e.g. folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {

@@ -3227,7 +3227,7 @@ public class Audio563041 extends AndromoActivity
                             String uri = trackItem.uri;
                             // Asset URIs are relative to the playlist's audio folder when it is
                             // set.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 uri = audioFolder + "/" + uri;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});

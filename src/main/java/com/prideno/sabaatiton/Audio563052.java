@@ -2015,7 +2015,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						String audioFile = item.uri;
-						String audioFolder = this.playlist.folder;
+						String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							audioFile = audioFolder + "/" + audioFile;
 						}

@@ -2647,7 +2647,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder; a null
                                 // or empty folder means the URI is the path itself. Example:
                                 // folder "audio" and URI "intro.mp3" give "audio/intro.mp3".
-                                if ( ( playlist.folder == null ) || playlist.folder.equals( "" ) ) {
+                                if ( ( playlist == null ) || ( playlist.folder == null ) || playlist.folder.equals( "" ) ) {
                                     path = filename;
                                 }
                                 else {

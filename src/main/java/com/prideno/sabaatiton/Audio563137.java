@@ -3135,7 +3135,7 @@ public class Audio563137 extends AndromoActivity
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 

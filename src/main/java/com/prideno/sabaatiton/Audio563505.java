@@ -2050,7 +2050,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							final String uri = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// The path is relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; an empty
 							// or null folder leaves "a.mp3".

@@ -1941,7 +1941,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
 				try {
 					String path = item.uri;
-					String dir = playlist.folder;
+					String dir = (playlist != null) ? playlist.folder : null;
 					String filePath;
 
 					// For folder "audio" and URI "a.mp3" the path is "audio/a.mp3". A null or
