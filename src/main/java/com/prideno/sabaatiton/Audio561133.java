@@ -1396,6 +1396,8 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopTitleBlink();
+
         // Cleared so the lazy lookups run again after a restart.
         trackTitleView = null;
         seekBar = null;

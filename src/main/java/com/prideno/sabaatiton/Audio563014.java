@@ -1790,6 +1790,8 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlinkingTrackTitle();
+
         // Null the UI references so that they are looked up again
         trackTitleView = null;
         // A null seekBar also ends the progress loop at its next tick, and makes the next

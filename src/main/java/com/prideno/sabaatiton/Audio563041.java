@@ -3596,6 +3596,8 @@ public class Audio563041 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         // Release the view references so that we don't get references after we stop
         trackTitleView = null;
         seekBar = null;

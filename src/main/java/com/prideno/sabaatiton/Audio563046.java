@@ -1495,6 +1495,7 @@ public class Audio563046 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinking();
 		// These views are looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;

@@ -2587,6 +2587,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 			this.localBroadcaster.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		this.stopStatusBlink();
 		// The cached views are dropped so they are looked up again after the next start.
 		this.titleView = null;
 		this.seekBar = null;

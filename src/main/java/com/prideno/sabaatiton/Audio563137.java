@@ -3625,6 +3625,8 @@ public class Audio563137 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		showTimeIndicator();
+
 		trackTitleView = null;
 		seekBar = null;
 

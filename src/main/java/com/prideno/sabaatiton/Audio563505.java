@@ -749,6 +749,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		stopCurrentTimeBlink();
+
 		// Cached views are dropped so they are looked up again after restart. Clearing seekBar
 		// also ends the progressUpdater chain.
 		trackTitleView = null;

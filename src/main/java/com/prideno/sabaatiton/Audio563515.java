@@ -3116,6 +3116,8 @@ protected void onStop()
 		broadcastManager.unregisterReceiver(playlistReceiver);
 		playlistReceiver = null;
 	}
+
+	stopBlink();
 	
 	// The views are dropped so they are looked up again after a restart.
 	titleView = null;
