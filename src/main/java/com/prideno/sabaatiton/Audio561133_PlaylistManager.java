@@ -102,6 +102,8 @@ public class Audio561133_PlaylistManager extends IntentService
 		try {
 			now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
+			if (fileLoader.hasFailed() && !fileLoader.isCancelled())
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return null;
 			}
@@ -291,8 +293,7 @@ public class Audio561133_PlaylistManager extends IntentService
 			
 			if (playlist != null) {
 			} else {
-				// The status extra gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING if the loader stopped without an exception.
+				// The status extra gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 				Intent error = new Intent();
 				error.setAction(PLAYLIST_NOT_LOADED);
 				error.addCategory(Intent.CATEGORY_DEFAULT);

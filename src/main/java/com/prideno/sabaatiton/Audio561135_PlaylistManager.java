@@ -411,8 +411,8 @@ public class Audio561135_PlaylistManager extends IntentService
      private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
      			{ 
          		// Returns the playlist and sets FRESH, or returns null with STALE, NOT_FOUND or
-         		// ERROR_LOADING in status. If the loader was cancelled or failed, null is returned
-         		// and the status stays LOADING.
+         		// ERROR_LOADING in status. If the loader was cancelled, null is returned and the
+         		// status stays LOADING; if it failed, the status is ERROR_LOADING.
          		Playlist playlist = null;
          		PlaylistStatus st;
 
@@ -431,6 +431,8 @@ public class Audio561135_PlaylistManager extends IntentService
          			
          			loader.load(this, filename);
 
+         			if ((loader.hasFailed() == true) && (loader.isCancelled() == false))
+         				{setStatus(PlaylistStatus.ERROR_LOADING);}
          			if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
          				{return(null);}
 

@@ -87,6 +87,9 @@ public class Audio563014_PlaylistManager extends IntentService {
                 // Taken before load(), so the time spent loading does not add to the file's age.
                 long nowMillisecs = System.currentTimeMillis();
                 storage.load(this, filename);
+                if (storage.hasFailed() && !storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: a last update 90,000,000 ms ago against the default limit of
                     // 86,400,000 ms (24 × 60 × 60 × 1000) gives STALE.

@@ -86,8 +86,11 @@ public class Audio563041_PlaylistManager extends IntentService {
     			// began.
     			long now = System.currentTimeMillis();
     			playlistLoader.load(Audio563041_PlaylistManager.this, filename);
-    			// Status is left as the caller set it here, so a stopped or failed load still
-    			// reads LOADING.
+    			// A stopped load leaves the status as the caller set it (LOADING); a failed one
+    			// reads ERROR_LOADING.
+    			if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     				// Playlist load failed
     				return null;

@@ -68,8 +68,11 @@ public class Audio563046_PlaylistManager extends IntentService {
 				long currTime = System.currentTimeMillis();
 
 				this.loader.load(this, filename);
-				// On cancel or failure this returns null and leaves the status unchanged, so it
-				// stays LOADING.
+				// On cancel or failure this returns null. A cancel leaves the status LOADING, and a
+				// failure sets ERROR_LOADING.
+				if (this.loader.hasFailed() && !this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return pl;
 				}
@@ -286,7 +289,7 @@ public class Audio563046_PlaylistManager extends IntentService {
 							loadBCIntent.setAction(PLAYLIST_MANAGER_BC_ACTION_PFX + "PLAYLIST_NOT_LOADED");
 							loadBCIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader was cancelled or failed.
+							// LOADING if the loader was cancelled.
 							loadBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "STATUS", status.name());
 							loadBCIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PFX + "FILENAME", filename);
 							broadcastManager.sendBroadcast(loadBCIntent);

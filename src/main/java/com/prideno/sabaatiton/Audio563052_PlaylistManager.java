@@ -314,6 +314,9 @@ public class Audio563052_PlaylistManager extends IntentService {
 	    		// accepts.
 	    		long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;

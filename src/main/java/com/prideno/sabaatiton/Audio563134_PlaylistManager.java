@@ -127,7 +127,7 @@ public class Audio563134_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
-     * Cancel and loader failure leave the status unchanged.
+     * Cancel leaves the status unchanged, and loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist aPlaylist = null;
@@ -138,6 +138,9 @@ public class Audio563134_PlaylistManager extends IntentService {
                 // age.
                 final long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, with the 86,400,000 ms default and a timestamp 90,000,000 ms
                     // old, the age exceeds the limit and the playlist is reported STALE.

@@ -85,6 +85,8 @@ public class Audio563137_PlaylistManager extends IntentService
 
                 if(loader.isCancelled() || loader.hasFailed())
                 {
+                    if(!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

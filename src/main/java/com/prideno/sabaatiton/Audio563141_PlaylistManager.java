@@ -125,6 +125,9 @@ public class Audio563141_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         final long delta = now - loader.timestamp;

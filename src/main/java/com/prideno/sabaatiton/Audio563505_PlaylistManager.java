@@ -94,12 +94,13 @@ public class Audio563505_PlaylistManager extends IntentService {
 			// The time is taken before loading, so age is measured from when loading began.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// A cancelled or failed load returns null and leaves the status unchanged. For a
-			// failed load the status stays LOADING.
+			// A cancelled or failed load returns null. A cancelled one leaves the status unchanged,
+			// and a failed one sets ERROR_LOADING.
 			if (playlistFile.isCancelled()){ 
 				return null; 
 			}
 			if (playlistFile.hasFailed()){ 
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null; 
 			}
 			// Example: timestamp 1000 ms before now gives an age of 1000, which a limit of
