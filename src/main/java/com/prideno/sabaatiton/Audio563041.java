@@ -3187,6 +3187,7 @@ public class Audio563041 extends AndromoActivity
                             @Override
                             public void onDownloaded(TrackMetadata metadata)
                             {
+                                lastBadHtml = (metadata == TrackMetadata.empty()) ? trackItem.uri : null;
                                 showTrackInfo(trackItem, metadata);
                             }
 

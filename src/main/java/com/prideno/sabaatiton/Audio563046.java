@@ -1175,11 +1175,12 @@ public class Audio563046 extends AndromoActivity
 							StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 								@Override
 								public void onDownloaded(TrackMetadata metadata) {
+									lastBad7Html = (metadata == TrackMetadata.empty()) ? track.uri : null;
 									showTrackInfo(track, metadata);
 								}
 								@Override
 								public void onError(String url, int code) {
-									// Nothing is recorded, so the next request tries the page again.
+									// onDownloaded follows with the empty metadata.
 								}
 							});
 							trackInfoTask = shoutcastInfoTask;
