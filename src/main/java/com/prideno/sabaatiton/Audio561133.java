@@ -1032,7 +1032,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", skipping missing parts and the parentheses when all
      * three are missing. For example, title "Intro", artist "Band" and album "Live" give "Intro
      * (Band, Live)". A URL item gets " " plus its uri appended. With no title the uri alone is
-     * used. The result is always wrapped in R.string.listening_to, even when empty.
+     * used. The result is wrapped in R.string.listening_to; with neither title nor uri it is "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1082,7 +1082,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override

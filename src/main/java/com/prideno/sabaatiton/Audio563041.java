@@ -2217,8 +2217,7 @@ public class Audio563041 extends AndromoActivity
                     if (trackItem != null)
                     {
                         String shareText = describeTrack(trackItem);
-                        // An empty description cannot occur, as describeTrack wraps its text in
-                        // listening_to; the app-name fallback covers that case.
+                        // An empty description falls back to the app name.
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
@@ -3756,14 +3755,14 @@ public class Audio563041 extends AndromoActivity
             }
             else
             {
-                // Without a title the URI alone is used. With neither, the name is empty and only
-                // the listening_to text remains.
+                // Without a title the URI alone is used. With neither, the name is empty and so is
+                // the result.
                 String url = item.uri;
                 if (url != null && url.length() > 0)
                     name = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
     }
 }

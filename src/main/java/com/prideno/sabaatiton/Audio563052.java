@@ -487,9 +487,9 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Wraps the text in the listening_to string, so the result is never empty. For example, title
+	 * Wraps the text in the listening_to string. For example, title
 	 * "Song" with artist "Band" and a URL gives "Song (Band) <url>". Without a title only the URL
-	 * is used, and with neither an empty text is formatted.
+	 * is used, and with neither the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -541,7 +541,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

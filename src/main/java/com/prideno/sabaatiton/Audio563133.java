@@ -293,7 +293,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
      * tracks and wraps the result in the listening_to string. Example: title "Song", no artist,
      * album "Best", year "2001" gives "Song (Best, 2001)". A track with no title is described by
      * its URI alone, remote or not. A null track, or one with neither title nor URI, gives an
-     * empty argument to listening_to.
+     * empty string.
      */
     private String describeTrack( AudioItem track ) {
         String description = "";
@@ -354,7 +354,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString( R.string.listening_to, description );
+        return ( description.length( ) > 0 ) ? getString( R.string.listening_to, description ) : "";
     }
 
     /**

@@ -3224,8 +3224,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by " " and
-	 * the uri if the item is online. With no title, the uri alone is used. The result is always
-	 * wrapped in listening_to.
+	 * the uri if the item is online. With no title, the uri alone is used. The result is wrapped in
+	 * listening_to, and is empty when the item has neither title nor uri.
 	 */
 	private String getNowPlayingText(final AudioItem audioItem) {
 		String text = "";
@@ -3275,7 +3275,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
