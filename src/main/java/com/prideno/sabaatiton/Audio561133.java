@@ -1176,7 +1176,7 @@ public class Audio561133 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // Consumed on the first play after the service connects or the playlist is shown.
             autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_INTENT_KEY, -1);
             startIntent.getBooleanExtra("fromNotification", false);

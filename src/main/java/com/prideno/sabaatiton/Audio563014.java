@@ -927,7 +927,7 @@ public class Audio563014 extends AndromoActivity implements View.OnClickListener
 
         // Read auto-play request
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; a non-negative value is played once the playlist
             // and service are both ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2594,7 +2594,7 @@ public class Audio563041 extends AndromoActivity
         // If launched from the notification manager we will be asked to go
         // play a specific track right off the bat
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when absent. A notification can launch this screen with a track to play;
             // onServiceConnected or refreshPlaylistView plays it.

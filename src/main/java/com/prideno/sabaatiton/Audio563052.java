@@ -1725,7 +1725,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 	    	this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	    }
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The value is consumed by onServiceConnected or
 			// refreshPlaylistAdapter, whichever runs with both playlist and service present.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

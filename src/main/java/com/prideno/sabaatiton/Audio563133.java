@@ -2133,7 +2133,7 @@ public class Audio563133 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent( );
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // AutoPlayTrack is an index into the playlist; -1 means none.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );

@@ -2724,7 +2724,7 @@ public class Audio563137 extends AndromoActivity
 			trackInfoPending = false;
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1110,7 +1110,7 @@ public final void onCreate(Bundle savedInstanceState)
 	
 	Intent intent = getIntent();
 	
-	if (intent != null) {
+	if (intent != null && savedInstanceState == null) {
 		// If there is a track selected, play this track at start
 		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		intent.getBooleanExtra("fromNotification", false);
