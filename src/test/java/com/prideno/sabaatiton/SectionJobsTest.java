@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -225,6 +228,15 @@ public class SectionJobsTest {
 		Path m3u = Paths.get("stubs/server/files/radio.m3u");
 		byte[] stations = Files.readAllBytes(m3u);
 		try {
+			// A refresh that puts a station before the playing one keeps the playing row marked.
+			click(row(STATIONS.get(1)));
+			Files.write(m3u, ("#EXTM3U\n#EXTINF:-1,Early Find\nhttp://localhost:8765/early\n"
+					+ new String(stations, StandardCharsets.UTF_8).substring("#EXTM3U\n".length())).getBytes(StandardCharsets.UTF_8));
+			menu().performIdentifierAction(R.id.refresh, 0);
+			host.settle();
+			assertEquals(host.app.getString(R.string.state_playing), text(row(STATIONS.get(1)).findViewById(R.id.row_state)));
+			actions();
+
 			Files.write(m3u, "#EXTM3U\n#EXTINF:-1,Fresh Find\nhttp://localhost:8765/live\n".getBytes(StandardCharsets.UTF_8));
 			menu().performIdentifierAction(R.id.refresh, 0);
 			assertNotNull(menu().findItem(R.id.refresh).getActionView());
@@ -451,5 +463,17 @@ public class SectionJobsTest {
 		assertSame(screen, info.getOwnerActivity());
 		assertTrue(info.isShowing());
 		assertEquals(shown, text(info.findViewById(R.id.title_text)));
+
+		// Turned while an asset's tags are still being read, before the playlist is back.
+		PausedExecutorService lookups = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		host.trackMenu(row(tone), R.string.audio_context_menu_track_info);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		controller.recreate();
+		screen = controller.get();
+		lookups.runAll();
+		host.settle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(list, rows());
 	}
 }
