@@ -304,7 +304,7 @@ public class Audio563041_PlaylistManager extends IntentService {
 	    		Playlist playlist = getCurrentPlaylist();
 	    		if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 					return;
 	    		}
 	    		// Get playlist id in case broadcastError needs it
@@ -323,7 +323,7 @@ public class Audio563041_PlaylistManager extends IntentService {
     			if (cancelled) {
         			// Post-processing was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
     			} else if (playlist != null) {
     				// Get all resources:
     				Resources res = getResources();
@@ -351,7 +351,7 @@ public class Audio563041_PlaylistManager extends IntentService {
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 	    			// Post-processing was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
     			if (expandedPlaylist != null) {
@@ -373,7 +373,7 @@ public class Audio563041_PlaylistManager extends IntentService {
     				}
     			} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
     			}
     			return;
 			} else if (ACTION_SAVE.equals(action)) {

@@ -1637,7 +1637,7 @@ public class Audio563046 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.equals((Object) playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

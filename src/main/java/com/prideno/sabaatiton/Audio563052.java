@@ -740,7 +740,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 				// Every caller passes this.playlist as newPlaylist, so this compares the service's
 				// playlist against the new one. If it is a different playlist (isSameAs false),
 				// the service's playlist is kept as it is.
-				if (!oldPlaylist.equals((Object) this.playlist)) {
+				if (!oldPlaylist.equals(this.playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -82,7 +82,7 @@ public class Audio563133_PlaylistManager extends IntentService {
         if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -107,7 +107,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             ioexception.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, ((String) (null)));
+        broadcastError(filename, null);
     }
 
     /**
@@ -268,7 +268,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, ((String) (null)));
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
@@ -305,7 +305,7 @@ public class Audio563133_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, ((String) (null)));
+            broadcastError(filename, null);
             return;
         }
         if("com.prideno.sabaatiton.Audio563133.PlaylistManager.action.EXPAND".equals(action))
@@ -317,7 +317,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             if(source == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
             String playlistId = source.id;
@@ -341,7 +341,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             {
                 expanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), source.id);
+                broadcastError(null, source.id);
             } else
             if(source != null && (resources = getResources()) != null)
             {
@@ -372,7 +372,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             if(expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if(expanded != null)
@@ -400,7 +400,7 @@ public class Audio563133_PlaylistManager extends IntentService {
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
         } else

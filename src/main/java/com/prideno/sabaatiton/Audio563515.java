@@ -2536,7 +2536,7 @@ private void syncServicePlaylist(Playlist selectedPlaylist)
 		// over the service's current track. It first tries the service's own index. If that index
 		// is -1 or points at a different item than the service's current item, it looks the item
 		// up in the selected copy, and then looks up its URI.
-		if (!servicePlaylist.equals((Object) playlist)) {
+		if (!servicePlaylist.equals(playlist)) {
 			// Don't sync if the service is on another playlist
 			if (!servicePlaylist.isSamePlaylist(selectedPlaylist)) {
 				// The service is on another playlist, so it is left untouched and keeps playing
