@@ -813,10 +813,8 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	 */
 	private android.content.SharedPreferences getAudioPreferences()
 	{
-		final android.content.SharedPreferences preferences;
-		preferences = this.getSharedPreferences("com.prideno.sabaatiton.AudioActivity",
+		return this.getSharedPreferences("com.prideno.sabaatiton.AudioActivity",
 				android.content.Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	/**
@@ -2252,7 +2250,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (servicePlaylist.equals((Object) playlist) == false) {
+				if (servicePlaylist.equals(playlist) == false) {
 					if (servicePlaylist.isSamePlaylist(targetPlaylist) == false) {
 						// A service list that does not match the target is left entirely
 						// untouched.
@@ -3168,10 +3166,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 	 * Always returns "audio_event".
 	 */
 	private static String getAnalyticsEventName() {
-		String name;
-
-		name = "Audio".toLowerCase() + "_event";
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -3181,10 +3176,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String s;
-
-		s = getString(R.string.Audio563505_activity_title);
-		return s;
+		return getString(R.string.Audio563505_activity_title);
 	}
 
 	@Override
@@ -3217,9 +3209,7 @@ public class Audio563505 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		final boolean handleColor;
-		handleColor = false;
-		return handleColor;
+		return false;
 	}
 
 	/**
