@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * DESIGN section 8, jobs 1 to 9, run as a user runs them on every section screen: each test starts
+ * The app's jobs, run as a user runs them on every section screen: each test starts
  * at the home screen, taps the section and works the screen through its views, menus and track
  * menu, while {@link Host} plays the system. Each section's own data comes from its resources
  * (AudioNNNNNN_activity_title, AudioNNNNNN_track_*).
@@ -193,7 +193,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job1_homeOpensTheSectionAndUpReturns() {
+	public void homeOpensTheSectionAndUpReturns() {
 		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
 		assertEquals(string(section + "_activity_title"), toolbar.getTitle());
 		// Up is the toolbar's button.
@@ -206,7 +206,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job2_thePlaylistIsExpandedSavedLoadedLaterAndRefreshed() throws Exception {
+	public void thePlaylistIsExpandedSavedLoadedLaterAndRefreshed() throws Exception {
 		List<String> expected = new ArrayList<String>();
 		for(int i = 0; i < tracks("types").length; i++) {
 			if(tracks("types")[i].equalsIgnoreCase("playlist")) expected.addAll(STATIONS);
@@ -260,7 +260,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job3_playByPlayAndByRow() {
+	public void playByPlayAndByRow() {
 		Broadcasts states = new Broadcasts(host.app, BROADCAST + "STATE_CHANGED");
 		click(R.id.play);
 		assertEquals(Arrays.asList(state("Preparing"), state("Playing")), states.take());
@@ -282,7 +282,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job4_pauseResumeSeekPreviousNextAndStop() {
+	public void pauseResumeSeekPreviousNextAndStop() {
 		Broadcasts states = new Broadcasts(host.app, BROADCAST + "STATE_CHANGED");
 		click(row(rows().get(1)));
 		states.take();
@@ -315,7 +315,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job5_shuffleAndRepeatPersistAndNextFollowsThem() throws Exception {
+	public void shuffleAndRepeatPersistAndNextFollowsThem() throws Exception {
 		click(R.id.indicator_repeat);
 		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
@@ -344,7 +344,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job6_trackInfoShowsStreamFiguresAndAssetTags() throws Exception {
+	public void trackInfoShowsStreamFiguresAndAssetTags() throws Exception {
 		StubServer server = host.server();
 		server.songTitle = "Harbour - Song, live";
 		server.bitrate = 128;
@@ -379,7 +379,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job7_shareFromTheMenuAndTheTrackMenu() {
+	public void shareFromTheMenuAndTheTrackMenu() {
 		String song = track("file", "titles");
 		click(row(song));
 		select(R.id.share);
@@ -397,7 +397,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job8_ringtoneNotificationAndAlarmSoundsAfterThePermissionSteps() throws Exception {
+	public void ringtoneNotificationAndAlarmSoundsAfterThePermissionSteps() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
@@ -445,7 +445,7 @@ public class SectionJobsTest {
 	}
 
 	@Test
-	public void job9_turningTheDeviceKeepsListModesAndTrackInfo() throws Exception {
+	public void turningTheDeviceKeepsListModesAndTrackInfo() throws Exception {
 		List<String> list = rows();
 		click(R.id.indicator_repeat);
 		click(R.id.indicator_shuffle);
