@@ -749,7 +749,7 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 					// then by URL. For example, if the service plays item 5 and that track is now
 					// at position 2, the new playlist's index becomes 2. If it is not found, the
 					// index is -1 and isValidIndex leaves the current index unchanged.
-					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = this.audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							oldIndex = newPlaylist.indexOf(serviceCurrentItem);
@@ -759,13 +759,6 @@ public class Audio563052 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 							oldIndex = -1;
-						}
-					}
-					else {
-						AudioItem oldItem = oldPlaylist.getItem(oldIndex);
-						oldIndex = newPlaylist.indexOf(oldItem);
-						if (oldIndex == -1 && oldItem != null) {
-							oldIndex = newPlaylist.indexOfUri(oldItem.uri);
 						}
 					}
 					if (newPlaylist.isValidIndex(oldIndex)) {
