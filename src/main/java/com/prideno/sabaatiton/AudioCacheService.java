@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.prideno.sabaatiton.extra.AUDIO_CACHE_FILENAME",currentFile);
             intent.putExtra("com.prideno.sabaatiton.extra.TIMESTAMP",System.currentTimeMillis());
             if(autoplayIntent != null) intent.putExtra("com.prideno.sabaatiton.extra.AUTOPLAY_INTENT",autoplayIntent);
-			intent.putExtra("com.prideno.sabaatiton.extra.OVERWRITE", false);
+			intent.putExtra("com.prideno.sabaatiton.extra.OVERWRITE", overwrite);
 			// text/html is passed as a type the downloader is told not to accept.
 			ArrayList<String> unmime = new ArrayList<>();
 			unmime.add("text/html");
