@@ -197,8 +197,7 @@ public class Audio563052_PlaylistManager extends IntentService {
                     	Intent newIntent = new Intent();
                     	newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     	newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    	// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    	// the loader failed without throwing.
+                    	// The status is STALE, NOT_FOUND or ERROR_LOADING.
                     	newIntent.putExtra(EXTRA_STATUS, status.name());
                     	newIntent.putExtra(EXTRA_FILENAME, filename);
                     	broadcastManager.sendBroadcast(newIntent);

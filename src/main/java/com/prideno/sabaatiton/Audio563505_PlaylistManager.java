@@ -327,8 +327,7 @@ public class Audio563505_PlaylistManager extends IntentService {
     			broadcastError(filename, null);
     			return;
     		}
-    		// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-    		// loader failed.
+    		// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
     		if (loadedPlaylist == null) {
     			// intent to signal that the playlist failed to load
     			Intent intentNotLoaded = new Intent();

@@ -249,6 +249,15 @@ public class SectionJobsTest {
 		expected.removeAll(STATIONS.subList(1, 2));
 		expected.set(expected.indexOf(STATIONS.get(0)), "Fresh Find");
 		assertEquals(expected, rows());
+
+		// A saved file that holds no playlist is reported as a loading error.
+		controller.pause().stop().destroy();
+		host.settle();
+		Files.write(host.app.getFileStreamPath(section + "_playlist.json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		Broadcasts notLoaded = new Broadcasts(host.app, "com.prideno.sabaatiton." + section + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		open();
+		String heard = notLoaded.take().toString();
+		assertTrue(heard, heard.contains("STATUS=ERROR_LOADING"));
 	}
 
 	/** The last part of the actions delivered since the last call. */
